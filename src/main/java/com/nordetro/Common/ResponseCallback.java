@@ -1,0 +1,5 @@
+package com.nordetro.Common;
+
+public interface ResponseCallback<T> {
+    void onResponse(T response);
+}

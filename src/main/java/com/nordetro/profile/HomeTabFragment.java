@@ -1,0 +1,113 @@
+package com.nordetro.profile;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.nordetro.Activity.HomeActivity;
+import com.nordetro.App;
+import com.nordetro.R;
+
+public class HomeTabFragment extends androidx.f.a.d {
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    HomeTabFragment.TabPagerAdapter pagerAdapter;
+
+    @Override
+    public void H() {
+        super.H();
+        // A failure in the shared toolbar and drawer setup is only logged, so H still completes.
+        try {
+            HomeActivity.drawerToggle.a(true);
+
+            ((HomeActivity) HomeActivity.activityContext).b().b(false);
+            HomeActivity.drawerToggle.a();
+            ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("gam_name"));
+            View.OnClickListener toggle = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // 8388611 is the start edge (Gravity.START)
+                    HomeActivity.drawerLayout.e(8388611);
+                }
+            };
+            HomeActivity.toolbar.setNavigationOnClickListener(toggle);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_home_tab, container, false);
+        viewPager = view.findViewById(R.id.viewPager);
+        pagerAdapter = new HomeTabFragment.TabPagerAdapter(t());
+        viewPager.setAdapter(pagerAdapter);
+
+        tabLayout = view.findViewById(R.id.tabs);
+        // These blank tabs do not last, because setupWithViewPager rebuilds the tabs from the
+        // pager adapter's pages and titles.
+        tabLayout.a(tabLayout.a().a(""));
+        tabLayout.a(tabLayout.a().a(""));
+        tabLayout.a(tabLayout.a().a(""));
+        tabLayout.setupWithViewPager(viewPager);
+
+        // The limit equals the tab count, 3, so all three pages stay alive and keep their state
+        // when switching tabs.
+        viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
+
+
+        e(false);
+        return view;
+    }
+    public class TabPagerAdapter extends androidx.f.a.m {
+
+        public TabPagerAdapter(androidx.f.a.i fm) {
+            super(fm);
+        }
+
+        /**
+         * Positions 0 to 2 must stay in step with the count in b and the titles in c. Any other
+         * position returns null.
+         */
+        @Override
+        public androidx.f.a.d a(int position) {
+            // position is the position of the item (tab) to return
+            if (position == 0) {
+                return new BusinessFragment();
+            } else if(position == 1) {
+                return new SurnameFragment();
+            }  else if(position == 2) {
+                return new GalleryCategoryFragment();
+            }else {
+                return null;
+            }
+        }
+
+        @Override
+        public int b() {
+            // Changing this count also means adding a fragment in a and a title in c.
+            return 3;  // return number of tabs
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            String title = null;
+
+            if (position == 0) {
+                title = App.getLabel("my_village");
+            }
+            else if (position == 1) {
+                title =App.getLabel("contact");
+
+            } else if (position == 2) {
+                title = App.getLabel("gellery");
+
+            }
+            return title;
+        }
+    }
+
+}

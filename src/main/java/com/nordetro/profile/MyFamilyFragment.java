@@ -1,0 +1,489 @@
+package com.nordetro.profile;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.d;
+
+import com.nordetro.Activity.HomeActivity;
+import com.nordetro.App;
+import com.nordetro.Common.ApiConfig;
+import com.nordetro.Common.ApiRefreshTask;
+import com.nordetro.Common.AppUtils;
+import com.nordetro.Common.AvatarImageView;
+import com.nordetro.Common.ResponseCallback;
+import com.nordetro.Common.ServiceRequestTask;
+import com.nordetro.R;
+import com.squareup.picasso.t;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.wasabeef.picasso.transformations.CropCircleTransformation;
+
+import org.apache.a.j.l;
+import org.apache.a.y;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the signed-in user's family members. The cached response under "data_myfamily" is shown
+ * first, then a fresh list is requested. Tapping a row opens its details. Long-pressing a row
+ * offers edit and delete only when the user's "pid" is 0.
+ */
+public class MyFamilyFragment extends androidx.f.a.d {
+    ArrayList<JSONObject> familyList = new ArrayList<>();
+    FamilyAdapter adapter;
+    ListView listView;
+    TextView emptyView;
+    JSONObject userInfo = new JSONObject();
+
+    /**
+     * Sets the "my_family" title and the toolbar navigation handler, and resets "member_back" to
+     * false. MyProfileFragment reads that flag to decide which tab to show.
+     */
+    @Override
+    public void H() {
+        super.H();
+        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("my_family"));
+
+        // Any exception in the toolbar setup skips the rest of this block, so "member_back" keeps
+        // its old value in that case.
+        try {
+            HomeActivity.drawerToggle.a(false);
+            ((HomeActivity) HomeActivity.activityContext).b().b(true);
+            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    q().k().b();
+                }
+            });
+            HomeActivity.prefs.putBoolean("member_back", false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public MyFamilyFragment() {
+    }
+
+    /**
+     * Builds the list view, renders any cached response at once, and then starts a network
+     * refresh.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_my_family_list, container, false);
+        emptyView = (TextView) view.findViewById(R.id.empty);
+        emptyView.setText(App.getLabel("add_family_member"));
+
+        listView = (ListView) view.findViewById(R.id.listView);
+
+        // The ListView shows this view whenever the adapter is empty. Its click listener below
+        // makes it an "add member" shortcut.
+        listView.setEmptyView(emptyView);
+        // familyList is a field and outlives the view. Clearing it keeps rows from an earlier view
+        // from showing when no cache exists.
+        familyList.clear();
+        // The adapter holds this same list object. Later updates must clear and refill it in
+        // place, then notify; assigning a new list would leave the adapter showing the old one.
+        adapter = new FamilyAdapter(q(), R.layout.list_item_family, familyList);
+        listView.setAdapter(adapter);
+        // An empty string means nothing is cached yet. Otherwise the last stored response is shown
+        // before the network answers, even when offline.
+        if (!HomeActivity.prefs.getString("data_myfamily").equalsIgnoreCase("")) {
+            populateFamily(HomeActivity.prefs.getString("data_myfamily"));
+        }
+
+        // Opens the add form the same way as the toolbar "add" item. Keep both transactions in
+        // step.
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FamilyMemberFragment fragment = new FamilyMemberFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("type", "add");
+                fragment.g(bundle);
+
+                q().k().a().b(R.id.home_fragment, fragment, "member_add_edit")
+                        .a("member_add_edit")
+                        .d();
+            }
+        });
+        // Runs after the cached render, so its callback replaces both the cache and the shown
+        // list.
+        fetchFamily();
+        try {
+            // If "userdata" is missing or not valid JSON, userInfo stays an empty object. The
+            // long-press permission check then throws on "pid", and no dialog appears.
+            userInfo = new JSONObject(HomeActivity.prefs.getString("userdata"));
+            if (userInfo.getInt("pid") == 0) {
+                e(true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return view;
+    }
+
+    /**
+     * Requests the family list with action "list", the stored user_id and a language code.
+     */
+    public void fetchFamily() {
+        final ResponseCallback<String> callback = new ResponseCallback<String>() {
+            @Override
+            public void onResponse(String json) {
+                // The raw response is cached before its status is checked. A reply with status
+                // false is stored too and is shown again the next time the view is built.
+                HomeActivity.prefs.putString("data_myfamily", json);
+                populateFamily(json);
+
+            }
+        };
+        ArrayList<y> parameters = new ArrayList<>();
+        parameters.add(new l("action", "list"));
+        parameters.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
+        // An empty language preference falls back to "en".
+        if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
+            parameters.add(new l("lang", HomeActivity.prefs.getString("language")));
+        } else {
+            parameters.add(new l("lang", "en"));
+        }
+        if (HomeActivity.connectivityChecker.isConnected()) {
+
+            // The task type depends only on whether a cached response exists. Both tasks get the
+            // same callback and parameters.
+            if (!HomeActivity.prefs.getString("data_myfamily").equalsIgnoreCase("")) {
+
+                new ApiRefreshTask(callback, parameters, q()).execute(ApiConfig.familyMemberUrl);
+            } else {
+                new ServiceRequestTask(callback, parameters, q()).execute(ApiConfig.familyMemberUrl);
+            }
+        } else {
+            // When offline, only a message is shown. Any list already rendered from the cache
+            // stays.
+            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+        }
+
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+
+        // Clearing first leaves only the business_add items in the menu.
+        menu.clear();
+        inflater.inflate(R.menu.business_add, menu);
+        super.a(menu, inflater);
+    }
+
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        switch (item.getItemId()) {
+            // Same transaction as the empty-view click: a FamilyMemberFragment with type "add"
+            // under the tag "member_add_edit".
+            case R.id.action_add:
+                FamilyMemberFragment fragment = new FamilyMemberFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("type", "add");
+                fragment.g(bundle);
+
+                q().k().a().b(R.id.home_fragment, fragment, "member_add_edit")
+                        .a("member_add_edit")
+                        .d();
+                return true;
+            default:
+                return super.a(item);
+        }
+    }
+
+    /**
+     * Expects an object with a boolean under statusKey and an array under resultKey. On status
+     * false, the server message is shown and the list is left as it was.
+     */
+    public void populateFamily(String json) {
+        try {
+            JSONObject jsonObject = new JSONObject(json);
+            if (jsonObject.getBoolean(ApiConfig.statusKey)) {
+
+                JSONArray results = jsonObject.getJSONArray(ApiConfig.resultKey);
+
+                // If element 2 of 3 is not an object, the list keeps only member 1. The exception
+                // then skips the notify call.
+                familyList.clear();
+                for (int i = 0; i < results.length(); i++) {
+                    familyList.add(results.getJSONObject(i));
+                }
+                adapter.notifyDataSetChanged();
+            } else {
+                HomeActivity.messenger.showMessage(jsonObject.getString(ApiConfig.messageKey));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * items is the fragment's familyList, so it always holds exactly what populateFamily or a
+     * delete response last put there.
+     */
+    class FamilyAdapter extends ArrayAdapter<JSONObject> {
+        Context context;
+        List<JSONObject> items;
+
+        public FamilyAdapter(Context context, int resourceId, List<JSONObject> items) {
+            super(context, resourceId, items);
+            this.context = context;
+            this.items = items;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            LayoutInflater mInflater = LayoutInflater.from(getContext());
+
+            // A fresh row is inflated on every call and convertView is never reused.
+            View view = mInflater.inflate(R.layout.list_item_family, null);
+            AvatarImageView profileImg = (AvatarImageView) view.findViewById(R.id.iv_profile_img);
+            RelativeLayout rl_main = (RelativeLayout) view.findViewById(R.id.rl_main);
+            TextView name = (TextView) view.findViewById(R.id.tv_name);
+            TextView mobileno = (TextView) view.findViewById(R.id.tv_mobileno);
+            TextView relationship = (TextView) view.findViewById(R.id.tv_relationship);
+            final JSONObject member = items.get(position);
+
+
+            try {
+
+                // A missing name key throws here. The outer catch then returns the row with layout
+                // defaults and without click handlers.
+                name.setText(member.getString("your_name") + " " + member.getString("father_name") + " " + member.getString("surname"));
+                mobileno.setText(AppUtils.orEmpty(member.getString("mobileno")));
+                relationship.setText(AppUtils.orDash(member.getString("relationship").toUpperCase()));
+                // A number that is blank after trimming hides the mobile field.
+                if (mobileno.getText().toString().trim().equalsIgnoreCase("")) {
+                    mobileno.setVisibility(View.GONE);
+                }
+                // The relationship text is set but always hidden.
+                relationship.setVisibility(View.GONE);
+                mobileno.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        try {
+                            // Dials only when the raw "mobileno" is non-empty, so a blank number
+                            // does nothing even if the field is visible.
+                            if (!member.getString("mobileno").toString().equalsIgnoreCase("")) {
+                                AppUtils.hideKeyboard(HomeActivity.activityContext, view);
+
+                                HomeActivity.messenger.dialNumber(member.getString("mobileno"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                // A missing or blank "avatar" falls back to the first letter of "your_name". An
+                // empty "your_name" makes charAt(0) throw, and the row is returned without click
+                // handlers.
+                if (member.has("avatar") && !member.getString("avatar").trim().equalsIgnoreCase("")) {
+                    // state 2: show the loaded image
+                    profileImg.setState(2);
+                    t.b().a(member.getString("avatar")).a(new CropCircleTransformation()).a(profileImg);
+
+                } else {
+
+
+                    profileImg.setText("" + member.getString("your_name").toUpperCase().charAt(0));
+                    profileImg.setTextStyle(1f);
+                    // state 1: show the initial letter
+                    profileImg.setState(1);
+                }
+
+                // The detail screen receives the whole member object as a string under
+                // "user_data".
+                rl_main.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        AppUtils.hideKeyboard(HomeActivity.activityContext, v);
+
+                        MemberDetailFragment fragment = new MemberDetailFragment();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("user_data", member.toString());
+                        fragment.g(bundle);
+
+                        q().k().a().b(R.id.home_fragment, fragment, "member_detail")
+                                .a("member_detail")
+                                .d();
+                    }
+                });
+
+
+                // Permission is read from userInfo each time the row is long-pressed. Only pid 0
+                // gets the edit/delete choice.
+                rl_main.setOnLongClickListener(new View.OnLongClickListener() {
+
+                    @Override
+                    public boolean onLongClick(View view) {
+                        AppUtils.hideKeyboard(HomeActivity.activityContext, view);
+
+                        try {
+                            final d pDialog;
+                            if (userInfo.getInt("pid") == 0) {
+                                pDialog = new d(getContext(), 3);
+                                pDialog.a(App.getLabel("are_you_sure"))
+                                        .b(App.getLabel("want_to_edit_delete"))
+                                        .d(App.getLabel("edit_it"))
+                                        .c(App.getLabel("delete_it"))
+                                        .a(true)
+                                        .b(new d.a() {
+                                            @Override
+                                            public void a(d sDialog) {
+
+                                                // Edit passes the member as "user_data" and sets
+                                                // type "edit"; add passes only type "add".
+                                                FamilyMemberFragment fragment = new FamilyMemberFragment();
+                                                Bundle bundle = new Bundle();
+                                                bundle.putString("user_data", member.toString());
+                                                bundle.putString("type", "edit");
+                                                fragment.g(bundle);
+
+                                                q().k().a().b(R.id.home_fragment, fragment, "member_add_edit")
+                                                        .a("member_add_edit")
+                                                        .d();
+                                                sDialog.a();
+
+                                            }
+
+                                        })
+                                        .a(new d.a() {
+                                            @Override
+                                            public void a(d sDialog) {
+                                                // The choice dialog is closed before the delete
+                                                // confirmation opens.
+                                                sDialog.a();
+                                                new d(getContext(), 3)
+                                                        .a(App.getLabel("are_you_sure"))
+                                                        .d(App.getLabel("yes_delete_it"))
+                                                        .b(false)
+                                                        .b(new d.a() {
+                                                            @Override
+                                                            public void a(final d deleteDialog) {
+                                                                // A delete response carries the updated list under
+                                                                // resultKey. The list is rebuilt from that response
+                                                                // without a separate list request.
+                                                                final ResponseCallback<String> callback = new ResponseCallback<String>() {
+                                                                    @Override
+                                                                    public void onResponse(String json) {
+                                                                        try {
+                                                                            JSONObject object = new JSONObject(json);
+                                                                            // Stored only after the JSON parses, and whether or
+                                                                            // not the status is true, so the cache always
+                                                                            // follows the last parsed delete reply.
+                                                                            HomeActivity.prefs.putString("data_myfamily", json);
+
+                                                                            if (object.getBoolean(ApiConfig.statusKey)) {
+                                                                                // The confirmation dialog is reused to show the
+                                                                                // success message. Its "ok" handler closes both
+                                                                                // dialog references.
+                                                                                deleteDialog.a(App.getLabel("deleted"))
+                                                                                        .b(App.getLabel("user_has_been_deleted"))
+                                                                                        .d(App.getLabel("ok"))
+                                                                                        .b(new d.a() {
+                                                                                            @Override
+                                                                                            public void a(d sDialog) {
+                                                                                                sDialog.a();
+                                                                                                deleteDialog.a();
+                                                                                            }
+                                                                                        })
+                                                                                        .a(2);
+
+                                                                                JSONArray results = object.getJSONArray(ApiConfig.resultKey);
+
+                                                                                familyList.clear();
+                                                                                for (int i = 0; i < results.length(); i++) {
+                                                                                    familyList.add(results.getJSONObject(i));
+                                                                                }
+                                                                                adapter.notifyDataSetChanged();
+
+                                                                            } else {
+                                                                                HomeActivity.messenger.showMessage(object.getString(ApiConfig.messageKey));
+                                                                                deleteDialog.a();
+                                                                            }
+                                                                        } catch (JSONException e) {
+                                                                            e.printStackTrace();
+                                                                            deleteDialog.a();
+
+                                                                        }
+                                                                    }
+                                                                };
+                                                                try {
+                                                                    ArrayList<y> parameters = new ArrayList<>();
+
+                                                                    // user_id names the member to delete. pid is the
+                                                                    // signed-in user's id from prefs.
+                                                                    parameters.add(new l("action", "del"));
+                                                                    parameters.add(new l("user_id", member.getString("user_id")));
+                                                                    parameters.add(new l("pid", HomeActivity.prefs.getString("user_id")));
+
+                                                                    if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
+                                                                        parameters.add(new l("lang", HomeActivity.prefs.getString("language")));
+                                                                    } else {
+                                                                        parameters.add(new l("lang", "en"));
+                                                                    }
+                                                                    // When offline, only a message is shown and the
+                                                                    // confirmation dialog stays open.
+                                                                    if (HomeActivity.connectivityChecker.isConnected()) {
+                                                                        new ServiceRequestTask(callback, parameters, q()).execute(ApiConfig.familyMemberUrl);
+                                                                    } else {
+                                                                        HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+                                                                    }
+
+                                                                } catch (Exception e) {
+                                                                    e.printStackTrace();
+                                                                }
+
+                                                            }
+                                                        })
+                                                        .show();
+                                            }
+                                        });
+                            } else {
+                                pDialog = new d(getContext(), 3);
+                                pDialog.a(App.getLabel("sorry"))
+                                        .b(App.getLabel("you_have_not_permission"))
+                                        .d(App.getLabel("ok"))
+                                        .b(new d.a() {
+                                            @Override
+                                            public void a(d sDialog) {
+                                                sDialog.a();
+                                            }
+                                        });
+                            }
+                            pDialog.show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // Returning false leaves the long press unconsumed, so Android may also
+                        // deliver a click on release and run the row's detail handler.
+                        return false;
+                    }
+                });
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return view;
+        }
+    }
+}
