@@ -184,13 +184,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // Titles come from App.getText keys rather than string resources, so they follow the word
         // list loaded for the chosen language.
-        nav_home.setTitle(App.getText("profile"));
-        nav_business_list.setTitle(App.getText("my_business"));
-        nav_family.setTitle(App.getText("my_family"));
-        nav_change_password.setTitle(App.getText("change_password"));
-        nav_feedback.setTitle(App.getText("feedback"));
-        nav_contact_us.setTitle(App.getText("contact_us"));
-        nav_logout.setTitle(App.getText("logout"));
+        nav_home.setTitle(App.getLabel("profile"));
+        nav_business_list.setTitle(App.getLabel("my_business"));
+        nav_family.setTitle(App.getLabel("my_family"));
+        nav_change_password.setTitle(App.getLabel("change_password"));
+        nav_feedback.setTitle(App.getLabel("feedback"));
+        nav_contact_us.setTitle(App.getLabel("contact_us"));
+        nav_logout.setTitle(App.getLabel("logout"));
 
 
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
@@ -503,8 +503,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public void onBackPressed() {
         if(drawerLayout.isDrawerOpen(Gravity.START)){
             drawerLayout.closeDrawer(Gravity.START);
-        }else if(App.downloadRunning){
-            messenger.showToast(App.getText("download_running"));
+        }else if(App.isDownloading){
+            messenger.showToast(App.getLabel("download_running"));
         }else{
 
             if(prefs.getBoolean("by_user_list"))
@@ -520,7 +520,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 exitPressed = true;
 
-                messenger.showToast(App.getText("click_back_to_exit"));
+                messenger.showToast(App.getLabel("click_back_to_exit"));
 
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -561,7 +561,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             ApiRefreshTask getAppConfigTask = new ApiRefreshTask(onSuccess, params, this);
             getAppConfigTask.execute(ApiConfig.updateDeviceTokenUrl);
         } else {
-            messenger.showToast(App.getText("no_internet_connetivity"));
+            messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 
@@ -569,7 +569,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
 
-        if (!prefs.getString("").equalsIgnoreCase("device_token")) {
+        if (!prefs.getString("device_token").equalsIgnoreCase("device_token")) {
 
             registerDeviceToken();
         }

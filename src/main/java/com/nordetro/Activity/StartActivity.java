@@ -80,7 +80,7 @@ public class StartActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
 
-                                App.setWords(response);
+                                App.saveWords(response);
 
             }
         };
@@ -161,7 +161,7 @@ public class StartActivity extends AppCompatActivity {
         }else {
             exitPressed = true;
 
-            messenger.showToast(App.getText("click_back_to_exit"));
+            messenger.showToast(App.getLabel("click_back_to_exit"));
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -200,7 +200,7 @@ public class StartActivity extends AppCompatActivity {
         // replaces them when its reply arrives.
         if(!this.prefs.getString("words").isEmpty())
         {
-            App.setWords(this.prefs.getString("words"));
+            App.saveWords(this.prefs.getString("words"));
 
             messenger.logMessage("words data not emapty  " + this.prefs.getString("words").toString());
         }

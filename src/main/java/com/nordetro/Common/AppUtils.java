@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import com.nordetro.App;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +51,7 @@ public class AppUtils {
         try {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:" + number));
-            if (androidx.core.app.a_2.b(context,
+            if (ActivityCompat.checkSelfPermission(context,
                     Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 context.startActivity(callIntent);

@@ -17,6 +17,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nordetro.Activity.StartActivity;
@@ -50,10 +52,10 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
             context  = getApplicationContext();
             // A payload that fails to parse or convert throws into the catch below, so no
             // notification is shown.
-            JSONObject jObjResponse = new JSONObject(remoteMessage.c());
+            JSONObject jObjResponse = new JSONObject(remoteMessage.getData());
 
-            AppUtils.logWarning("jObjResponse  :----"+remoteMessage.a()+" \n "+remoteMessage.b()+" \n "+remoteMessage.c()+" \n "+remoteMessage.d()+" \n "+
-                    remoteMessage.e()+" \n "+remoteMessage.g()+" \n "+remoteMessage.f());
+            AppUtils.logWarning("jObjResponse  :----"+remoteMessage.getFrom()+" \n "+remoteMessage.getTo()+" \n "+remoteMessage.getData()+" \n "+remoteMessage.getCollapseKey()+" \n "+
+                    remoteMessage.getMessageId()+" \n "+remoteMessage.getSentTime()+" \n "+remoteMessage.getMessageType());
 
             // The argument is ignored by doInBackground; the image download runs off the main
             // thread and the notification is posted in onPostExecute.
@@ -63,7 +65,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
             e.printStackTrace();
         }
 
-        AppUtils.logWarning("Remote Message:- "+remoteMessage.c().get("message"));
+        AppUtils.logWarning("Remote Message:- "+remoteMessage.getData().get("message"));
 
     }
 
@@ -107,7 +109,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
             // Saved when the task is built, even if the notification is later skipped for having
             // no title.
             if(data.has("store_version")) {
-                App.preferencesStore.putString2("store_version", data.getString("store_version"));
+                App.preferences.putString2("store_version", data.getString("store_version"));
             }
 
 
@@ -200,33 +202,33 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
                 }
             }
 
-            androidx.core.app.g.d notificationBuilder = new androidx.core.app.g.d(FirebaseMessagingServices.this.context, getString(R.string.default_notification_channel_id));
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(FirebaseMessagingServices.this.context, getString(R.string.default_notification_channel_id));
             try {
-                notificationBuilder.a(R.mipmap.ic_launcher);
-                notificationBuilder.c(getString(R.string.app_name));
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setSubText(getString(R.string.app_name));
 
                 if (!title.equalsIgnoreCase("")) {
-                    notificationBuilder.a(title);
+                    notificationBuilder.setContentTitle(title);
                 }
                 if (!message.equalsIgnoreCase("")) {
-                    notificationBuilder.b(message);
+                    notificationBuilder.setContentText(message);
                 }
 
-                notificationBuilder.a(new long[]{0, 1000, 200, 1000});
+                notificationBuilder.setVibrate(new long[]{0, 1000, 200, 1000});
 
-                notificationBuilder.a(defaultSoundUri);
-                notificationBuilder.a(true);
-                notificationBuilder.b(1);
+                notificationBuilder.setSound(defaultSoundUri);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setPriority(1);
 
                 if (!message.equalsIgnoreCase("")) {
-                    notificationBuilder.a(new androidx.core.app.g.c().a(message));
+                    notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
                 }
 
                 Bitmap largeIcon = BitmapFactory.decodeResource(FirebaseMessagingServices.this.context.getResources(), R.mipmap.ic_launcher);
-                notificationBuilder.a(largeIcon);
+                notificationBuilder.setLargeIcon(largeIcon);
 
                 if (image != null) {
-                    notificationBuilder.a(new androidx.core.app.g.b_2().a(image).a(message));
+                    notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).setSummaryText(message));
                 }
 
                 PendingIntent resultPendingIntent = null;
@@ -249,7 +251,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 
                     resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
-                notificationBuilder.a(resultPendingIntent);
+                notificationBuilder.setContentIntent(resultPendingIntent);
 
                 // The wake lock is held only while the notification is built and posted.
                 PowerManager pm = (PowerManager) FirebaseMessagingServices.this.context.getSystemService(Context.POWER_SERVICE);
@@ -257,7 +259,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakeLock");
                 wl.acquire();
 
-                final Notification notification = notificationBuilder.b();
+                final Notification notification = notificationBuilder.build();
 
                 // Ids run 0, 1, 2, and so on.
                 notificationManager.notify(notificationIds.getAndIncrement(), notification);

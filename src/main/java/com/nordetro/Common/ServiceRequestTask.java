@@ -9,6 +9,7 @@ import com.nordetro.App;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -39,10 +40,17 @@ public class ServiceRequestTask extends AsyncTask {
 
         progressDialog = new ProgressDialog(this.context);
         progressDialog.setTitle("");
-        progressDialog.setMessage(App.getLocalizedText("please_wait"));
+        progressDialog.setMessage(App.getLabel("please_wait"));
         progressDialog.setCancelable(false);
         progressDialog.show();
 
+    }
+
+    // Silent variant for ApiRefreshTask: no progress dialog.
+    protected ServiceRequestTask(ResponseCallback<String> callback, ArrayList<NameValuePair> params) {
+        this.callback = callback;
+        this.params = params;
+        method = "POST";
     }
 
 
@@ -105,7 +113,7 @@ public class ServiceRequestTask extends AsyncTask {
         super.onPostExecute(result);
 
 
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
 
         if (result != null) {
             if (ApiConfig.debug) {
@@ -119,7 +127,7 @@ public class ServiceRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return executeRequest((String[]) params);
+        return executeRequest(Arrays.copyOf(params, params.length, String[].class));
     }
 
     @Override

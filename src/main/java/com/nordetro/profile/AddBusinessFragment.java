@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.ApiConfig;
@@ -25,6 +27,7 @@ import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
 import com.nordetro.R;
+import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import java.io.File;
@@ -35,12 +38,12 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickListener {
+public class AddBusinessFragment extends androidx.fragment.app.Fragment implements View.OnClickListener {
     View rootView;
     public EditText nameInput, descriptionInput, phoneInput;
     public TextView bannerLabel;
@@ -147,19 +150,19 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         //update toolbar title when this fragment shows up
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("add_business"));
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("add_business"));
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             //add back button and handle it
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q().k().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } catch (Exception e) {
@@ -168,11 +171,11 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_add_business, container, false);
 
         // getting passed informations
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         // if Add go with add Mode
         if (bundle != null && bundle.containsKey("type")) {
             try {
@@ -209,7 +212,7 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
             // missing key throws, and the fields after it stay empty.
             try {
                 if (businessData.has("image") && businessData.getString("image").length() > 0)
-                    com.squareup.picasso.t.b().a(businessData.getString("image")).a(bannerImage);
+                    Picasso.get().load(businessData.getString("image")).into(bannerImage);
                 submitButton.setText(App.getLabel("update"));
                 nameInput.setText(businessData.getString("name"));
                 descriptionInput.setText(businessData.getString("short_desc"));
@@ -224,7 +227,7 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
         submitButton.setOnClickListener(this);
         bannerImage.setOnClickListener(this);
 
-        e(false);
+        setHasOptionsMenu(false);
         return rootView;
     }
 
@@ -235,9 +238,9 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
      */
     public void showImagePicker() {
         final CharSequence[] options = {App.getLabel("choose_from_gallery"), App.getLabel("cancel")};
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(q());
-        builder.a(App.getLabel("select_option"));
-        builder.a(options, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(App.getLabel("select_option"));
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // Options are matched by label text, so the two labels must differ.
@@ -251,39 +254,39 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.a(imageUri).a(q(), AddBusinessFragment.this);
+                    CropImage.activity(imageUri).start(getActivity(), AddBusinessFragment.this);
                 }
                 break;
             case 1:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.a(imageUri).a(o(), AddBusinessFragment.this);
+                    CropImage.activity(imageUri).start(getContext(), AddBusinessFragment.this);
                 }
                 break;
             case 2:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.a(imageUri).a(o(), AddBusinessFragment.this);
+                    CropImage.activity(imageUri).start(getContext(), AddBusinessFragment.this);
                 }
                 break;
             // 203 is the request code the crop library returns its result with. 204 is its error
             // result code, whose exception text is shown as a toast.
             case 203:
-                CropImage.ActivityResult result = CropImage.a(data);
+                CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     try {
-                        Uri resultUri = result.b();
-                        String sourcePath = result.b().toString();
+                        Uri resultUri = result.getUri();
+                        String sourcePath = result.getUri().toString();
                         File sourceFile = new File(new URI(sourcePath));
                         bannerImage = rootView.findViewById(R.id.iv_banner);
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -298,8 +301,8 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
                     }
 
                 } else if (resultCode == 204) {
-                    Exception error = result.c();
-                    App.appUtils.showToast(error.toString());
+                    Exception error = result.getError();
+                    HomeActivity.messenger.showToast(error.toString());
                 }
                 break;
             // This is the gallery pick from showImagePicker. The picked image goes to the cropper
@@ -307,13 +310,13 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
             case 4:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.a(imageUri).a(o(), AddBusinessFragment.this);
+                    CropImage.activity(imageUri).start(getContext(), AddBusinessFragment.this);
                 }
                 break;
             case 10:
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.a(imageUri).a(o(), AddBusinessFragment.this);
+                    CropImage.activity(imageUri).start(getContext(), AddBusinessFragment.this);
                 }
                 break;
             default:
@@ -376,11 +379,11 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
                         nameInput.setText("");
                         descriptionInput.setText("");
                         phoneInput.setText("");
-                        bannerImage.setImageDrawable(r().getDrawable(R.drawable.dashhhed_border_image));
+                        bannerImage.setImageDrawable(getResources().getDrawable(R.drawable.dashhhed_border_image));
                         selectedFile = null;
                         bannerFile = null;
                         App.imagePath = "";
-                        q().k().b();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         HomeActivity.messenger.showToast(resObj.getString(ApiConfig.messageKey));
                     } else {
                         HomeActivity.messenger.showToast(resObj.getString(ApiConfig.messageKey));
@@ -392,19 +395,19 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
         };
 
         try {
-            ArrayList<y> nameValuePairs = new ArrayList<y>();
+            ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             // An empty stored language falls back to "en".
             if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase(""))
-                nameValuePairs.add(new l("lang", HomeActivity.prefs.getString("language")));
+                nameValuePairs.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
             else
-                nameValuePairs.add(new l("lang", "en"));
+                nameValuePairs.add(new BasicNameValuePair("lang", "en"));
 
             if (isAddMode) {
-                nameValuePairs.add(new l("action", "add"));
-                nameValuePairs.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
-                nameValuePairs.add(new l("name", nameInput.getText().toString().trim()));
-                nameValuePairs.add(new l("short_desc", descriptionInput.getText().toString().trim()));
-                nameValuePairs.add(new l("mobileno", phoneInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("action", "add"));
+                nameValuePairs.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
+                nameValuePairs.add(new BasicNameValuePair("name", nameInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("short_desc", descriptionInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("mobileno", phoneInput.getText().toString().trim()));
                 // The banner is decoded from the saved file and re-encoded as JPEG quality 70
                 // Base64. No image field is sent if the file is missing.
                 if (bannerFile != null && bannerFile.exists()) {
@@ -412,29 +415,29 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
                     Bitmap bitmap = BitmapFactory.decodeFile(bannerFile.getAbsolutePath(), options);
                     String imageFile = AppUtils.bitmapToBase64(bitmap);
                     HomeActivity.messenger.logMessage(imageFile);
-                    nameValuePairs.add(new l("image", imageFile));
+                    nameValuePairs.add(new BasicNameValuePair("image", imageFile));
                 }
             } else {
-                nameValuePairs.add(new l("action", "edit"));
-                nameValuePairs.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
+                nameValuePairs.add(new BasicNameValuePair("action", "edit"));
+                nameValuePairs.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
                 // Edit needs business_id in the passed data. If it is absent, getString throws and
                 // the catch below drops the whole request.
-                nameValuePairs.add(new l("business_id", businessData.getString("business_id")));
-                nameValuePairs.add(new l("name", nameInput.getText().toString().trim()));
-                nameValuePairs.add(new l("short_desc", descriptionInput.getText().toString().trim()));
-                nameValuePairs.add(new l("mobileno", phoneInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("business_id", businessData.getString("business_id")));
+                nameValuePairs.add(new BasicNameValuePair("name", nameInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("short_desc", descriptionInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("mobileno", phoneInput.getText().toString().trim()));
                 // On edit the image is sent only when a new banner was picked.
                 if (bannerChanged && bannerFile != null && bannerFile.exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(bannerFile.getAbsolutePath(), options);
                     String imageFile = AppUtils.bitmapToBase64(bitmap);
                     HomeActivity.messenger.logMessage(imageFile);
-                    nameValuePairs.add(new l("image", imageFile));
+                    nameValuePairs.add(new BasicNameValuePair("image", imageFile));
                 }
             }
             // When offline, a toast is shown, nothing is sent and the callback never runs.
             if (HomeActivity.connectivityChecker.isConnected()) {
-                apiTask = new ServiceRequestTask(callback, nameValuePairs, q());
+                apiTask = new ServiceRequestTask(callback, nameValuePairs, getActivity());
                 apiTask.execute(ApiConfig.businessUrl);
             } else {
                 HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
@@ -459,7 +462,7 @@ public class AddBusinessFragment extends androidx.f.a.d implements View.OnClickL
             case R.id.iv_banner:
                 // Without the stored "permission" flag the tap only requests permissions. The user
                 // must tap the banner again after granting.
-                if (App.sharedPrefs.getBoolean("permission")) {
+                if (App.preferences.getBoolean("permission")) {
                     showImagePicker();
                     AppUtils.hideKeyboard(HomeActivity.activityContext, view);
                 } else {

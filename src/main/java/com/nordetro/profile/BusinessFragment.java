@@ -17,7 +17,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.ApiConfig;
@@ -26,9 +29,9 @@ import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.AvatarImageView;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
-import ir.apend.slider.a.a_2;
+import ir.apend.slider.model.Slide;
 import ir.apend.slider.ui.Slider;
 
 import java.io.BufferedInputStream;
@@ -43,7 +46,8 @@ import java.util.List;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
-import org.apache.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,7 +105,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
         // failed to parse. The slider is refetched only then, while businesses are always
         // refetched.
         if (HomeActivity.prefs.getBoolean("load_slider")) {
-            HomeActivity.prefs.putBoolean("load_slider", false);
+            HomeActivity.prefs.putBoolean2("load_slider", false);
             loadSlider();
         }
         loadBusinesses();
@@ -116,21 +120,21 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
         ResponseCallback<String> callback = new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
-                HomeActivity.prefs.putString("data_slider", response);
+                HomeActivity.prefs.putString2("data_slider", response);
                 showSlider(response);
             }
         };
-        ArrayList<y> post = new ArrayList<>();
+        ArrayList<NameValuePair> post = new ArrayList<>();
         // An empty saved language falls back to "en".
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            post.add(new org.apache.a.j.l("lang", HomeActivity.prefs.getString("language")));
+            post.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         } else {
-            post.add(new org.apache.a.j.l("lang", "en"));
+            post.add(new BasicNameValuePair("lang", "en"));
         }
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ApiRefreshTask(callback, post, q()).execute(ApiConfig.sliderUrl);
+            new ApiRefreshTask(callback, post, getActivity()).execute(ApiConfig.sliderUrl);
         } else {
-            HomeActivity.prefs.putBoolean("load_slider", true);
+            HomeActivity.prefs.putBoolean2("load_slider", true);
         }
     }
 
@@ -176,19 +180,19 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
         ResponseCallback<String> callback = new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
-                HomeActivity.prefs.putString("data_business", response);
+                HomeActivity.prefs.putString2("data_business", response);
                 showBusinesses(response);
             }
         };
-        ArrayList<y> post = new ArrayList<>();
-        post.add(new org.apache.a.j.l("action", "list"));
+        ArrayList<NameValuePair> post = new ArrayList<>();
+        post.add(new BasicNameValuePair("action", "list"));
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            post.add(new org.apache.a.j.l("lang", HomeActivity.prefs.getString("language")));
+            post.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         } else {
-            post.add(new org.apache.a.j.l("lang", "en"));
+            post.add(new BasicNameValuePair("lang", "en"));
         }
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ApiRefreshTask(callback, post, q()).execute(ApiConfig.businessUrl);
+            new ApiRefreshTask(callback, post, getActivity()).execute(ApiConfig.businessUrl);
         } else {
             HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
@@ -199,7 +203,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
      * list.
      */
     public void showSlider(String response) {
-        List<a_2> services = new ArrayList<>();
+        List<Slide> services = new ArrayList<>();
         try {
             JSONObject obj = new JSONObject(response);
             if (obj.getBoolean(ApiConfig.statusKey)) {
@@ -207,7 +211,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
                 JSONArray array;
                 array = obj.getJSONArray(ApiConfig.resultKey);
                 for (int i = 0; i < array.length(); i++) {
-                    services.add(new a_2(i, array.get(i).toString(), 0));
+                    services.add(new Slide(i, array.get(i).toString(), 0));
                 }
             } else {
                 HomeActivity.messenger.showToast(obj.getString(ApiConfig.messageKey));
@@ -215,9 +219,9 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
             // A broken response also marks the slider for refetch on the next onCreateView.
-            HomeActivity.prefs.putBoolean("load_slider", true);
+            HomeActivity.prefs.putBoolean2("load_slider", true);
         }
-        slider.a(services);
+        slider.addSlides(services);
         slider.setClickable(false);
     }
 
@@ -236,7 +240,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
                 }
                 // The adapter holds the businesses list itself, so adapter positions and
                 // businesses indexes match.
-                adapter = new BusinessAdapter(q(), R.layout.list_item_business, businesses);
+                adapter = new BusinessAdapter(getActivity(), R.layout.list_item_business, businesses);
                 if (businesses.size() != 0) {
                     listView.setAdapter(adapter);
                     businessTitle.setVisibility(View.VISIBLE);
@@ -257,7 +261,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
      */
     public boolean isFileDownloaded(String url) {
         String state = Environment.getExternalStorageDirectory().toString();
-        File folder = new File(state, getResources().getString(R.string.app_name) + "/.Business Data");
+        File folder = new File(state, getResources().getString(R.string.app_name) + "/Business Data");
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -278,7 +282,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
      */
     public File getDownloadFile(String url) {
         String state = Environment.getExternalStorageDirectory().toString();
-        File folder = new File(state, getResources().getString(R.string.app_name) + "/.Business Data");
+        File folder = new File(state, getResources().getString(R.string.app_name) + "/Business Data");
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -407,21 +411,21 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
                 // outer catch then leaves the banner unset.
                 if (obj.has("logo") && obj.getString("logo").length() > 0) {
                     profileImg.setState(2);
-                    t.b().a(obj.getString("logo")).a(new CropCircleTransformation()).a(profileImg);
+                    Picasso.get().load(obj.getString("logo")).transform(new CropCircleTransformation()).into(profileImg);
                 } else {
                     profileImg.setText("" + obj.getString("name").toUpperCase().charAt(0));
                     profileImg.setTextStyle(1.0F);
                     profileImg.setState(1);
                 }
                 // The banner loads from the same "image" URL that sharing downloads.
-                com.facebook.imagepipeline.m.a_2 request =
-                        com.facebook.imagepipeline.m.b_2.a(Uri.parse(obj.getString("image")))
-                                .a(true)
-                                .o();
-                bannerImg.setController(com.facebook.drawee.a.a.c.a()
-                        .b(request)
-                        .b(bannerImg.getController())
-                        .i());
+                ImageRequest request =
+                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(obj.getString("image")))
+                                .setProgressiveRenderingEnabled(true)
+                                .build();
+                bannerImg.setController(Fresco.newDraweeControllerBuilder()
+                        .setImageRequest(request)
+                        .setOldController(bannerImg.getController())
+                        .build());
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -435,7 +439,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
      * path that finishes, and the dialog cannot be cancelled.
      */
     public class ImageDownloadTask extends AsyncTask<String, String, File> {
-        final ProgressDialog progressDialog = new ProgressDialog(o());
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
         String url = "";
         int bytesRead;
 

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.ApiConfig;
@@ -17,29 +19,29 @@ import com.nordetro.R;
 
 import java.util.ArrayList;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ChangePasswordFragment extends androidx.f.a.d {
+public class ChangePasswordFragment extends Fragment {
     public EditText oldPassInput, newPassInput, retypeInput;
     public Button changeButton;
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         //update toolbar title when this fragment shows up
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("change_password"));
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("change_password"));
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             //add back button and handle it
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q().k().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } catch (Exception e) {
@@ -48,7 +50,7 @@ public class ChangePasswordFragment extends androidx.f.a.d {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_password, container, false);
         oldPassInput = view.findViewById(R.id.etoldpass);
         newPassInput = view.findViewById(R.id.etpass);
@@ -92,18 +94,18 @@ public class ChangePasswordFragment extends androidx.f.a.d {
                         }
                     };
                     // Passwords are sent as typed, without the trim used during validation.
-                    ArrayList<y> nameValuePairs = new ArrayList<y>();
-                    nameValuePairs.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
-                    nameValuePairs.add(new l("old_pass", oldPassInput.getText().toString()));
-                    nameValuePairs.add(new l("new_pass", newPassInput.getText().toString()));
+                    ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                    nameValuePairs.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
+                    nameValuePairs.add(new BasicNameValuePair("old_pass", oldPassInput.getText().toString()));
+                    nameValuePairs.add(new BasicNameValuePair("new_pass", newPassInput.getText().toString()));
                     // An empty stored language falls back to "en".
                     if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase(""))
-                        nameValuePairs.add(new l("lang", HomeActivity.prefs.getString("language")));
+                        nameValuePairs.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
                     else
-                        nameValuePairs.add(new l("lang", "en"));
+                        nameValuePairs.add(new BasicNameValuePair("lang", "en"));
                     // When offline, only a toast is shown and no request is made.
                     if (HomeActivity.connectivityChecker.isConnected()) {
-                        ServiceRequestTask apiTask = new ServiceRequestTask(callback, nameValuePairs, q());
+                        ServiceRequestTask apiTask = new ServiceRequestTask(callback, nameValuePairs, getActivity());
                         apiTask.execute(ApiConfig.changePasswordUrl);
                     } else {
                         HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));

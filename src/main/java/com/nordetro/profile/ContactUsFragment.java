@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -22,6 +22,7 @@ import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.AppUtils;
 import com.nordetro.R;
+import com.squareup.picasso.Picasso;
 
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
@@ -29,7 +30,7 @@ import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
  * Contact screen with a map marker at fixed coordinates. The call and mail buttons act on whatever
  * text their views show.
  */
-public class ContactUsFragment extends d {
+public class ContactUsFragment extends Fragment {
     public ImageView callButton;
     public TextView callNoView;
     public ImageView mailButton;
@@ -39,18 +40,18 @@ public class ContactUsFragment extends d {
     GoogleMap googleMap;
 
     @Override
-    public void H() {
-        this.mapView.a();
-        super.H();
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("contact_us"));
+    public void onResume() {
+        this.mapView.onResume();
+        super.onResume();
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("contact_us"));
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ContactUsFragment.this.q().k().b();
+                    ContactUsFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } catch (Exception e) {
@@ -59,40 +60,40 @@ public class ContactUsFragment extends d {
     }
 
     @Override
-    public void J() {
-        super.J();
-        this.mapView.b();
+    public void onStop() {
+        super.onStop();
+        this.mapView.onPause();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        this.mapView.c();
+        this.mapView.onLowMemory();
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_contact_us, viewGroup, false);
         this.callNoView = inflate.findViewById(R.id.tv_call_no);
         this.mailView = inflate.findViewById(R.id.tv_mail);
         this.villageView = inflate.findViewById(R.id.tv_village_location);
         this.callButton = inflate.findViewById(R.id.iv_call);
         this.mailButton = inflate.findViewById(R.id.iv_mail);
-        com.squareup.picasso.t.b().a(R.drawable.pd_logo).a(new RoundedCornersTransformation(10, 0)).a((ImageView) inflate.findViewById(R.id.iv_logo));
+        Picasso.get().load(R.drawable.pd_logo).transform(new RoundedCornersTransformation(10, 0)).into((ImageView) inflate.findViewById(R.id.iv_logo));
         this.mapView = inflate.findViewById(R.id.mapView);
         // The map view receives this bundle and is also driven from H, J and onLowMemory. Keep
         // those calls together when moving the map.
-        this.mapView.a(bundle);
-        this.mapView.a(new OnMapReadyCallback() {
+        this.mapView.onCreate(bundle);
+        this.mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(GoogleMap googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 ContactUsFragment.this.googleMap = googleMap;
-                ContactUsFragment.this.googleMap.a(2);
+                ContactUsFragment.this.googleMap.setMapType(2);
                 // Marker and camera use the same coordinates; change both together.
                 LatLng latLng = new LatLng(21.572477, 71.0922678);
-                ContactUsFragment.this.googleMap.a(new MarkerOptions().a(latLng).a(App.getLabel("gam_name")));
-                ContactUsFragment.this.googleMap.a(CameraUpdateFactory.a(new LatLng(21.572477, 71.0922678), 16.0f));
-                MapsInitializer.a(ContactUsFragment.this.q());
+                ContactUsFragment.this.googleMap.addMarker(new MarkerOptions().position(latLng).title(App.getLabel("gam_name")));
+                ContactUsFragment.this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(21.572477, 71.0922678), 16.0f));
+                MapsInitializer.initialize(ContactUsFragment.this.getActivity());
             }
         });
         this.villageView.setText(App.getLabel("our_village_location"));
@@ -101,7 +102,7 @@ public class ContactUsFragment extends d {
             public void onClick(View view) {
                 AppUtils.hideKeyboard(HomeActivity.activityContext, view);
                 // Dials whatever the call text view shows at tap time.
-                HomeActivity.messenger.callNumber(ContactUsFragment.this.callNoView.getText().toString());
+                HomeActivity.messenger.callPhone(ContactUsFragment.this.callNoView.getText().toString());
             }
         });
         this.mailButton.setOnClickListener(new View.OnClickListener() {
@@ -113,15 +114,15 @@ public class ContactUsFragment extends d {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("message/rfc822");
                 intent.putExtra("android.intent.extra.EMAIL", new String[]{ContactUsFragment.this.mailView.getText().toString()});
-                intent.putExtra("android.intent.extra.SUBJECT", ContactUsFragment.this.r().getString(R.string.app_name));
+                intent.putExtra("android.intent.extra.SUBJECT", ContactUsFragment.this.getResources().getString(R.string.app_name));
                 try {
-                    ContactUsFragment.this.a(Intent.createChooser(intent, App.getLabel("send_mail")));
+                    ContactUsFragment.this.startActivity(Intent.createChooser(intent, App.getLabel("send_mail")));
                 } catch (ActivityNotFoundException e) {
-                    HomeActivity.messenger.showMessage(App.getLabel("no_email_client_install"));
+                    HomeActivity.messenger.showToast(App.getLabel("no_email_client_install"));
                 }
             }
         });
-        e(false);
+        setHasOptionsMenu(false);
         return inflate;
     }
 

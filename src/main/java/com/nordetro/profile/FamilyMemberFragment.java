@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.Activity.StartActivity;
@@ -54,12 +55,13 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.a.j.l;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClickListener {
+public class FamilyMemberFragment extends Fragment implements View.OnClickListener {
 
     Calendar calendar = Calendar.getInstance();
     /**
@@ -182,7 +184,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
         } catch (IOException e) {
             e.printStackTrace();
         }
-        HomeActivity.messenger.log("Width :" + b.getWidth() + " Height :" + b.getHeight());
+        HomeActivity.messenger.logMessage("Width :" + b.getWidth() + " Height :" + b.getHeight());
 
         File folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Profile");
         boolean success = true;
@@ -215,7 +217,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
             // this points to.
             profileImageFile = new File(filename.getPath());
         } else {
-            HomeActivity.messenger.log(App.getLabel("can_not_create_folder"));
+            HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));
         }
 
         return b;
@@ -225,21 +227,21 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
      * The title depends on isEditMode. A failure while setting up the toolbar is only printed.
      */
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         if (isEditMode) {
-            ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("edit_family_member"));
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("edit_family_member"));
         } else {
-            ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("add_family_member"));
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("add_family_member"));
         }
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q().k().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } catch (Exception e) {
@@ -251,13 +253,13 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
      * Sets get_data_family every time this runs, whether or not a submit succeeded.
      */
     @Override
-    public void J() {
-        super.J();
-        HomeActivity.prefs.putBoolean("get_data_family", true);
+    public void onStop() {
+        super.onStop();
+        HomeActivity.prefs.putBoolean2("get_data_family", true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_member_add_edit, container, false);
 
         surnameInput = (EditText) rootView.findViewById(R.id.et_surname);
@@ -305,7 +307,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
         // Not focusable, so a tap opens the date picker through onClick instead of the keyboard.
         birthDateInput.setClickable(true);
         birthDateInput.setFocusable(false);
-        Bundle bundle = this.k();
+        Bundle bundle = this.getArguments();
         // Edit mode needs both "user_data" and "type". If user_data fails to parse, isEditMode
         // stays false and memberData stays empty, so the form behaves as an add.
         if (null != bundle && bundle.containsKey("user_data") && bundle.containsKey("type")) {
@@ -313,7 +315,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                 String userEditData = bundle.getString("user_data");
                 memberData = new JSONObject(userEditData);
                 isEditMode = true;
-                HomeActivity.messenger.log("User edit Response:------   " + memberData.toString());
+                HomeActivity.messenger.logMessage("User edit Response:------   " + memberData.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -354,7 +356,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
             }
         });
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, bloodGroups);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, bloodGroups);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         bloodGroupSpinner.setAdapter(dataAdapter);
         bloodGroupSpinner.setSelection(0);
@@ -411,7 +413,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
             }
         });
         //Spinner Relationship
-        relationAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, relationNames) {
+        relationAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, relationNames) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -516,7 +518,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
 
                             }
 
-                            surnameAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, surnameNames);
+                            surnameAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, surnameNames);
                             surnameAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             surnameSpinner.setAdapter(surnameAdapter);
                         }
@@ -562,7 +564,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                                 }
                             }
 
-                            maritalAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, maritalNames);
+                            maritalAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, maritalNames);
                             maritalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             maritalStatusSpinner.setAdapter(maritalAdapter);
                         } else {
@@ -617,7 +619,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                                 }
                             }
 
-                            maritalAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, maritalNames);
+                            maritalAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, maritalNames);
                             maritalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             maritalStatusSpinner.setAdapter(maritalAdapter);
                         }
@@ -667,7 +669,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
 
                         }
 
-                        surnameAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, surnameNames);
+                        surnameAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, surnameNames);
                         surnameAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         surnameSpinner.setAdapter(surnameAdapter);
 
@@ -693,7 +695,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                             }
                         }
 
-                        maritalAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, maritalNames);
+                        maritalAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, maritalNames);
                         maritalAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         maritalStatusSpinner.setAdapter(maritalAdapter);
                     } catch (Exception e) {
@@ -838,7 +840,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                     JSONObject memberResponse = new JSONObject(response);
                     // On a false status the server message is shown and the form is kept as is.
                     if (memberResponse.getBoolean(ApiConfig.statusKey)) {
-                        HomeActivity.prefs.putString("data_myfamily", memberResponse.toString());
+                        HomeActivity.prefs.putString2("data_myfamily", memberResponse.toString());
                         // After an add, the form is cleared for the next entry. After an edit, the
                         // get_data_family flag is set instead.
                         if (!isEditMode) {
@@ -857,13 +859,13 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                             committeeCheckBox.setChecked(false);
                             marriageCheckBox.setChecked(false);
                         } else {
-                            HomeActivity.prefs.putBoolean("get_data_family", true);
+                            HomeActivity.prefs.putBoolean2("get_data_family", true);
                         }
 
-                        q().k().b();
-                        HomeActivity.messenger.showMessage(memberResponse.getString(ApiConfig.messageKey));
+                        getActivity().getSupportFragmentManager().popBackStack();
+                        HomeActivity.messenger.showToast(memberResponse.getString(ApiConfig.messageKey));
                     } else {
-                        HomeActivity.messenger.showMessage(memberResponse.getString(ApiConfig.messageKey));
+                        HomeActivity.messenger.showToast(memberResponse.getString(ApiConfig.messageKey));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -872,76 +874,76 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
             }
         };
 
-        List<l> nameValuePairs = new ArrayList<l>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         try {
-            nameValuePairs.add(new l("lang", HomeActivity.prefs.getString("language")));
+            nameValuePairs.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
             // In edit mode user_id is the member being edited and pid is the logged-in user. When
             // adding, user_id is the logged-in user.
             if (isEditMode) {
-                nameValuePairs.add(new l("user_id", memberData.getString("user_id")));
-                nameValuePairs.add(new l("pid", HomeActivity.prefs.getString("user_id")));
+                nameValuePairs.add(new BasicNameValuePair("user_id", memberData.getString("user_id")));
+                nameValuePairs.add(new BasicNameValuePair("pid", HomeActivity.prefs.getString("user_id")));
             } else {
-                nameValuePairs.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
+                nameValuePairs.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
             }
 
 
             if (isEditMode) {
-                nameValuePairs.add(new l("action", "edit"));
+                nameValuePairs.add(new BasicNameValuePair("action", "edit"));
             } else {
-                nameValuePairs.add(new l("action", "add"));
+                nameValuePairs.add(new BasicNameValuePair("action", "add"));
             }
 
-            nameValuePairs.add(new l("your_name", nameInput.getText().toString().trim()));
-            nameValuePairs.add(new l("father_name", fatherNameInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("your_name", nameInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("father_name", fatherNameInput.getText().toString().trim()));
             // The spinner surname sends its surname_id with an empty surname. A typed surname
             // sends its text with surname_id "0".
             if (surnameSpinner.getVisibility() == View.VISIBLE) {
-                nameValuePairs.add(new l("surname_id", "" + surnameIdByPosition.get(surnameSpinner.getSelectedItemPosition())));
-                nameValuePairs.add(new l("surname", ""));
+                nameValuePairs.add(new BasicNameValuePair("surname_id", "" + surnameIdByPosition.get(surnameSpinner.getSelectedItemPosition())));
+                nameValuePairs.add(new BasicNameValuePair("surname", ""));
             } else {
-                nameValuePairs.add(new l("surname", "" + surnameInput.getText().toString().trim()));
-                nameValuePairs.add(new l("surname_id", "0"));
+                nameValuePairs.add(new BasicNameValuePair("surname", "" + surnameInput.getText().toString().trim()));
+                nameValuePairs.add(new BasicNameValuePair("surname_id", "0"));
             }
             if (fatherInLawInput.getVisibility() == View.VISIBLE) {
-                nameValuePairs.add(new l("father_in_law", fatherInLawInput.getText().toString()));
+                nameValuePairs.add(new BasicNameValuePair("father_in_law", fatherInLawInput.getText().toString()));
             } else {
-                nameValuePairs.add(new l("father_in_law", fatherInLawInput.getText().toString()));
+                nameValuePairs.add(new BasicNameValuePair("father_in_law", fatherInLawInput.getText().toString()));
             }
 
-            nameValuePairs.add(new l("birth_date", birthDateInput.getText().toString()));
-            nameValuePairs.add(new l("study", studyInput.getText().toString().trim()));
-            nameValuePairs.add(new l("business", businessInput.getText().toString().trim()));
-            nameValuePairs.add(new l("business_address", businessAddressInput.getText().toString().trim()));
-            nameValuePairs.add(new l("mobileno", mobileInput.getText().toString().trim()));
-            nameValuePairs.add(new l("address", addressInput.getText().toString().trim()));
-            nameValuePairs.add(new l("blood_group", "" + bloodGroupSpinner.getSelectedItem().toString()));
+            nameValuePairs.add(new BasicNameValuePair("birth_date", birthDateInput.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("study", studyInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("business", businessInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("business_address", businessAddressInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("mobileno", mobileInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("address", addressInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("blood_group", "" + bloodGroupSpinner.getSelectedItem().toString()));
             String relationKey = relationKeysByName.get(relationNames[relationshipSpinner.getSelectedItemPosition()]);
             String maritalKey = maritalKeysByName.get(maritalNames[maritalStatusSpinner.getSelectedItemPosition()]);
-            nameValuePairs.add(new l("marital_status", maritalKey));
-            nameValuePairs.add(new l("relationship", relationKey));
+            nameValuePairs.add(new BasicNameValuePair("marital_status", maritalKey));
+            nameValuePairs.add(new BasicNameValuePair("relationship", relationKey));
             // A hidden checkbox always sends "false", whatever its checked state.
             if (committeeCheckBox.getVisibility() == View.VISIBLE) {
                 if (committeeCheckBox.isChecked()) {
-                    nameValuePairs.add(new l("temp_committee", "true"));
+                    nameValuePairs.add(new BasicNameValuePair("temp_committee", "true"));
                 } else {
-                    nameValuePairs.add(new l("temp_committee", "false"));
+                    nameValuePairs.add(new BasicNameValuePair("temp_committee", "false"));
                 }
             } else {
-                nameValuePairs.add(new l("temp_committee", "false"));
+                nameValuePairs.add(new BasicNameValuePair("temp_committee", "false"));
             }
 
             if (marriageCheckBox.getVisibility() == View.VISIBLE) {
                 if (marriageCheckBox.isChecked()) {
-                    nameValuePairs.add(new l("is_marriage_subject", "true"));
+                    nameValuePairs.add(new BasicNameValuePair("is_marriage_subject", "true"));
                 } else {
-                    nameValuePairs.add(new l("is_marriage_subject", "false"));
+                    nameValuePairs.add(new BasicNameValuePair("is_marriage_subject", "false"));
                 }
             } else {
-                nameValuePairs.add(new l("is_marriage_subject", "false"));
+                nameValuePairs.add(new BasicNameValuePair("is_marriage_subject", "false"));
             }
 
 
-            nameValuePairs.add(new l("email", emailInput.getText().toString().trim()));
+            nameValuePairs.add(new BasicNameValuePair("email", emailInput.getText().toString().trim()));
 
             // profileImageStatus 0 sends "remove". Otherwise an avatar is sent only when a cropped
             // file exists. That file was already downsampled to at most 1024 px a side before
@@ -951,11 +953,11 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                     BitmapFactory.Options btmapOptions = new BitmapFactory.Options();
                     Bitmap bm = BitmapFactory.decodeFile(profileImageFile.getAbsolutePath(), btmapOptions);
                     String bitString = HomeActivity.messenger.bitmapToBase64(bm);
-                    HomeActivity.messenger.log(bitString);
-                    nameValuePairs.add(new l("avatar", bitString));
+                    HomeActivity.messenger.logMessage(bitString);
+                    nameValuePairs.add(new BasicNameValuePair("avatar", bitString));
                 }
             } else {
-                nameValuePairs.add(new l("avatar", "remove"));
+                nameValuePairs.add(new BasicNameValuePair("avatar", "remove"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -963,16 +965,16 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
 
         // With no connection nothing is sent and the entered values stay in the form.
         if (HomeActivity.connectivityChecker.isConnected()) {
-            submitTask = new ServiceRequestTask(submitCallback, nameValuePairs, q());
+            submitTask = new ServiceRequestTask(submitCallback, nameValuePairs, getActivity());
             submitTask.execute(new String[]{ApiConfig.familyMemberUrl});
         } else {
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 
     @Override
-    public void a(int requestcode, int resultcode, Intent imagereturnintent) {
-        super.a(requestcode, resultcode, imagereturnintent);
+    public void onActivityResult(int requestcode, int resultcode, Intent imagereturnintent) {
+        super.onActivityResult(requestcode, resultcode, imagereturnintent);
 
 
         switch (requestcode) {
@@ -980,7 +982,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
             case cameraRequestCode:
                 if (resultcode == Activity.RESULT_OK) {
                     Uri sourceUri = imagereturnintent.getData();
-                    CropImage.activity(sourceUri).start(o(), this);
+                    CropImage.activity(sourceUri).start(getContext(), this);
 
                 }
                 break;
@@ -988,8 +990,8 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
             case galleryRequestCode:
                 if (resultcode == Activity.RESULT_OK) {
                     Uri sourceUri = imagereturnintent.getData();
-                    HomeActivity.messenger.log("" + sourceUri);
-                    CropImage.activity(sourceUri).start(o(), this);
+                    HomeActivity.messenger.logMessage("" + sourceUri);
+                    CropImage.activity(sourceUri).start(getContext(), this);
                 }
 
                 break;
@@ -1000,8 +1002,8 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                 CropImage.ActivityResult result = CropImage.getActivityResult(imagereturnintent);
                 if (resultcode == Activity.RESULT_OK) {
                     try {
-                        HomeActivity.messenger.log("Result of Crop:---- " + result.b().getPath() + " \n  " + result.b().toString());
-                        String uFileName = result.b().toString();
+                        HomeActivity.messenger.logMessage("Result of Crop:---- " + result.getUri().getPath() + " \n  " + result.getUri().toString());
+                        String uFileName = result.getUri().toString();
                         // File(URI) accepts only a file: URI. Any other scheme throws and is
                         // caught below, leaving the avatar unchanged.
                         File sourceFile = new File(new URI(uFileName));
@@ -1021,8 +1023,8 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                         e.printStackTrace();
                     }
                 } else if (resultcode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    Exception error = result.c();
-                    HomeActivity.messenger.log(error.toString());
+                    Exception error = result.getError();
+                    HomeActivity.messenger.logMessage(error.toString());
                 }
         }
     }
@@ -1080,7 +1082,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
         //Check Member Select Or Not
         if (relationshipSpinner.getSelectedItemPosition() <= 0) {
             relationshipSpinner.requestFocus();
-            HomeActivity.messenger.showMessage(App.getLabel("select_a_family_member"));
+            HomeActivity.messenger.showToast(App.getLabel("select_a_family_member"));
             resultStatus = true;
         }
 
@@ -1088,7 +1090,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
         if (surnameSpinner.getVisibility() == View.VISIBLE) {
             if (Integer.parseInt(surnameIdByPosition.get(surnameSpinner.getSelectedItemPosition())) == 0) {
                 surnameSpinner.requestFocus();
-                StartActivity.messenger.showMessage(App.getLabel("please_enter_surname"));
+                StartActivity.messenger.showToast(App.getLabel("please_enter_surname"));
                 resultStatus = true;
             }
         }
@@ -1098,7 +1100,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
 
     public void showImageOptions() {
         final CharSequence[] options = {App.getLabel("choose_from_gallery"), App.getLabel("remove_profile_picture"), App.getLabel("cancel")};
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(App.getLabel("select_option"));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -1112,7 +1114,7 @@ public class FamilyMemberFragment extends androidx.f.a.d implements View.OnClick
                 } else if (options[item].equals(App.getLabel("remove_profile_picture"))) {
                     dialog.dismiss();
                     profileImageFile = null;
-                    avatarImage.setImageDrawable(r().getDrawable(R.drawable.avatar));
+                    avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.avatar));
                     avatarImage.setState(2);
                     profileImageStatus = 0;
                 } else if (options[item].equals(App.getLabel("cancel"))) {

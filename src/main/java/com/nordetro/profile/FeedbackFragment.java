@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -22,8 +22,8 @@ import com.nordetro.R;
 
 import java.util.ArrayList;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * well-formed when given. A request is sent only after validation passes and a connection is
  * available.
  */
-public class FeedbackFragment extends d {
+public class FeedbackFragment extends Fragment {
 
     public TextView descriptionView;
     public TextView emailView;
@@ -56,17 +56,17 @@ public class FeedbackFragment extends d {
     }
 
     @Override
-    public void H() {
-        super.H();
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("feedback"));
+    public void onResume() {
+        super.onResume();
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("feedback"));
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FeedbackFragment.this.q().k().b();
+                    FeedbackFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class FeedbackFragment extends d {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_feedback, viewGroup, false);
         this.nameView = inflate.findViewById(R.id.tv_name);
         this.emailView = inflate.findViewById(R.id.tv_email);
@@ -136,7 +136,7 @@ public class FeedbackFragment extends d {
                 this.emailInput.setError(null);
             }
         }
-        this.e(false);
+        this.setHasOptionsMenu(false);
         return i != 0;
     }
 
@@ -154,37 +154,37 @@ public class FeedbackFragment extends d {
                         // On success the inputs are cleared. On a false status they are kept so
                         // the same feedback can be sent again.
                         if (jSONObject.getBoolean(ApiConfig.statusKey)) {
-                            HomeActivity.messenger.showMessage(jSONObject.getString(ApiConfig.messageKey));
+                            HomeActivity.messenger.showToast(jSONObject.getString(ApiConfig.messageKey));
                             FeedbackFragment.this.nameInput.setText("");
                             FeedbackFragment.this.emailInput.setText("");
                             FeedbackFragment.this.mobileInput.setText("");
                             FeedbackFragment.this.descriptionInput.setText("");
                         } else {
-                            HomeActivity.messenger.showMessage(jSONObject.getString(ApiConfig.messageKey));
+                            HomeActivity.messenger.showToast(jSONObject.getString(ApiConfig.messageKey));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             };
-            ArrayList<y> arrayList = new ArrayList<>();
-            arrayList.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
-            arrayList.add(new l("name", this.nameInput.getText().toString().trim()));
-            arrayList.add(new l("mobileno", this.mobileInput.getText().toString().trim()));
-            arrayList.add(new l("msg", this.descriptionInput.getText().toString().trim()));
+            ArrayList<NameValuePair> arrayList = new ArrayList<>();
+            arrayList.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
+            arrayList.add(new BasicNameValuePair("name", this.nameInput.getText().toString().trim()));
+            arrayList.add(new BasicNameValuePair("mobileno", this.mobileInput.getText().toString().trim()));
+            arrayList.add(new BasicNameValuePair("msg", this.descriptionInput.getText().toString().trim()));
             // email is sent only when entered.
             if (!this.emailInput.getText().toString().trim().equalsIgnoreCase("")) {
-                arrayList.add(new l("email", this.emailInput.getText().toString().trim()));
+                arrayList.add(new BasicNameValuePair("email", this.emailInput.getText().toString().trim()));
             }
             // lang is sent as stored, with no fallback to "en" like the one the member list uses.
-            arrayList.add(new l("lang", HomeActivity.prefs.getString("language")));
+            arrayList.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
             // When offline, nothing is sent and the inputs are kept.
             if (HomeActivity.connectivityChecker.isConnected()) {
-                this.submitTask = new ServiceRequestTask(this.submitCallback, arrayList, this.q());
+                this.submitTask = new ServiceRequestTask(this.submitCallback, arrayList, this.getActivity());
                 this.submitTask.execute(new String[]{ApiConfig.feedbackUrl});
                 return;
             }
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 }

@@ -12,8 +12,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.ApiConfig;
@@ -25,6 +29,8 @@ import com.nordetro.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +39,7 @@ import org.json.JSONObject;
  * Lists gallery categories. It shows the cached response at once and refetches only when the
  * load_gallery flag asks for it.
  */
-public class GalleryCategoryFragment extends androidx.f.a.d {
+public class GalleryCategoryFragment extends androidx.fragment.app.Fragment {
 
     ListView categoryList;
     CategoryAdapter categoryAdapter;
@@ -44,7 +50,7 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
         emptyText = (TextView) view.findViewById(R.id.empty);
         emptyText.setText(App.getLabel("no_data_avialable"));
@@ -53,7 +59,7 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
         // The list is cleared before the cache is parsed, so a recreated view does not append to
         // the old entries.
         categories.clear();
-        categoryAdapter = new CategoryAdapter(q(),R.layout.list_item_gallery_category,categories);
+        categoryAdapter = new CategoryAdapter(getActivity(),R.layout.list_item_gallery_category,categories);
         categoryList.setAdapter(categoryAdapter);
         if (!HomeActivity.prefs.getString("data_gallery").equalsIgnoreCase("")) {
             showCategories(HomeActivity.prefs.getString("data_gallery"));
@@ -61,7 +67,7 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
         // The flag is consumed before the request. It is set again only when offline or when a
         // response fails to parse, so a response whose status is false is not retried.
         if (HomeActivity.prefs.getBoolean("load_gallery")) {
-            HomeActivity.prefs.putBoolean("load_gallery", false);
+            HomeActivity.prefs.putBoolean2("load_gallery", false);
             // get api data
             fetchCategories();
 
@@ -70,24 +76,24 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
     }
 
     public void fetchCategories() {
-        final ArrayList<org.apache.a.y> postParameters = new ArrayList<org.apache.a.y>();
+        final ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         ResponseCallback responseCallback = new ResponseCallback<String>() {
             @Override
             public void onResponse(String s) {
                 // The raw response is cached before parsing, so a malformed body is stored too.
                 // Each later view creation then fails to parse it and sets load_gallery, which
                 // forces another fetch.
-                HomeActivity.prefs.putString("data_gallery", s);
+                HomeActivity.prefs.putString2("data_gallery", s);
                 showCategories(s);
             }
         };
 
         // An empty language preference falls back to "en".
-        postParameters.add(HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")?new org.apache.a.j.l("lang", "en"):new org.apache.a.j.l("lang", HomeActivity.prefs.getString("language")));
+        postParameters.add(HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")?new BasicNameValuePair("lang", "en"):new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ApiRefreshTask(responseCallback,postParameters,q()).execute(new String[]{ApiConfig.galleryUrl});
+            new ApiRefreshTask(responseCallback,postParameters,getActivity()).execute(new String[]{ApiConfig.galleryUrl});
         } else {
-            HomeActivity.prefs.putBoolean("load_gallery", true);
+            HomeActivity.prefs.putBoolean2("load_gallery", true);
         }
     }
 
@@ -104,11 +110,11 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
                 }
                 categoryAdapter.notifyDataSetChanged();
             } else {
-                HomeActivity.messenger.showMessage(jsonObject.getString(ApiConfig.messageKey));
+                HomeActivity.messenger.showToast(jsonObject.getString(ApiConfig.messageKey));
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            HomeActivity.prefs.putBoolean("load_gallery", true);
+            HomeActivity.prefs.putBoolean2("load_gallery", true);
         }
     }
 
@@ -137,8 +143,8 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
                 // its "color" field as background. A missing or unparsable colour throws and is
                 // only logged.
                 if (!category.getString("path").equalsIgnoreCase("")) {
-                    com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.b_2.a(Uri.parse(category.getString("path"))).a(true).o();
-                    img.setController(com.facebook.drawee.a.a.c.a().b(imageRequest).b(img.getController()).i());
+                    ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(category.getString("path"))).setProgressiveRenderingEnabled(true).build();
+                    img.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(img.getController()).build());
                     img.setAlpha(0.5f);
                 } else {
                     img.setBackgroundColor(Color.parseColor(category.getString("color")));
@@ -149,14 +155,14 @@ public class GalleryCategoryFragment extends androidx.f.a.d {
                     @Override
                     public void onClick(View view) {
                         AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                        androidx.f.a.p ft = q().k().a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         Bundle args = new Bundle();
                         // The whole category object is passed on, and GalleryDataFragment reads
                         // its "image" and "video" arrays.
                         args.putString("gallery_data", category.toString());
                         GalleryDataFragment galaryFragment = new GalleryDataFragment();
-                        galaryFragment.g(args);
-                        ft.b(R.id.home_fragment, galaryFragment, "gallery_data").a("gallery_data").d();
+                        galaryFragment.setArguments(args);
+                        ft.replace(R.id.home_fragment, galaryFragment, "gallery_data").addToBackStack("gallery_data").commit();
                     }
                 });
             } catch (Exception e) {

@@ -14,8 +14,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.AppUtils;
@@ -32,7 +36,7 @@ import org.json.JSONObject;
  * passed under "gallery_data". The views and adapters are static, so every instance shares them
  * and they point at whatever the last call to a assigned.
  */
-public class GalleryDataFragment extends androidx.f.a.d {
+public class GalleryDataFragment extends androidx.fragment.app.Fragment {
 
     JSONObject galleryData;
     public static GridView imageGrid, videoGrid;
@@ -49,35 +53,35 @@ public class GalleryDataFragment extends androidx.f.a.d {
     ArrayList<JSONObject> videoItems = new ArrayList<>();
 
     @Override
-    public void H() {
-        super.H();
-        HomeActivity.drawerToggle.a(false);
-        ((HomeActivity) HomeActivity.activityContext).b().b(true);
-        ((HomeActivity) HomeActivity.activityContext).b().a(true);
+    public void onResume() {
+        super.onResume();
+        HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
         View.OnClickListener toggle = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q().k().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         };
         HomeActivity.toolbar.setNavigationOnClickListener(toggle);
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("gellery"));
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("gellery"));
 
         // The video_back flag forces the video tab once. It is reset here so that later visits
         // fall back to the colour check below.
         if (HomeActivity.prefs.getBoolean("video_back")) {
-            HomeActivity.prefs.putBoolean("video_back", false);
+            HomeActivity.prefs.putBoolean2("video_back", false);
             imageContainer.setVisibility(View.GONE);
             videoContainer.setVisibility(View.VISIBLE);
-            videoTab.setBackground(r().getDrawable(R.drawable.white_right));
-            imageTab.setBackground(r().getDrawable(R.drawable.white_left));
-            videoTab.setTextColor(r().getColor(R.color.white));
-            imageTab.setTextColor(r().getColor(R.color.colorPrimary));
+            videoTab.setBackground(getResources().getDrawable(R.drawable.white_right));
+            imageTab.setBackground(getResources().getDrawable(R.drawable.white_left));
+            videoTab.setTextColor(getResources().getColor(R.color.white));
+            imageTab.setTextColor(getResources().getColor(R.color.colorPrimary));
         } else {
             // The selected tab is stored nowhere else; it is read back from imageTab's text
             // colour, where white means images. Both tab click handlers must keep that colour
             // rule, or this shows the wrong grid.
-            if (imageTab.getCurrentTextColor() == r().getColor(R.color.white)) {
+            if (imageTab.getCurrentTextColor() == getResources().getColor(R.color.white)) {
                 imageContainer.setVisibility(View.VISIBLE);
                 videoContainer.setVisibility(View.GONE);
             } else {
@@ -88,12 +92,12 @@ public class GalleryDataFragment extends androidx.f.a.d {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery_data, container, false);
         imageContainer = view.findViewById(R.id.rl_image);
         videoContainer = view.findViewById(R.id.rl_video);
@@ -113,15 +117,15 @@ public class GalleryDataFragment extends androidx.f.a.d {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                androidx.f.a.p ft = q().k().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Bundle args = new Bundle();
                 // The whole image list goes through prefs under "image_data", and only the index
                 // goes in the arguments. The list order must therefore stay the grid order.
-                HomeActivity.prefs.putList("image_data", imageItems);
+                HomeActivity.prefs.putJsonList("image_data", imageItems);
                 args.putInt("position", position);
                 GalleryFragment galaryFragment = new GalleryFragment();
-                galaryFragment.g(args);
-                ft.b(R.id.home_fragment, galaryFragment, "image_pager").a("image_pager").d();
+                galaryFragment.setArguments(args);
+                ft.replace(R.id.home_fragment, galaryFragment, "image_pager").addToBackStack("image_pager").commit();
             }
         });
         videoGrid = (GridView) view.findViewById(R.id.grid_view_video);
@@ -130,13 +134,13 @@ public class GalleryDataFragment extends androidx.f.a.d {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                androidx.f.a.p ft = q().k().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Bundle args = new Bundle();
                 // Unlike images, a video opens with only its own item, serialised as a string.
                 args.putString("video_data", videoItems.get(position).toString());
                 VideoPlayerFragment galaryFragment = new VideoPlayerFragment();
-                galaryFragment.g(args);
-                ft.b(R.id.home_fragment, galaryFragment, "video_pager").a("video_pager").d();
+                galaryFragment.setArguments(args);
+                ft.replace(R.id.home_fragment, galaryFragment, "video_pager").addToBackStack("video_pager").commit();
             }
         });
         imageTab.setOnClickListener(new View.OnClickListener() {
@@ -148,10 +152,10 @@ public class GalleryDataFragment extends androidx.f.a.d {
                 // The selected tab gets white text and the white_right background, and the other
                 // tab gets white_left and the primary colour. H depends on the text colour set
                 // here.
-                imageTab.setBackground(r().getDrawable(R.drawable.white_right));
-                videoTab.setBackground(r().getDrawable(R.drawable.white_left));
-                imageTab.setTextColor(r().getColor(R.color.white));
-                videoTab.setTextColor(r().getColor(R.color.colorPrimary));
+                imageTab.setBackground(getResources().getDrawable(R.drawable.white_right));
+                videoTab.setBackground(getResources().getDrawable(R.drawable.white_left));
+                imageTab.setTextColor(getResources().getColor(R.color.white));
+                videoTab.setTextColor(getResources().getColor(R.color.colorPrimary));
             }
         });
         videoTab.setOnClickListener(new View.OnClickListener() {
@@ -160,17 +164,17 @@ public class GalleryDataFragment extends androidx.f.a.d {
                 AppUtils.hideKeyboard(HomeActivity.activityContext, v);
                 imageContainer.setVisibility(View.GONE);
                 videoContainer.setVisibility(View.VISIBLE);
-                videoTab.setBackground(r().getDrawable(R.drawable.white_right));
-                imageTab.setBackground(r().getDrawable(R.drawable.white_left));
-                videoTab.setTextColor(r().getColor(R.color.white));
-                imageTab.setTextColor(r().getColor(R.color.colorPrimary));
+                videoTab.setBackground(getResources().getDrawable(R.drawable.white_right));
+                imageTab.setBackground(getResources().getDrawable(R.drawable.white_left));
+                videoTab.setTextColor(getResources().getColor(R.color.white));
+                imageTab.setTextColor(getResources().getColor(R.color.colorPrimary));
             }
         });
 
         // Any failure here is caught and only logged, including a missing "gallery_data" argument,
         // and galleryData is left unset. Both loads then leave their lists empty, and the grids
         // show their empty views.
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         try {
             galleryData = new JSONObject(bundle.getString("gallery_data"));
         } catch (Exception e) {
@@ -180,7 +184,7 @@ public class GalleryDataFragment extends androidx.f.a.d {
         // grids are assigned above.
         loadImages();
         loadVideos();
-        e(false);
+        setHasOptionsMenu(false);
         return view;
     }
 
@@ -263,8 +267,8 @@ public class GalleryDataFragment extends androidx.f.a.d {
             try {
                 // The image URL comes from the item's "path". If that key is missing, the
                 // exception is logged and the cell stays blank.
-                com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.b_2.a(Uri.parse(item.getString("path"))).a(true).o();
-                img.setController(com.facebook.drawee.a.a.c.a().b(imageRequest).b(img.getController()).i());
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getString("path"))).setProgressiveRenderingEnabled(true).build();
+                img.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(img.getController()).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -306,8 +310,8 @@ public class GalleryDataFragment extends androidx.f.a.d {
             try {
                 // Video cells show the "thumb" image, not the video itself. A missing key leaves
                 // the cell blank.
-                com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.b_2.a(Uri.parse(item.getString("thumb"))).a(true).o();
-                img.setController(com.facebook.drawee.a.a.c.a().b(imageRequest).b(img.getController()).i());
+                ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getString("thumb"))).setProgressiveRenderingEnabled(true).build();
+                img.setController(Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(img.getController()).build());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,7 +16,10 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.R;
@@ -38,7 +41,7 @@ import org.json.JSONObject;
  * save the current image into the app's Gallery folder on external storage. Share first downloads
  * the image when no local copy exists.
  */
-public class GalleryFragment extends androidx.f.a.d {
+public class GalleryFragment extends androidx.fragment.app.Fragment {
 
 
     ViewPager viewPager;
@@ -58,25 +61,25 @@ public class GalleryFragment extends androidx.f.a.d {
 
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // Configure the toolbar title and navigation
-        HomeActivity.drawerToggle.a(false);
-        ((HomeActivity) HomeActivity.activityContext).b().b(true);
-        ((HomeActivity) HomeActivity.activityContext).b().a(true);
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLocalizedString("gellery"));
+        HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("gellery"));
         HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                q().k().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_image_pager, container, false);
-        Bundle bundle = this.k();
+        Bundle bundle = this.getArguments();
         // Cleared first so that rebuilding the view does not append the stored paths a second
         // time.
         imagePaths.clear();
@@ -119,10 +122,10 @@ public class GalleryFragment extends androidx.f.a.d {
                                 new DownloadTask().execute(imageUrl);
                             }
                         } else {
-                            HomeActivity.messenger.showToast(App.getLocalizedString("download_running"));
+                            HomeActivity.messenger.showToast(App.getLabel("download_running"));
                         }
                     } else {
-                        HomeActivity.messenger.showToast(App.getLocalizedString("give_reqired_permission"));
+                        HomeActivity.messenger.showToast(App.getLabel("give_reqired_permission"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -141,10 +144,10 @@ public class GalleryFragment extends androidx.f.a.d {
                             String imageUrl = imagePaths.get(viewPager.getCurrentItem());
                             new DownloadTask().execute(imageUrl);
                         } else {
-                            HomeActivity.messenger.showToast(App.getLocalizedString("download_running"));
+                            HomeActivity.messenger.showToast(App.getLabel("download_running"));
                         }
                     } else {
-                        HomeActivity.messenger.showToast(App.getLocalizedString("give_reqired_permission"));
+                        HomeActivity.messenger.showToast(App.getLabel("give_reqired_permission"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -152,23 +155,23 @@ public class GalleryFragment extends androidx.f.a.d {
             }
         });
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
 
             }
         });
-        e(false);
+        setHasOptionsMenu(false);
         return layout;
     }
 
@@ -176,7 +179,7 @@ public class GalleryFragment extends androidx.f.a.d {
     /**
      * One page per image. A saved local copy is shown in preference to fetching the URL.
      */
-    public class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
+    public class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private final List<String> imageUrls;
         Context context;
@@ -193,23 +196,23 @@ public class GalleryFragment extends androidx.f.a.d {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.size();
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View imageLayout = inflater.inflate(R.layout.list_pager_item_image, container, false);
             SimpleDraweeView imageView = (SimpleDraweeView) imageLayout
                     .findViewById(R.id.imgvw);
@@ -224,8 +227,8 @@ public class GalleryFragment extends androidx.f.a.d {
                     Uri uri = Uri.fromFile(file);
                     imageView.setImageURI(uri);
                 } else {
-                    com.facebook.imagepipeline.m.a_2 request = com.facebook.imagepipeline.m.b_2.a(imageUri).a(true).o();
-                    imageView.setController(com.facebook.drawee.a.a.c.a().b(request).b(imageView.getController()).i());
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(imageUri).setProgressiveRenderingEnabled(true).build();
+                    imageView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(imageView.getController()).build());
                 }
                 container.addView(imageLayout);
             } catch (Exception e) {
@@ -235,7 +238,7 @@ public class GalleryFragment extends androidx.f.a.d {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
     }
@@ -247,12 +250,12 @@ public class GalleryFragment extends androidx.f.a.d {
     public class DownloadTask extends AsyncTask<String, String, File> {
         int readCount;
         String url = "";
-        final ProgressDialog progressDialog = new ProgressDialog(o());
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
 
         protected void onPreExecute() {
             App.isDownloading = true;
             progressDialog.setTitle("");
-            progressDialog.setMessage(App.getLocalizedString("please_wait"));
+            progressDialog.setMessage(App.getLabel("please_wait"));
             progressDialog.setMax(100);
             progressDialog.setProgress(0);
             progressDialog.setIndeterminate(false);
@@ -270,11 +273,11 @@ public class GalleryFragment extends androidx.f.a.d {
                 // The folder is <external storage>/<app_name>/Gallery, the same one isDownloaded
                 // and getLocalFile build. All three must stay in step, or saved images will not be
                 // found.
-                File SDCardRoot = new File(Environment.getExternalStorageDirectory().toString() + File.separator + r().getString(R.string.app_name) + "/Gallery");
+                File SDCardRoot = new File(Environment.getExternalStorageDirectory().toString() + File.separator + getResources().getString(R.string.app_name) + "/Gallery");
                 if (!SDCardRoot.exists()) {
                     if (!SDCardRoot.mkdirs()) {
 
-                        HomeActivity.messenger.logMessage(App.getLocalizedString("can_not_create_folder"));
+                        HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));
                         App.isDownloading = false;
                         return null;
                     }
@@ -316,7 +319,7 @@ public class GalleryFragment extends androidx.f.a.d {
                 imgFile = file;
                 return imgFile;
             } catch (Exception e) {
-                HomeActivity.messenger.showToast(App.getLocalizedString("error_occurred_try_again"));
+                HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                 App.isDownloading = false;
                 return null;
             }
@@ -340,10 +343,10 @@ public class GalleryFragment extends androidx.f.a.d {
                         // toast.
                         shareRequested = false;
                     } else {
-                        HomeActivity.messenger.showToast(App.getLocalizedString("saved_to_gallery"));
+                        HomeActivity.messenger.showToast(App.getLabel("saved_to_gallery"));
                     }
                 } else {
-                    HomeActivity.messenger.showToast(App.getLocalizedString("error_occurred_try_again"));
+                    HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -360,9 +363,9 @@ public class GalleryFragment extends androidx.f.a.d {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/*");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri photoURI = FileProvider.a(HomeActivity.activityContext, HomeActivity.activityContext.getPackageName() + ".provider", fileUri);
+        Uri photoURI = FileProvider.getUriForFile(HomeActivity.activityContext, HomeActivity.activityContext.getPackageName() + ".provider", fileUri);
         shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
-        a(Intent.createChooser(shareIntent, App.getLocalizedString("make_share")));
+        startActivity(Intent.createChooser(shareIntent, App.getLabel("make_share")));
     }
 
 
@@ -372,7 +375,7 @@ public class GalleryFragment extends androidx.f.a.d {
      */
     public boolean isDownloaded(String url) {
         String SDCardRoot = Environment.getExternalStorageDirectory().toString();
-        File dir = new File(SDCardRoot, r().getString(R.string.app_name) + "/Gallery");
+        File dir = new File(SDCardRoot, getResources().getString(R.string.app_name) + "/Gallery");
         if (!dir.exists()) {
             dir.mkdir();
         } else {
@@ -393,7 +396,7 @@ public class GalleryFragment extends androidx.f.a.d {
      */
     public File getLocalFile(String url) {
         String SDCardRoot = Environment.getExternalStorageDirectory().toString();
-        File dir = new File(SDCardRoot, r().getString(R.string.app_name) + "/Gallery");
+        File dir = new File(SDCardRoot, getResources().getString(R.string.app_name) + "/Gallery");
         if (!dir.exists()) {
             dir.mkdir();
         }

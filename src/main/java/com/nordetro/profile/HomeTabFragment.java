@@ -5,6 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -12,26 +15,26 @@ import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.R;
 
-public class HomeTabFragment extends androidx.f.a.d {
+public class HomeTabFragment extends Fragment {
     TabLayout tabLayout;
     ViewPager viewPager;
     HomeTabFragment.TabPagerAdapter pagerAdapter;
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // A failure in the shared toolbar and drawer setup is only logged, so H still completes.
         try {
-            HomeActivity.drawerToggle.a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(true);
 
-            ((HomeActivity) HomeActivity.activityContext).b().b(false);
-            HomeActivity.drawerToggle.a();
-            ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("gam_name"));
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            HomeActivity.actionBarDrawerToggle.syncState();
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("gam_name"));
             View.OnClickListener toggle = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 8388611 is the start edge (Gravity.START)
-                    HomeActivity.drawerLayout.e(8388611);
+                    HomeActivity.drawerLayout.openDrawer(8388611);
                 }
             };
             HomeActivity.toolbar.setNavigationOnClickListener(toggle);
@@ -40,18 +43,18 @@ public class HomeTabFragment extends androidx.f.a.d {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_tab, container, false);
         viewPager = view.findViewById(R.id.viewPager);
-        pagerAdapter = new HomeTabFragment.TabPagerAdapter(t());
+        pagerAdapter = new HomeTabFragment.TabPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = view.findViewById(R.id.tabs);
         // These blank tabs do not last, because setupWithViewPager rebuilds the tabs from the
         // pager adapter's pages and titles.
-        tabLayout.a(tabLayout.a().a(""));
-        tabLayout.a(tabLayout.a().a(""));
-        tabLayout.a(tabLayout.a().a(""));
+        tabLayout.addTab(tabLayout.newTab().setText(""));
+        tabLayout.addTab(tabLayout.newTab().setText(""));
+        tabLayout.addTab(tabLayout.newTab().setText(""));
         tabLayout.setupWithViewPager(viewPager);
 
         // The limit equals the tab count, 3, so all three pages stay alive and keep their state
@@ -59,12 +62,12 @@ public class HomeTabFragment extends androidx.f.a.d {
         viewPager.setOffscreenPageLimit(tabLayout.getTabCount());
 
 
-        e(false);
+        setHasOptionsMenu(false);
         return view;
     }
-    public class TabPagerAdapter extends androidx.f.a.m {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(androidx.f.a.i fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -73,7 +76,7 @@ public class HomeTabFragment extends androidx.f.a.d {
          * position returns null.
          */
         @Override
-        public androidx.f.a.d a(int position) {
+        public Fragment getItem(int position) {
             // position is the position of the item (tab) to return
             if (position == 0) {
                 return new BusinessFragment();
@@ -87,13 +90,13 @@ public class HomeTabFragment extends androidx.f.a.d {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Changing this count also means adding a fragment in a and a title in c.
             return 3;  // return number of tabs
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
 
             if (position == 0) {

@@ -18,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.Activity.StartActivity;
 import com.nordetro.App;
@@ -26,13 +29,14 @@ import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
 import com.nordetro.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +44,7 @@ import org.json.JSONObject;
  * Login screen hosted by StartActivity. It submits username and password, opens the register
  * screen, and offers a forgot-password dialog. Outcomes are written to StartActivity.prefs.
  */
-public class LoginFragment extends androidx.f.a.d {
+public class LoginFragment extends Fragment {
 
     Button loginButton;
     ResponseCallback<String> loginCallback;
@@ -61,7 +65,7 @@ public class LoginFragment extends androidx.f.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_login, container, false);
 
@@ -72,14 +76,14 @@ public class LoginFragment extends androidx.f.a.d {
         usernameInput = (EditText) layout.findViewById(R.id.etuser);
         passwordInput = (EditText) layout.findViewById(R.id.etpass);
 
-        com.squareup.picasso.t.b().a(R.drawable.pd_logo).a(new RoundedCornersTransformation(10, 0)).a((ImageView) layout.findViewById(R.id.iv_logo));
+        Picasso.get().load(R.drawable.pd_logo).transform(new RoundedCornersTransformation(10, 0)).into((ImageView) layout.findViewById(R.id.iv_logo));
 
-        loginButton.setText(App.getLocalizedString("login"));
-        notMemberText.setText(App.getLocalizedString("not_a_member"));
-        registerText.setText(App.getLocalizedString("register_now"));
-        forgotPasswordText.setText(App.getLocalizedString("forgot_password"));
-        usernameInput.setHint(App.getLocalizedString("username"));
-        passwordInput.setHint(App.getLocalizedString("password"));
+        loginButton.setText(App.getLabel("login"));
+        notMemberText.setText(App.getLabel("not_a_member"));
+        registerText.setText(App.getLabel("register_now"));
+        forgotPasswordText.setText(App.getLabel("forgot_password"));
+        usernameInput.setHint(App.getLabel("username"));
+        passwordInput.setHint(App.getLabel("password"));
         registerText.setMovementMethod(LinkMovementMethod.getInstance());
         // Reads back the text set above, so this must stay after those setText calls.
         registerText.setText(Html.fromHtml("<u style='color:#727272'>" + registerText.getText().toString() + "</u>"), TextView.BufferType.SPANNABLE);
@@ -89,17 +93,17 @@ public class LoginFragment extends androidx.f.a.d {
             @Override
             public void onClick(View v) {
                 AppUtils.hideKeyboard(StartActivity.activityContext, v);
-                androidx.f.a.i fragmentManager = q().k();
-                fragmentManager.b();
-                fragmentManager.a()
-                        .a(R.id.start_fragment, new RegisterFragment()).a((String) null).d();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.popBackStack();
+                fragmentManager.beginTransaction()
+                        .add(R.id.start_fragment, new RegisterFragment()).addToBackStack((String) null).commit();
             }
         });
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppUtils.hideKeyboard(StartActivity.activityContext, v);
-                ForgotPasswordDialog dialog = new ForgotPasswordDialog(q());
+                ForgotPasswordDialog dialog = new ForgotPasswordDialog(getActivity());
                 // A transparent window background, so only the layout's own shape is visible.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 // Back presses and outside taps do nothing. Only the cancel button, or a
@@ -129,19 +133,19 @@ public class LoginFragment extends androidx.f.a.d {
                                     // On success it stores the user id, the whole result object
                                     // and the login flag. It then starts HomeActivity and
                                     // finishes, so back does not return to this screen.
-                                    StartActivity.prefs.putString("user_id", res.getString("user_id"));
-                                    StartActivity.prefs.putString("userdata", res.toString());
-                                    StartActivity.prefs.putBoolean("login", true);
+                                    StartActivity.prefs.putString2("user_id", res.getString("user_id"));
+                                    StartActivity.prefs.putString2("userdata", res.toString());
+                                    StartActivity.prefs.putBoolean2("login", true);
                                     StartActivity.messenger.showToast(jsonObject.getString(ApiConfig.messageKey));
-                                    LoginFragment.this.a(new Intent(q(), HomeActivity.class));
-                                    q().finish();
+                                    LoginFragment.this.startActivity(new Intent(getActivity(), HomeActivity.class));
+                                    getActivity().finish();
 
                                 } else {
                                     // On failure it clears any stored session, so no earlier login
                                     // survives a rejected attempt.
-                                    StartActivity.prefs.putString("user_id", "");
-                                    StartActivity.prefs.putString("userdata", "");
-                                    StartActivity.prefs.putBoolean("login", false);
+                                    StartActivity.prefs.putString2("user_id", "");
+                                    StartActivity.prefs.putString2("userdata", "");
+                                    StartActivity.prefs.putBoolean2("login", false);
                                     StartActivity.messenger.showToast(jsonObject.getString(ApiConfig.messageKey));
                                 }
                             } catch (JSONException JsonException) {
@@ -149,26 +153,26 @@ public class LoginFragment extends androidx.f.a.d {
                             }
                         }
                     };
-                    ArrayList<y> parameters = new ArrayList<>();
+                    ArrayList<NameValuePair> parameters = new ArrayList<>();
                     // The username is trimmed, but the password is sent exactly as typed, so
                     // leading or trailing spaces count.
-                    parameters.add(new l("username", usernameInput.getText().toString().trim()));
-                    parameters.add(new l("password", passwordInput.getText().toString()));
-                    parameters.add(new l("lang", StartActivity.prefs.getString("language")));
+                    parameters.add(new BasicNameValuePair("username", usernameInput.getText().toString().trim()));
+                    parameters.add(new BasicNameValuePair("password", passwordInput.getText().toString()));
+                    parameters.add(new BasicNameValuePair("lang", StartActivity.prefs.getString("language")));
                     // Nothing is sent while offline; the user only gets a toast.
                     if (StartActivity.connectivityChecker.isConnected()) {
-                        loginTask = new ServiceRequestTask(loginCallback, parameters, q());
+                        loginTask = new ServiceRequestTask(loginCallback, parameters, getActivity());
                         loginTask.execute(ApiConfig.loginUrl);
                     } else {
-                        StartActivity.messenger.showToast(App.getLocalizedString("no_internet_connetivity"));
+                        StartActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
                     }
                 } else {
                     if (TextUtils.isEmpty(usernameInput.getText().toString().trim()) && TextUtils.isEmpty(passwordInput.getText().toString().trim())) {
-                        StartActivity.messenger.showToast(App.getLocalizedString("enter_username_password"));
+                        StartActivity.messenger.showToast(App.getLabel("enter_username_password"));
                     } else if (TextUtils.isEmpty(usernameInput.getText().toString().trim())) {
-                        StartActivity.messenger.showToast(App.getLocalizedString("enter_username"));
+                        StartActivity.messenger.showToast(App.getLabel("enter_username"));
                     } else {
-                        StartActivity.messenger.showToast(App.getLocalizedString("enter_password"));
+                        StartActivity.messenger.showToast(App.getLabel("enter_password"));
                     }
                 }
             }
@@ -206,10 +210,10 @@ public class LoginFragment extends androidx.f.a.d {
             titleText = (TextView) findViewById(R.id.tv_forgot_title);
             emailInput = (EditText) findViewById(R.id.et_forgot_email);
 
-            okButton.setText(App.getLocalizedString("ok"));
-            cancelButton.setText(App.getLocalizedString("cancel"));
-            titleText.setText(App.getLocalizedString("forgot_password"));
-            emailInput.setHint(App.getLocalizedString("email"));
+            okButton.setText(App.getLabel("ok"));
+            cancelButton.setText(App.getLabel("cancel"));
+            titleText.setText(App.getLabel("forgot_password"));
+            emailInput.setHint(App.getLabel("email"));
 
             okButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
@@ -225,7 +229,7 @@ public class LoginFragment extends androidx.f.a.d {
                     // The check runs on the untrimmed text, so surrounding spaces fail the
                     // pattern.
                     if (email.trim().equalsIgnoreCase("") || !isValidEmail(email)) {
-                        emailInput.setError(App.getLocalizedString("enter_proper_email"));
+                        emailInput.setError(App.getLabel("enter_proper_email"));
                     } else {
                         emailInput.setError(null);
                         // Reuses the fragment's loginCallback field, overwriting any login
@@ -246,14 +250,14 @@ public class LoginFragment extends androidx.f.a.d {
                                 }
                             }
                         };
-                        ArrayList<y> parameters = new ArrayList<>();
-                        parameters.add(new l("email", email));
-                        parameters.add(new l("lang", StartActivity.prefs.getString("language")));
+                        ArrayList<NameValuePair> parameters = new ArrayList<>();
+                        parameters.add(new BasicNameValuePair("email", email));
+                        parameters.add(new BasicNameValuePair("lang", StartActivity.prefs.getString("language")));
                         if (StartActivity.connectivityChecker.isConnected()) {
-                            loginTask = new ServiceRequestTask(loginCallback, parameters, q());
+                            loginTask = new ServiceRequestTask(loginCallback, parameters, getActivity());
                             loginTask.execute(ApiConfig.forgotUrl);
                         } else {
-                            StartActivity.messenger.showToast(App.getLocalizedString("no_internet_connetivity"));
+                            StartActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
                         }
                     }
                     break;

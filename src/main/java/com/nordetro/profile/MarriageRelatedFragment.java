@@ -11,8 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -24,12 +26,13 @@ import com.nordetro.Common.IndexItem;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
 import com.nordetro.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +42,7 @@ import org.json.JSONObject;
  * last successful server result. displayedItems holds the subset matching the search text and is
  * what the adapter shows.
  */
-public class MarriageRelatedFragment extends d {
+public class MarriageRelatedFragment extends Fragment {
     MemberAdapter adapter;
     IndexFastScrollRecyclerView recyclerView;
     EditText searchEditText;
@@ -54,7 +57,7 @@ public class MarriageRelatedFragment extends d {
     private List<IndexItem> sections = new ArrayList<>();
 
     @Override
-    public View a(final LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(final LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
         View inflate = layoutInflater.inflate(R.layout.fragment_marriage_related, viewGroup, false);
         searchEditText = inflate.findViewById(R.id.simpleSearchView);
@@ -82,10 +85,10 @@ public class MarriageRelatedFragment extends d {
             // consumed per call. If both are set, "not_load" is cleared now and "not_load_type"
             // also skips the following load.
             if (HomeActivity.prefs.getBoolean("not_load")) {
-                HomeActivity.prefs.putBoolean("not_load", false);
+                HomeActivity.prefs.putBoolean2("not_load", false);
             } else {
                 if (HomeActivity.prefs.getBoolean("not_load_type")) {
-                    HomeActivity.prefs.putBoolean("not_load_type", false);
+                    HomeActivity.prefs.putBoolean2("not_load_type", false);
                 } else {
                     loadMembers();
                 }
@@ -96,7 +99,7 @@ public class MarriageRelatedFragment extends d {
         recyclerView.setEmptyView(emptyView);
         adapter = new MemberAdapter(displayedItems);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Corner radius and highlight text colour are each set twice below. With plain setters,
         // the later values, 9 and "#33334c", are the ones that take effect.
@@ -118,7 +121,7 @@ public class MarriageRelatedFragment extends d {
         recyclerView.setIndexBarHighLateTextVisibility(true);
 
 
-        e(false);
+        setHasOptionsMenu(false);
         return inflate;
     }
 
@@ -150,26 +153,26 @@ public class MarriageRelatedFragment extends d {
                     }
                 }
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MarriageRelatedFragment.this.q().k().b();
+                    MarriageRelatedFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
-            ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("committee_member"));
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("committee_member"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -186,22 +189,22 @@ public class MarriageRelatedFragment extends d {
         ResponseCallback<String> callback = new ResponseCallback<String>() {
             @Override
             public void onResponse(String str) {
-                HomeActivity.prefs.putString("committee_result", str);
+                HomeActivity.prefs.putString2("committee_result", str);
                 MarriageRelatedFragment.this.handleMembersResponse(str);
             }
         };
-        ArrayList<y> arrayList = new ArrayList<>();
-        arrayList.add(new l("type", "1"));
+        ArrayList<NameValuePair> arrayList = new ArrayList<>();
+        arrayList.add(new BasicNameValuePair("type", "1"));
         // An empty stored language falls back to "en".
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            arrayList.add(new l("lang", HomeActivity.prefs.getString("language")));
+            arrayList.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         } else {
-            arrayList.add(new l("lang", "en"));
+            arrayList.add(new BasicNameValuePair("lang", "en"));
         }
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ServiceRequestTask(callback, arrayList, q()).execute(new String[]{ApiConfig.getUserByTypeUrl});
+            new ServiceRequestTask(callback, arrayList, getActivity()).execute(new String[]{ApiConfig.getUserByTypeUrl});
         } else {
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 
@@ -259,7 +262,7 @@ public class MarriageRelatedFragment extends d {
                 }
                 buildSectionIndex();
             } else {
-                HomeActivity.messenger.showMessage(jSONObject.getString(ApiConfig.messageKey));
+                HomeActivity.messenger.showToast(jSONObject.getString(ApiConfig.messageKey));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -270,7 +273,7 @@ public class MarriageRelatedFragment extends d {
      * Adapter over a live list of member JSON objects. It also serves the section index used for
      * fast scrolling.
      */
-    public class MemberAdapter extends androidx.recyclerview.widget.i.a_2 implements SectionIndexer {
+    public class MemberAdapter extends RecyclerView.Adapter implements SectionIndexer {
         private List<JSONObject> items;
         private ArrayList<Integer> mSectionPositions;
 
@@ -279,12 +282,12 @@ public class MarriageRelatedFragment extends d {
         }
 
         @Override
-        public androidx.recyclerview.widget.i.x a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return createMemberViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void a(androidx.recyclerview.widget.i.x viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             bindMember((MemberViewHolder) viewHolder, i);
         }
 
@@ -292,7 +295,7 @@ public class MarriageRelatedFragment extends d {
          * A null list counts as zero rows.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             if (items == null) {
                 return 0;
             }
@@ -324,7 +327,7 @@ public class MarriageRelatedFragment extends d {
                         try {
                             // Dials only when the stored number is non-empty.
                             if (!item.getString("mobileno").toString().equalsIgnoreCase("")) {
-                                HomeActivity.messenger.callNumber(item.getString("mobileno"));
+                                HomeActivity.messenger.callPhone(item.getString("mobileno"));
                                 AppUtils.hideKeyboard(HomeActivity.activityContext, view);
                             }
                         } catch (JSONException e) {
@@ -338,20 +341,20 @@ public class MarriageRelatedFragment extends d {
                 viewHolder.mainLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        HomeActivity.prefs.putBoolean("by_usertype_list", true);
+                        HomeActivity.prefs.putBoolean2("by_usertype_list", true);
                         AppUtils.hideKeyboard(HomeActivity.activityContext, view);
                         MemberDetailFragment memberDetailFragment = new MemberDetailFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("user_data", item.toString());
-                        memberDetailFragment.g(bundle);
-                        MarriageRelatedFragment.this.q().k().a().b(R.id.home_fragment, memberDetailFragment, "member_detail").a("member_detail").d();
+                        memberDetailFragment.setArguments(bundle);
+                        MarriageRelatedFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail").addToBackStack("member_detail").commit();
                     }
                 });
                 // With an "avatar" key, the image is loaded from that value and the method
                 // returns. Otherwise the avatar shows the upper-cased first letter of your_name.
                 if (item.has("avatar")) {
                     viewHolder.avatarImage.setState(2);
-                    com.squareup.picasso.t.b().a(item.getString("avatar")).a(viewHolder.avatarImage);
+                    Picasso.get().load(item.getString("avatar")).into(viewHolder.avatarImage);
                     return;
                 }
                 viewHolder.avatarImage.setText("" + item.getString("your_name").toUpperCase().charAt(0));
@@ -364,7 +367,7 @@ public class MarriageRelatedFragment extends d {
 
         public void setItems(List<JSONObject> list) {
             items = list;
-            c();
+            notifyDataSetChanged();
         }
 
         /**
@@ -405,7 +408,7 @@ public class MarriageRelatedFragment extends d {
             return 0;
         }
 
-        class MemberViewHolder extends androidx.recyclerview.widget.i.x {
+        class MemberViewHolder extends RecyclerView.ViewHolder {
             AvatarImageView avatarImage;
             RelativeLayout mainLayout;
             TextView nameText;

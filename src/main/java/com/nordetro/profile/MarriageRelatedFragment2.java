@@ -11,8 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.i;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -24,13 +26,13 @@ import com.nordetro.Common.IndexItem;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
 import com.nordetro.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +41,7 @@ import org.json.JSONObject;
  * Lists members requested with type "2", filtered by the search field, with a fast-scroll index
  * over the first letter of your_name. allMembers keeps the full result so filtering can be undone.
  */
-public class MarriageRelatedFragment2 extends androidx.f.a.d {
+public class MarriageRelatedFragment2 extends Fragment {
     IndexFastScrollRecyclerView scrollerRecycler;
     MarriageAdapter adapter;
     ArrayList<JSONObject> filteredMembers =new ArrayList<>();
@@ -86,25 +88,25 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
         adapter.setItems(filteredMembers);
     }
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // Failures here are only printed, and the toolbar steps after the failing one are skipped.
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(v -> {
-                q().k().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             });
-            ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("releted_of_marriage"));
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("releted_of_marriage"));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_marriage_related, container, false);
-        ((HomeActivity) HomeActivity.activityContext).b().a(0f);
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setElevation(0f);
         searchView=(EditText) view.findViewById(R.id.simpleSearchView);
         searchView.addTextChangedListener(new TextWatcher() {
 
@@ -130,9 +132,9 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
             // load. If both are set, "not_load" wins and "not_load_type" stays set, so the next
             // build skips again.
             if (HomeActivity.prefs.getBoolean("not_load")) {
-                HomeActivity.prefs.putBoolean("not_load", false);
+                HomeActivity.prefs.putBoolean2("not_load", false);
             } else if (HomeActivity.prefs.getBoolean("not_load_type")) {
-                HomeActivity.prefs.putBoolean("not_load_type", false);
+                HomeActivity.prefs.putBoolean2("not_load_type", false);
             } else {
                 // When loading is skipped, filteredMembers keeps whatever it already held, and the
                 // adapter created below shows that.
@@ -146,7 +148,7 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
         // parseResponse and filter change its rows directly.
         adapter = new MarriageAdapter(filteredMembers);
         scrollerRecycler.setAdapter(adapter);
-        scrollerRecycler.setItemAnimator(new androidx.recyclerview.widget.c());
+        scrollerRecycler.setItemAnimator(new DefaultItemAnimator());
 
         scrollerRecycler.setIndexTextSize(12);
         scrollerRecycler.setIndexBarCornerRadius(0);
@@ -166,7 +168,7 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
 
         scrollerRecycler.setIndexbarHighLateTextColor("#33334c");
         scrollerRecycler.setIndexBarHighLateTextVisibility(true);
-        e(false);
+        setHasOptionsMenu(false);
         return view;
 
     }
@@ -196,7 +198,7 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
                     }
                 }
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +208,7 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
      * Adapter over the fragment's filteredMembers, also answering section lookups for the index
      * bar.
      */
-    public class MarriageAdapter extends i.a_2 implements SectionIndexer {
+    public class MarriageAdapter extends RecyclerView.Adapter implements SectionIndexer {
         private List<JSONObject> items;
         private ArrayList<Integer> mSectionPositions;
 
@@ -215,18 +217,18 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list counts as zero rows.
             return items == null ? 0 : items.size();
         }
 
         @Override
-        public i.x a(final ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
+            return createMemberViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(i.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindMember((ListItemViewHolder) holder, position);
         }
 
@@ -252,7 +254,7 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
                             // number does nothing.
                             if (!member.getString("mobileno").toString().equalsIgnoreCase("")) {
                                 AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                                HomeActivity.messenger.dial(member.getString("mobileno"));
+                                HomeActivity.messenger.callPhone(member.getString("mobileno"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -266,24 +268,24 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
                         // Marks that the detail screen was opened from this list.
                         // MemberDetailFragment turns this into "not_load_type" when it leaves,
                         // which makes this fragment skip loadMembers when its view is built again.
-                        HomeActivity.prefs.putBoolean("by_usertype_list",true);
+                        HomeActivity.prefs.putBoolean2("by_usertype_list",true);
                         AppUtils.hideKeyboard(HomeActivity.activityContext, v);
                         MemberDetailFragment memberDetailFragment = new MemberDetailFragment();
                         Bundle bundle = new Bundle();
                         // The member travels as JSON text under "user_data", which
                         // MemberDetailFragment parses back.
                         bundle.putString("user_data", member.toString());
-                        memberDetailFragment.g(bundle);
+                        memberDetailFragment.setArguments(bundle);
                         // "member_detail" is used both as the fragment tag and as the back-stack
                         // name.
-                        MarriageRelatedFragment2.this.q().k().a().b(R.id.home_fragment, memberDetailFragment, "member_detail").a("member_detail").d();
+                        MarriageRelatedFragment2.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail").addToBackStack("member_detail").commit();
 
                     }
                 });
 
                 if(member.has("avatar")) {
                     holder.avatarView.setState(2);
-                    t.b().a(member.getString("avatar")).a(holder.avatarView);
+                    Picasso.get().load(member.getString("avatar")).into(holder.avatarView);
                 }else {
                     holder.avatarView.setText("" + member.getString("your_name").toUpperCase().charAt(0));
                     holder.avatarView.setTextStyle(1);
@@ -296,17 +298,17 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
 
         public void setItems(List<JSONObject> items) {
             this.items = items;
-            c();
+            notifyDataSetChanged();
         }
 
-        public ListItemViewHolder createViewHolder(final ViewGroup parent, int viewType) {
+        public ListItemViewHolder createMemberViewHolder(final ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.list_item_marriage_related, parent, false);
 
             return new ListItemViewHolder(view);
         }
 
-        class ListItemViewHolder extends i.x {
+        class ListItemViewHolder extends RecyclerView.ViewHolder {
             TextView nameView;
             TextView professionView;
             TextView mobileView;
@@ -370,24 +372,24 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
             public void onResponse(String response) {
                 // The raw response is stored under "marriage_result" before parsing, even when its
                 // status is false.
-                HomeActivity.prefs.putString("marriage_result",response);
+                HomeActivity.prefs.putString2("marriage_result",response);
                 parseResponse(response);
             }
         };
-        List<y> params = new ArrayList<>();
-        params.add(new l("type", "2"));
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("type", "2"));
 
         // Falls back to "en" when no language is stored.
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            params.add(new l("lang", HomeActivity.prefs.getString("language")));
+            params.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         } else {
-            params.add(new l("lang", "en"));
+            params.add(new BasicNameValuePair("lang", "en"));
         }
 
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ServiceRequestTask(callback, params, q()).execute(ApiConfig.getUserByTypeUrl);
+            new ServiceRequestTask(callback, params, getActivity()).execute(ApiConfig.getUserByTypeUrl);
         } else {
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
 
     }
@@ -411,7 +413,7 @@ public class MarriageRelatedFragment2 extends androidx.f.a.d {
                 }
                 buildSectionIndex();
             } else {
-                HomeActivity.messenger.showMessage(jsonObject1.getString(ApiConfig.messageKey));
+                HomeActivity.messenger.showToast(jsonObject1.getString(ApiConfig.messageKey));
             }
 
         } catch (JSONException e) {

@@ -10,12 +10,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.AvatarImageView;
 import com.nordetro.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Full profile of one member, passed in as JSON text under "user_data".
  */
-public class MemberDetailFragment extends androidx.f.a.d {
+public class MemberDetailFragment extends Fragment {
     LinearLayout fatherInLawLayout;
     AvatarImageView avatar;
     ImageView backButton;
@@ -63,25 +65,25 @@ public class MemberDetailFragment extends androidx.f.a.d {
      * the second finds nothing to do.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
 
         if(HomeActivity.prefs.getBoolean("by_userdeatil_family")){
-            HomeActivity.prefs.putBoolean("by_userdeatil_family",false);
-            HomeActivity.prefs.putBoolean("not_load_family",true);
+            HomeActivity.prefs.putBoolean2("by_userdeatil_family",false);
+            HomeActivity.prefs.putBoolean2("not_load_family",true);
         }
         if(HomeActivity.prefs.getBoolean("by_usertype_list")){
-            HomeActivity.prefs.putBoolean("by_usertype_list",false);
-            HomeActivity.prefs.putBoolean("not_load_type",true);
+            HomeActivity.prefs.putBoolean2("by_usertype_list",false);
+            HomeActivity.prefs.putBoolean2("not_load_type",true);
         }
 
         // Clears the FLAG_FULLSCREEN that is added when this view is built.
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().b();
-            q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().show();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        HomeActivity.prefs.putBoolean("member_back", true);
+        HomeActivity.prefs.putBoolean2("member_back", true);
     }
 
     /**
@@ -91,10 +93,10 @@ public class MemberDetailFragment extends androidx.f.a.d {
     JSONObject userData = new JSONObject();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_member_detail, container, false);
 
-        Bundle b = k();
+        Bundle b = getArguments();
         if (b != null) {
             if (b.containsKey("user_data")) {
                 String data = b.getString("user_data");
@@ -106,10 +108,10 @@ public class MemberDetailFragment extends androidx.f.a.d {
             }
         }
 
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().c();
-            ((HomeActivity) q()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().hide();
+            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         avatar = (AvatarImageView) view.findViewById(R.id.iv_profile);
@@ -166,7 +168,7 @@ public class MemberDetailFragment extends androidx.f.a.d {
             // here also falls back to the initial. An empty your_name then throws.
             if (!userData.getString("avatar").trim().equalsIgnoreCase("")) {
                 avatar.setState(2);
-                t.b().a(userData.getString("avatar")).a(avatar);
+                Picasso.get().load(userData.getString("avatar")).into(avatar);
             } else {
                 avatar.setText("" + userData.getString("your_name").toUpperCase().charAt(0));
                 avatar.setTextStyle(1);
@@ -214,7 +216,7 @@ public class MemberDetailFragment extends androidx.f.a.d {
                     try{
                         if (!userData.getString("mobileno").toString().equalsIgnoreCase("")) {
                             AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                            HomeActivity.messenger.dial(userData.getString("mobileno"));
+                            HomeActivity.messenger.callPhone(userData.getString("mobileno"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -230,16 +232,16 @@ public class MemberDetailFragment extends androidx.f.a.d {
             @Override
             public void onClick(View v) {
                 if(HomeActivity.prefs.getBoolean("by_userdeatil_family")){
-                    HomeActivity.prefs.putBoolean("by_userdeatil_family",false);
-                    HomeActivity.prefs.putBoolean("not_load_family",true);
+                    HomeActivity.prefs.putBoolean2("by_userdeatil_family",false);
+                    HomeActivity.prefs.putBoolean2("not_load_family",true);
                 }
                 if(HomeActivity.prefs.getBoolean("by_usertype_list")){
-                    HomeActivity.prefs.putBoolean("by_usertype_list",false);
-                    HomeActivity.prefs.putBoolean("not_load_type",true);
+                    HomeActivity.prefs.putBoolean2("by_usertype_list",false);
+                    HomeActivity.prefs.putBoolean2("not_load_type",true);
                 }
                 AppUtils.hideKeyboard(HomeActivity.activityContext, v);
-                q().k().b();
-                HomeActivity.prefs.putBoolean("member_back", true);
+                getActivity().getSupportFragmentManager().popBackStack();
+                HomeActivity.prefs.putBoolean2("member_back", true);
             }
         });
         return view;

@@ -21,8 +21,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.R;
@@ -32,6 +36,7 @@ import com.nordetro.Common.ApiRefreshTask;
 import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -45,13 +50,13 @@ import java.util.List;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyBusinessFragment extends androidx.f.a.d {
+public class MyBusinessFragment extends androidx.fragment.app.Fragment {
 
     ArrayList<JSONObject> businesses = new ArrayList<JSONObject>();
     JSONObject json = new JSONObject();
@@ -74,18 +79,18 @@ public class MyBusinessFragment extends androidx.f.a.d {
     }
 
     @Override
-    public void H() {
-        super.H();
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("my_business"));
+    public void onResume() {
+        super.onResume();
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("my_business"));
         // Toolbar setup errors are only printed, so the rest of the setup still runs.
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q().k().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         } catch (Exception ex) {
@@ -94,7 +99,7 @@ public class MyBusinessFragment extends androidx.f.a.d {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_my_business_list, container, false);
 
@@ -108,7 +113,7 @@ public class MyBusinessFragment extends androidx.f.a.d {
         // The list is cleared in place rather than replaced, because BusinessAdapter holds this
         // same object as its items; a new list would never reach the rows.
         businesses.clear();
-        adapter = new BusinessAdapter(this.q(), R.layout.list_item_my_business, businesses);
+        adapter = new BusinessAdapter(this.getActivity(), R.layout.list_item_my_business, businesses);
         listView.setAdapter(adapter);
 
         // The cached list is shown at once and loadBusinesses refreshes it below. With no cache
@@ -119,22 +124,22 @@ public class MyBusinessFragment extends androidx.f.a.d {
         emptyView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.f.a.p ft = q().k().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
                 // The add screen is opened with type "add". The same tag and back-stack name are
                 // used by the menu item and the edit button.
                 bundle.putString("type", "add");
                 AddBusinessFragment fragment = new AddBusinessFragment();
-                fragment.g(bundle);
-                ft.b(R.id.home_fragment, fragment, "add_business")
-                        .a("add_business")
-                        .d();
+                fragment.setArguments(bundle);
+                ft.replace(R.id.home_fragment, fragment, "add_business")
+                        .addToBackStack("add_business")
+                        .commit();
             }
         });
 
         loadBusinesses();
 
-        e(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -144,27 +149,27 @@ public class MyBusinessFragment extends androidx.f.a.d {
             public void onResponse(String response) {
                 // The raw response is cached whatever its status flag says. parseBusinesses
                 // decides what is shown from it.
-                HomeActivity.prefs.putString("data_mybusiness", response);
+                HomeActivity.prefs.putString2("data_mybusiness", response);
                 parseBusinesses(response);
             }
         };
 
-        ArrayList<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new l("action", "list"));
-        nameValuePairs.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("action", "list"));
+        nameValuePairs.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
         // The lang parameter falls back to "en" when no language is stored.
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase(""))
-            nameValuePairs.add(new l("lang", HomeActivity.prefs.getString("language")));
+            nameValuePairs.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         else
-            nameValuePairs.add(new l("lang", "en"));
+            nameValuePairs.add(new BasicNameValuePair("lang", "en"));
 
 
         if (HomeActivity.connectivityChecker.isConnected()) {
             // The request task depends on whether a cached copy already exists.
             if (!HomeActivity.prefs.getString("data_mybusiness").equalsIgnoreCase(""))
-                new ApiRefreshTask(adapterCallback, nameValuePairs, this.q()).execute(ApiConfig.businessUrl);
+                new ApiRefreshTask(adapterCallback, nameValuePairs, this.getActivity()).execute(ApiConfig.businessUrl);
             else
-                new ServiceRequestTask(adapterCallback, nameValuePairs, this.q()).execute(ApiConfig.businessUrl);
+                new ServiceRequestTask(adapterCallback, nameValuePairs, this.getActivity()).execute(ApiConfig.businessUrl);
 
         } else {
             HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
@@ -172,27 +177,27 @@ public class MyBusinessFragment extends androidx.f.a.d {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is cleared first so only this fragment's add item is shown.
         menu.clear();
         inflater.inflate(R.menu.business_add, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle presses on the action bar items
 
         if (item.getItemId() == R.id.action_add) {
-            androidx.f.a.p ft = q().k().a();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             Bundle bundle = new Bundle();
             bundle.putString("type", "add");
             AddBusinessFragment fragment = new AddBusinessFragment();
-            fragment.g(bundle);
-            ft.b(R.id.home_fragment, fragment, "add_business").a("add_business").d();
+            fragment.setArguments(bundle);
+            ft.replace(R.id.home_fragment, fragment, "add_business").addToBackStack("add_business").commit();
             return true;
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -223,17 +228,17 @@ public class MyBusinessFragment extends androidx.f.a.d {
             }
         };
 
-        ArrayList<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new l("action", "del"));
-        nameValuePairs.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
-        nameValuePairs.add(new l("business_id", bussinessId));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("action", "del"));
+        nameValuePairs.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
+        nameValuePairs.add(new BasicNameValuePair("business_id", bussinessId));
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase(""))
-            nameValuePairs.add(new l("lang", HomeActivity.prefs.getString("language")));
+            nameValuePairs.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         else
-            nameValuePairs.add(new l("lang", "en"));
+            nameValuePairs.add(new BasicNameValuePair("lang", "en"));
 
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ServiceRequestTask(adapterCallback, nameValuePairs, this.q()).execute(ApiConfig.businessUrl);
+            new ServiceRequestTask(adapterCallback, nameValuePairs, this.getActivity()).execute(ApiConfig.businessUrl);
         } else {
             HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
@@ -308,17 +313,17 @@ public class MyBusinessFragment extends androidx.f.a.d {
                 if (business_obj.getString("status").toString().equalsIgnoreCase("pending")) {
                     delete.setVisibility(View.VISIBLE);
                     status.setText(App.getLabel("status_pending"));
-                    dr = r().getDrawable(R.drawable.tv_pending_bg);
+                    dr = getResources().getDrawable(R.drawable.tv_pending_bg);
                     status.setBackground(dr);
                 } else if (business_obj.getString("status").toString().equalsIgnoreCase("approved")) {
                     delete.setVisibility(View.GONE);
                     status.setText(App.getLabel("status_approved"));
-                    dr = r().getDrawable(R.drawable.tv_accept_bg);
+                    dr = getResources().getDrawable(R.drawable.tv_accept_bg);
                     status.setBackground(dr);
                 } else if (business_obj.getString("status").toString().equalsIgnoreCase("rejected")) {
                     delete.setVisibility(View.VISIBLE);
                     status.setText(App.getLabel("status_reject"));
-                    dr = r().getDrawable(R.drawable.tv_reject_bg);
+                    dr = getResources().getDrawable(R.drawable.tv_reject_bg);
                     status.setBackground(dr);
                 }
 
@@ -359,15 +364,15 @@ public class MyBusinessFragment extends androidx.f.a.d {
                     @Override
                     public void onClick(View view) {
                         AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                        androidx.f.a.p ft = q().k().a();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         Bundle bundle = new Bundle();
                         bundle.putString("type", "edit");
                         // The edit screen gets the whole row as a JSON string together with type
                         // "edit".
                         bundle.putString("data", business_obj.toString());
                         AddBusinessFragment fragment = new AddBusinessFragment();
-                        fragment.g(bundle);
-                        ft.b(R.id.home_fragment, fragment, "add_business").a("add_business").d();
+                        fragment.setArguments(bundle);
+                        ft.replace(R.id.home_fragment, fragment, "add_business").addToBackStack("add_business").commit();
                     }
                 });
 
@@ -413,7 +418,7 @@ public class MyBusinessFragment extends androidx.f.a.d {
                 // upper-cased, is drawn instead.
                 if (business_obj.has("logo") && business_obj.getString("logo").length() > 0) {
                     avtarImageview.setState(2);
-                    com.squareup.picasso.t.b().a(business_obj.getString("logo")).a(new CropCircleTransformation()).a(avtarImageview);
+                    Picasso.get().load(business_obj.getString("logo")).transform(new CropCircleTransformation()).into(avtarImageview);
                 } else {
                     avtarImageview.setText(business_obj.getString("name").toUpperCase().charAt(0) + "");
                     avtarImageview.setTextStyle(Typeface.BOLD);
@@ -421,10 +426,10 @@ public class MyBusinessFragment extends androidx.f.a.d {
                 }
 
 
-                com.facebook.imagepipeline.m.a_2 requestNull = com.facebook.imagepipeline.m.b_2
-                        .a(Uri.parse(business_obj.getString("image"))).a(true).o();
-                banner.setController(com.facebook.drawee.a.a.c.a().b(requestNull).b(banner.getController())
-                        .i());
+                ImageRequest requestNull = ImageRequestBuilder
+                        .newBuilderWithSource(Uri.parse(business_obj.getString("image"))).setProgressiveRenderingEnabled(true).build();
+                banner.setController(Fresco.newDraweeControllerBuilder().setImageRequest(requestNull).setOldController(banner.getController())
+                        .build());
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -441,13 +446,13 @@ public class MyBusinessFragment extends androidx.f.a.d {
     public class DownloadTask extends AsyncTask<String, String, File> {
         int count;
         String url = "";
-        final ProgressDialog progressDialog = new ProgressDialog(o());
+        final ProgressDialog progressDialog = new ProgressDialog(getContext());
 
         @Override
         protected File doInBackground(String... arguments) {
             url = arguments[0];
             try {
-                File direct = new File(Environment.getExternalStorageDirectory() + File.separator + r().getString(R.string.app_name) + "/Business Data");
+                File direct = new File(Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.app_name) + "/Business Data");
 
                 Boolean dirCreated = true;
                 if (!direct.exists()) {
@@ -592,20 +597,20 @@ public class MyBusinessFragment extends androidx.f.a.d {
         }
         // The authority must match the FileProvider declared for this package with the ".provider"
         // suffix, or no content URI can be built for the file.
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(HomeActivity.activityContext, HomeActivity.activityContext.getPackageName() + ".provider", fileToShare));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(HomeActivity.activityContext, HomeActivity.activityContext.getPackageName() + ".provider", fileToShare));
         // A set package sends the share directly to that app, and a missing app ends in the
         // not-installed message.
         if (!sharePackage.equals("")) {
             shareIntent.setPackage(sharePackage);
             try {
-                a(shareIntent);
+                startActivity(shareIntent);
             } catch (android.content.ActivityNotFoundException ex) {
                 HomeActivity.messenger.showToast("Whatsapp haven't been installed.");
             } catch (Exception e) {
                 HomeActivity.messenger.showToast("Error occurred, Try again!");
             }
         } else {
-            a(Intent.createChooser(shareIntent, App.getLabel("make_share")));
+            startActivity(Intent.createChooser(shareIntent, App.getLabel("make_share")));
         }
     }
 
@@ -616,7 +621,7 @@ public class MyBusinessFragment extends androidx.f.a.d {
     public boolean isFileDownloaded(String url) {
         String dirNorg = Environment.getExternalStorageDirectory().toString();
 
-        File direct = new File(dirNorg, r().getString(R.string.app_name) + "/.Business Data");
+        File direct = new File(dirNorg, getResources().getString(R.string.app_name) + "/Business Data");
         if (!direct.exists()) {
             direct.mkdir();
         }
@@ -638,7 +643,7 @@ public class MyBusinessFragment extends androidx.f.a.d {
     public File getDownloadedFile(String url) {
         String dirNorg = Environment.getExternalStorageDirectory().toString();
 
-        File direct = new File(dirNorg, r().getString(R.string.app_name) + "/.Business Data");
+        File direct = new File(dirNorg, getResources().getString(R.string.app_name) + "/Business Data");
         if (!direct.exists()) {
             direct.mkdir();
         }

@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.pedant.SweetAlert.d;
+import androidx.fragment.app.Fragment;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -24,15 +26,15 @@ import com.nordetro.Common.AvatarImageView;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
 import com.nordetro.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +44,7 @@ import org.json.JSONObject;
  * first, then a fresh list is requested. Tapping a row opens its details. Long-pressing a row
  * offers edit and delete only when the user's "pid" is 0.
  */
-public class MyFamilyFragment extends androidx.f.a.d {
+public class MyFamilyFragment extends Fragment {
     ArrayList<JSONObject> familyList = new ArrayList<>();
     FamilyAdapter adapter;
     ListView listView;
@@ -54,23 +56,23 @@ public class MyFamilyFragment extends androidx.f.a.d {
      * false. MyProfileFragment reads that flag to decide which tab to show.
      */
     @Override
-    public void H() {
-        super.H();
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("my_family"));
+    public void onResume() {
+        super.onResume();
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("my_family"));
 
         // Any exception in the toolbar setup skips the rest of this block, so "member_back" keeps
         // its old value in that case.
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    q().k().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
-            HomeActivity.prefs.putBoolean("member_back", false);
+            HomeActivity.prefs.putBoolean2("member_back", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -84,7 +86,7 @@ public class MyFamilyFragment extends androidx.f.a.d {
      * refresh.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_family_list, container, false);
         emptyView = (TextView) view.findViewById(R.id.empty);
         emptyView.setText(App.getLabel("add_family_member"));
@@ -99,7 +101,7 @@ public class MyFamilyFragment extends androidx.f.a.d {
         familyList.clear();
         // The adapter holds this same list object. Later updates must clear and refill it in
         // place, then notify; assigning a new list would leave the adapter showing the old one.
-        adapter = new FamilyAdapter(q(), R.layout.list_item_family, familyList);
+        adapter = new FamilyAdapter(getActivity(), R.layout.list_item_family, familyList);
         listView.setAdapter(adapter);
         // An empty string means nothing is cached yet. Otherwise the last stored response is shown
         // before the network answers, even when offline.
@@ -115,11 +117,11 @@ public class MyFamilyFragment extends androidx.f.a.d {
                 FamilyMemberFragment fragment = new FamilyMemberFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "add");
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
-                q().k().a().b(R.id.home_fragment, fragment, "member_add_edit")
-                        .a("member_add_edit")
-                        .d();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, fragment, "member_add_edit")
+                        .addToBackStack("member_add_edit")
+                        .commit();
             }
         });
         // Runs after the cached render, so its callback replaces both the cache and the shown
@@ -130,7 +132,7 @@ public class MyFamilyFragment extends androidx.f.a.d {
             // long-press permission check then throws on "pid", and no dialog appears.
             userInfo = new JSONObject(HomeActivity.prefs.getString("userdata"));
             if (userInfo.getInt("pid") == 0) {
-                e(true);
+                setHasOptionsMenu(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,19 +149,19 @@ public class MyFamilyFragment extends androidx.f.a.d {
             public void onResponse(String json) {
                 // The raw response is cached before its status is checked. A reply with status
                 // false is stored too and is shown again the next time the view is built.
-                HomeActivity.prefs.putString("data_myfamily", json);
+                HomeActivity.prefs.putString2("data_myfamily", json);
                 populateFamily(json);
 
             }
         };
-        ArrayList<y> parameters = new ArrayList<>();
-        parameters.add(new l("action", "list"));
-        parameters.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
+        ArrayList<NameValuePair> parameters = new ArrayList<>();
+        parameters.add(new BasicNameValuePair("action", "list"));
+        parameters.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
         // An empty language preference falls back to "en".
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            parameters.add(new l("lang", HomeActivity.prefs.getString("language")));
+            parameters.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         } else {
-            parameters.add(new l("lang", "en"));
+            parameters.add(new BasicNameValuePair("lang", "en"));
         }
         if (HomeActivity.connectivityChecker.isConnected()) {
 
@@ -167,30 +169,30 @@ public class MyFamilyFragment extends androidx.f.a.d {
             // same callback and parameters.
             if (!HomeActivity.prefs.getString("data_myfamily").equalsIgnoreCase("")) {
 
-                new ApiRefreshTask(callback, parameters, q()).execute(ApiConfig.familyMemberUrl);
+                new ApiRefreshTask(callback, parameters, getActivity()).execute(ApiConfig.familyMemberUrl);
             } else {
-                new ServiceRequestTask(callback, parameters, q()).execute(ApiConfig.familyMemberUrl);
+                new ServiceRequestTask(callback, parameters, getActivity()).execute(ApiConfig.familyMemberUrl);
             }
         } else {
             // When offline, only a message is shown. Any list already rendered from the cache
             // stays.
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Clearing first leaves only the business_add items in the menu.
         menu.clear();
         inflater.inflate(R.menu.business_add, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             // Same transaction as the empty-view click: a FamilyMemberFragment with type "add"
@@ -199,14 +201,14 @@ public class MyFamilyFragment extends androidx.f.a.d {
                 FamilyMemberFragment fragment = new FamilyMemberFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "add");
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
-                q().k().a().b(R.id.home_fragment, fragment, "member_add_edit")
-                        .a("member_add_edit")
-                        .d();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, fragment, "member_add_edit")
+                        .addToBackStack("member_add_edit")
+                        .commit();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -229,7 +231,7 @@ public class MyFamilyFragment extends androidx.f.a.d {
                 }
                 adapter.notifyDataSetChanged();
             } else {
-                HomeActivity.messenger.showMessage(jsonObject.getString(ApiConfig.messageKey));
+                HomeActivity.messenger.showToast(jsonObject.getString(ApiConfig.messageKey));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -286,7 +288,7 @@ public class MyFamilyFragment extends androidx.f.a.d {
                             if (!member.getString("mobileno").toString().equalsIgnoreCase("")) {
                                 AppUtils.hideKeyboard(HomeActivity.activityContext, view);
 
-                                HomeActivity.messenger.dialNumber(member.getString("mobileno"));
+                                HomeActivity.messenger.callPhone(member.getString("mobileno"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -299,7 +301,7 @@ public class MyFamilyFragment extends androidx.f.a.d {
                 if (member.has("avatar") && !member.getString("avatar").trim().equalsIgnoreCase("")) {
                     // state 2: show the loaded image
                     profileImg.setState(2);
-                    t.b().a(member.getString("avatar")).a(new CropCircleTransformation()).a(profileImg);
+                    Picasso.get().load(member.getString("avatar")).transform(new CropCircleTransformation()).into(profileImg);
 
                 } else {
 
@@ -320,11 +322,11 @@ public class MyFamilyFragment extends androidx.f.a.d {
                         MemberDetailFragment fragment = new MemberDetailFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("user_data", member.toString());
-                        fragment.g(bundle);
+                        fragment.setArguments(bundle);
 
-                        q().k().a().b(R.id.home_fragment, fragment, "member_detail")
-                                .a("member_detail")
-                                .d();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, fragment, "member_detail")
+                                .addToBackStack("member_detail")
+                                .commit();
                     }
                 });
 
@@ -338,17 +340,17 @@ public class MyFamilyFragment extends androidx.f.a.d {
                         AppUtils.hideKeyboard(HomeActivity.activityContext, view);
 
                         try {
-                            final d pDialog;
+                            final SweetAlertDialog pDialog;
                             if (userInfo.getInt("pid") == 0) {
-                                pDialog = new d(getContext(), 3);
-                                pDialog.a(App.getLabel("are_you_sure"))
-                                        .b(App.getLabel("want_to_edit_delete"))
-                                        .d(App.getLabel("edit_it"))
-                                        .c(App.getLabel("delete_it"))
-                                        .a(true)
-                                        .b(new d.a() {
+                                pDialog = new SweetAlertDialog(getContext(), 3);
+                                pDialog.setTitleText(App.getLabel("are_you_sure"))
+                                        .setContentText(App.getLabel("want_to_edit_delete"))
+                                        .setConfirmText(App.getLabel("edit_it"))
+                                        .setCancelText(App.getLabel("delete_it"))
+                                        .showCancelButton(true)
+                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
-                                            public void a(d sDialog) {
+                                            public void onClick(SweetAlertDialog sDialog) {
 
                                                 // Edit passes the member as "user_data" and sets
                                                 // type "edit"; add passes only type "add".
@@ -356,29 +358,29 @@ public class MyFamilyFragment extends androidx.f.a.d {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("user_data", member.toString());
                                                 bundle.putString("type", "edit");
-                                                fragment.g(bundle);
+                                                fragment.setArguments(bundle);
 
-                                                q().k().a().b(R.id.home_fragment, fragment, "member_add_edit")
-                                                        .a("member_add_edit")
-                                                        .d();
-                                                sDialog.a();
+                                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, fragment, "member_add_edit")
+                                                        .addToBackStack("member_add_edit")
+                                                        .commit();
+                                                sDialog.dismissWithAnimation();
 
                                             }
 
                                         })
-                                        .a(new d.a() {
+                                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
-                                            public void a(d sDialog) {
+                                            public void onClick(SweetAlertDialog sDialog) {
                                                 // The choice dialog is closed before the delete
                                                 // confirmation opens.
-                                                sDialog.a();
-                                                new d(getContext(), 3)
-                                                        .a(App.getLabel("are_you_sure"))
-                                                        .d(App.getLabel("yes_delete_it"))
-                                                        .b(false)
-                                                        .b(new d.a() {
+                                                sDialog.dismissWithAnimation();
+                                                new SweetAlertDialog(getContext(), 3)
+                                                        .setTitleText(App.getLabel("are_you_sure"))
+                                                        .setConfirmText(App.getLabel("yes_delete_it"))
+                                                        .showContentText(false)
+                                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                             @Override
-                                                            public void a(final d deleteDialog) {
+                                                            public void onClick(final SweetAlertDialog deleteDialog) {
                                                                 // A delete response carries the updated list under
                                                                 // resultKey. The list is rebuilt from that response
                                                                 // without a separate list request.
@@ -390,23 +392,23 @@ public class MyFamilyFragment extends androidx.f.a.d {
                                                                             // Stored only after the JSON parses, and whether or
                                                                             // not the status is true, so the cache always
                                                                             // follows the last parsed delete reply.
-                                                                            HomeActivity.prefs.putString("data_myfamily", json);
+                                                                            HomeActivity.prefs.putString2("data_myfamily", json);
 
                                                                             if (object.getBoolean(ApiConfig.statusKey)) {
                                                                                 // The confirmation dialog is reused to show the
                                                                                 // success message. Its "ok" handler closes both
                                                                                 // dialog references.
-                                                                                deleteDialog.a(App.getLabel("deleted"))
-                                                                                        .b(App.getLabel("user_has_been_deleted"))
-                                                                                        .d(App.getLabel("ok"))
-                                                                                        .b(new d.a() {
+                                                                                deleteDialog.setTitleText(App.getLabel("deleted"))
+                                                                                        .setContentText(App.getLabel("user_has_been_deleted"))
+                                                                                        .setConfirmText(App.getLabel("ok"))
+                                                                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                                                             @Override
-                                                                                            public void a(d sDialog) {
-                                                                                                sDialog.a();
-                                                                                                deleteDialog.a();
+                                                                                            public void onClick(SweetAlertDialog sDialog) {
+                                                                                                sDialog.dismissWithAnimation();
+                                                                                                deleteDialog.dismissWithAnimation();
                                                                                             }
                                                                                         })
-                                                                                        .a(2);
+                                                                                        .changeAlertType(2);
 
                                                                                 JSONArray results = object.getJSONArray(ApiConfig.resultKey);
 
@@ -417,36 +419,36 @@ public class MyFamilyFragment extends androidx.f.a.d {
                                                                                 adapter.notifyDataSetChanged();
 
                                                                             } else {
-                                                                                HomeActivity.messenger.showMessage(object.getString(ApiConfig.messageKey));
-                                                                                deleteDialog.a();
+                                                                                HomeActivity.messenger.showToast(object.getString(ApiConfig.messageKey));
+                                                                                deleteDialog.dismissWithAnimation();
                                                                             }
                                                                         } catch (JSONException e) {
                                                                             e.printStackTrace();
-                                                                            deleteDialog.a();
+                                                                            deleteDialog.dismissWithAnimation();
 
                                                                         }
                                                                     }
                                                                 };
                                                                 try {
-                                                                    ArrayList<y> parameters = new ArrayList<>();
+                                                                    ArrayList<NameValuePair> parameters = new ArrayList<>();
 
                                                                     // user_id names the member to delete. pid is the
                                                                     // signed-in user's id from prefs.
-                                                                    parameters.add(new l("action", "del"));
-                                                                    parameters.add(new l("user_id", member.getString("user_id")));
-                                                                    parameters.add(new l("pid", HomeActivity.prefs.getString("user_id")));
+                                                                    parameters.add(new BasicNameValuePair("action", "del"));
+                                                                    parameters.add(new BasicNameValuePair("user_id", member.getString("user_id")));
+                                                                    parameters.add(new BasicNameValuePair("pid", HomeActivity.prefs.getString("user_id")));
 
                                                                     if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-                                                                        parameters.add(new l("lang", HomeActivity.prefs.getString("language")));
+                                                                        parameters.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
                                                                     } else {
-                                                                        parameters.add(new l("lang", "en"));
+                                                                        parameters.add(new BasicNameValuePair("lang", "en"));
                                                                     }
                                                                     // When offline, only a message is shown and the
                                                                     // confirmation dialog stays open.
                                                                     if (HomeActivity.connectivityChecker.isConnected()) {
-                                                                        new ServiceRequestTask(callback, parameters, q()).execute(ApiConfig.familyMemberUrl);
+                                                                        new ServiceRequestTask(callback, parameters, getActivity()).execute(ApiConfig.familyMemberUrl);
                                                                     } else {
-                                                                        HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+                                                                        HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
                                                                     }
 
                                                                 } catch (Exception e) {
@@ -459,14 +461,14 @@ public class MyFamilyFragment extends androidx.f.a.d {
                                             }
                                         });
                             } else {
-                                pDialog = new d(getContext(), 3);
-                                pDialog.a(App.getLabel("sorry"))
-                                        .b(App.getLabel("you_have_not_permission"))
-                                        .d(App.getLabel("ok"))
-                                        .b(new d.a() {
+                                pDialog = new SweetAlertDialog(getContext(), 3);
+                                pDialog.setTitleText(App.getLabel("sorry"))
+                                        .setContentText(App.getLabel("you_have_not_permission"))
+                                        .setConfirmText(App.getLabel("ok"))
+                                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
-                                            public void a(d sDialog) {
-                                                sDialog.a();
+                                            public void onClick(SweetAlertDialog sDialog) {
+                                                sDialog.dismissWithAnimation();
                                             }
                                         });
                             }

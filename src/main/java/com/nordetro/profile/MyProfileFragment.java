@@ -11,14 +11,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.AvatarImageView;
 import com.nordetro.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows the signed-in user's profile, parsed from the "userdata" preference, with a profile tab
  * and a family tab.
  */
-public class MyProfileFragment extends d {
+public class MyProfileFragment extends Fragment {
     JSONObject userData = new JSONObject();
     TextView nameView;
     AvatarImageView avatar;
@@ -70,25 +70,25 @@ public class MyProfileFragment extends d {
      * colorAccent.
      */
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // Holds the unselected tab so a single line can recolor it.
         TextView textView;
         if (HomeActivity.prefs.getBoolean("member_back")) {
-            HomeActivity.prefs.putBoolean("member_back", false);
+            HomeActivity.prefs.putBoolean2("member_back", false);
 
             familyLayout.setVisibility(View.VISIBLE);
             profileLayout.setVisibility(View.GONE);
-            familyTab.setTextColor(r().getColor(R.color.colorPrimary));
+            familyTab.setTextColor(getResources().getColor(R.color.colorPrimary));
             textView = profileTab;
         } else {
 
             profileLayout.setVisibility(View.VISIBLE);
             familyLayout.setVisibility(View.GONE);
-            profileTab.setTextColor(r().getColor(R.color.colorPrimary));
+            profileTab.setTextColor(getResources().getColor(R.color.colorPrimary));
             textView = familyTab;
         }
-        textView.setTextColor(r().getColor(R.color.colorAccent));
+        textView.setTextColor(getResources().getColor(R.color.colorAccent));
 
 
     }
@@ -98,20 +98,20 @@ public class MyProfileFragment extends d {
      * is built.
      */
     @Override
-    public void J() {
-        super.J();
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void onStop() {
+        super.onStop();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().b();
-            q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().show();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_my_profile, container, false);
 
@@ -124,11 +124,11 @@ public class MyProfileFragment extends d {
             e.printStackTrace();
         }
         // Also set in the other lifecycle override.
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // Fullscreen is added only when b() is non-null. The matching clear uses the same check.
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().c();
-            ((HomeActivity) q()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().hide();
+            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         }
         avatar = (AvatarImageView) view.findViewById(R.id.iv_profile);
@@ -196,7 +196,7 @@ public class MyProfileFragment extends d {
             if (!userData.getString("avatar").trim().equalsIgnoreCase("")) {
                 // state 2: show the loaded image
                 avatar.setState(2);
-                t.b().a(userData.getString("avatar")).a(avatar);
+                Picasso.get().load(userData.getString("avatar")).into(avatar);
 
             } else
             {
@@ -234,7 +234,7 @@ public class MyProfileFragment extends d {
                         // Checks the raw number, not the displayed dash placeholder.
                         if (!userData.getString("mobileno").toString().equalsIgnoreCase("")) {
                             AppUtils.hideKeyboard(HomeActivity.activityContext, view);
-                            HomeActivity.messenger.dialNumber(userData.getString("mobileno"));
+                            HomeActivity.messenger.callPhone(userData.getString("mobileno"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -250,7 +250,7 @@ public class MyProfileFragment extends d {
             public void onClick(View v) {
                 AppUtils.hideKeyboard(HomeActivity.activityContext, v);
 
-                q().k().b();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -264,11 +264,11 @@ public class MyProfileFragment extends d {
                 // The edit screen receives the raw "userdata" string, not the parsed userData.
                 bundle.putString("user_data", HomeActivity.prefs.getString("userdata"));
 
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
 
-                q().k().a().b(R.id.home_fragment, fragment, "profile_edit")
-                        .a("profile_edit")
-                        .d();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, fragment, "profile_edit")
+                        .addToBackStack("profile_edit")
+                        .commit();
             }
         });
         // Same show/hide and color swap as the resume logic. Keep the two tab handlers and that
@@ -280,8 +280,8 @@ public class MyProfileFragment extends d {
 
                 profileLayout.setVisibility(View.VISIBLE);
                 familyLayout.setVisibility(View.GONE);
-                profileTab.setTextColor(r().getColor(R.color.colorPrimary));
-                familyTab.setTextColor(r().getColor(R.color.colorAccent));
+                profileTab.setTextColor(getResources().getColor(R.color.colorPrimary));
+                familyTab.setTextColor(getResources().getColor(R.color.colorAccent));
             }
         });
         familyTab.setOnClickListener(new View.OnClickListener() {
@@ -291,8 +291,8 @@ public class MyProfileFragment extends d {
 
                 familyLayout.setVisibility(View.VISIBLE);
                 profileLayout.setVisibility(View.GONE);
-                familyTab.setTextColor(r().getColor(R.color.colorPrimary));
-                profileTab.setTextColor(r().getColor(R.color.colorAccent));
+                familyTab.setTextColor(getResources().getColor(R.color.colorPrimary));
+                profileTab.setTextColor(getResources().getColor(R.color.colorAccent));
             }
         });
         return view;

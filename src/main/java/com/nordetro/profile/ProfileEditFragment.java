@@ -54,7 +54,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import org.apache.a.j.l;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,11 +119,11 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        ((HomeActivity) HomeActivity.activityContext).b().a(App.getLabel("profile_update"));
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("profile_update"));
         try {
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             // The toolbar's back arrow pops this fragment instead of opening the drawer.
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -236,7 +237,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             // surname_data is cached with a status and result wrapper. If the status is false,
             // surnameData stays null, the length call throws into the catch below, and the marital
             // list is not built either.
-            JSONObject surnameData1 = new JSONObject(App.prefs.getString("surname_data"));
+            JSONObject surnameData1 = new JSONObject(App.preferences.getString("surname_data"));
             if (surnameData1.getBoolean(ApiConfig.statusKey)) {
                 surnameData = surnameData1.getJSONArray(ApiConfig.resultKey);
             }
@@ -260,7 +261,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             }
 
             //Set data to marital status spinner
-            maritalData = new JSONArray(App.prefs.getString("marital_data"));
+            maritalData = new JSONArray(App.preferences.getString("marital_data"));
             maritalNames = new String[maritalData.length()];
             maritalKeyToName = new HashMap<>();
             maritalNameToKey = new HashMap<>();
@@ -367,7 +368,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                         JSONObject jResult = jObjectResponse.getJSONObject(ApiConfig.resultKey);
                         // The cached user record is replaced before the drawer header is refreshed
                         // from the same result.
-                        HomeActivity.prefs.putString("userdata", jResult.toString());
+                        HomeActivity.prefs.putString2("userdata", jResult.toString());
                         HomeActivity.fullNameView.setText(jResult.getString("your_name") + " " + jResult.getString("father_name") + " " + jResult.getString("surname"));
                         // A blank avatar URL falls back to showing the first letter of the name.
                         if (!jResult.getString("avatar").trim().equalsIgnoreCase("")) {
@@ -382,9 +383,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                         }
                         // Leaves the edit screen first, then shows the server message.
                         getActivity().getSupportFragmentManager().popBackStack();
-                        HomeActivity.messenger.showMessage(jObjectResponse.getString(ApiConfig.messageKey));
+                        HomeActivity.messenger.showToast(jObjectResponse.getString(ApiConfig.messageKey));
                     } else {
-                        HomeActivity.messenger.showMessage(jObjectResponse.getString(ApiConfig.messageKey));
+                        HomeActivity.messenger.showToast(jObjectResponse.getString(ApiConfig.messageKey));
                     }
 
 
@@ -395,32 +396,32 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         };
 
         //Process:2 Prepare post params to send on server
-        ArrayList<l> postParams = new ArrayList<>();
-        postParams.add(new l("lang", HomeActivity.prefs.getString("language")));
-        postParams.add(new l("user_id", HomeActivity.prefs.getString("user_id")));
-        postParams.add(new l("your_name", nameEdit.getText().toString().trim()));
-        postParams.add(new l("father_name", "" + fatherNameEdit.getText().toString().trim()));
-        postParams.add(new l("mobileno", "" + mobileEdit.getText().toString().trim()));
-        postParams.add(new l("birth_date", "" + birthDateEdit.getText().toString().trim()));
-        postParams.add(new l("study", "" + studyEdit.getText().toString().trim()));
-        postParams.add(new l("business", "" + businessEdit.getText().toString().trim()));
-        postParams.add(new l("business_address", "" + businessAddressEdit.getText().toString().trim()));
-        postParams.add(new l("address", "" + addressEdit.getText().toString().trim()));
+        ArrayList<NameValuePair> postParams = new ArrayList<>();
+        postParams.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
+        postParams.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
+        postParams.add(new BasicNameValuePair("your_name", nameEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("father_name", "" + fatherNameEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("mobileno", "" + mobileEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("birth_date", "" + birthDateEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("study", "" + studyEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("business", "" + businessEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("business_address", "" + businessAddressEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("address", "" + addressEdit.getText().toString().trim()));
         // Spinner positions equal indices in surnameData, so this gives the id of the shown entry.
         // validateForm has already rejected position 0.
-        postParams.add(new l("surname_id", "" + positionToSurnameId.get(surnameSpinner.getSelectedItemPosition())));
+        postParams.add(new BasicNameValuePair("surname_id", "" + positionToSurnameId.get(surnameSpinner.getSelectedItemPosition())));
         // The selected position indexes maritalNames. The display name is then mapped back to the
         // key the server stores.
-        postParams.add(new l("marital_status", maritalNameToKey.get(maritalNames[maritalStatusSpinner.getSelectedItemPosition()])));
-        postParams.add(new l("email", "" + emailEdit.getText().toString().trim()));
+        postParams.add(new BasicNameValuePair("marital_status", maritalNameToKey.get(maritalNames[maritalStatusSpinner.getSelectedItemPosition()])));
+        postParams.add(new BasicNameValuePair("email", "" + emailEdit.getText().toString().trim()));
         // Sends the label text, not the index. populateFields restores the selection by matching
         // this same text.
-        postParams.add(new l("blood_group", "" + bloodGroupSpinner.getSelectedItem().toString()));
+        postParams.add(new BasicNameValuePair("blood_group", "" + bloodGroupSpinner.getSelectedItem().toString()));
         // The flags are sent as the strings "true" and "false". populateFields reads them back
         // with getBoolean.
-        postParams.add(committeeCheckBox.isChecked() ? new l("temp_committee", "true") : new l("temp_committee", "false"));
-        postParams.add(marriageCheckBox.isChecked() ? new l("is_marriage_subject", "true") : new l("is_marriage_subject", "false"));
-        postParams.add(maleRadio.isChecked() ? new l("gender", "male") : new l("gender", "female"));
+        postParams.add(committeeCheckBox.isChecked() ? new BasicNameValuePair("temp_committee", "true") : new BasicNameValuePair("temp_committee", "false"));
+        postParams.add(marriageCheckBox.isChecked() ? new BasicNameValuePair("is_marriage_subject", "true") : new BasicNameValuePair("is_marriage_subject", "false"));
+        postParams.add(maleRadio.isChecked() ? new BasicNameValuePair("gender", "male") : new BasicNameValuePair("gender", "female"));
 
         try {
             // State 0 sends the literal "remove". Otherwise the avatar is sent only if a cropped
@@ -429,12 +430,12 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                 if (avatarFile != null && avatarFile.exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(avatarFile.getAbsolutePath(), options);
-                    String encodedImage = HomeActivity.messenger.imageToString(bitmap);
-                    HomeActivity.messenger.log(encodedImage);
-                    postParams.add(new l("avatar", encodedImage));
+                    String encodedImage = AppUtils.bitmapToBase64(bitmap);
+                    HomeActivity.messenger.logMessage(encodedImage);
+                    postParams.add(new BasicNameValuePair("avatar", encodedImage));
                 }
             } else {
-                postParams.add(new l("avatar", "remove"));
+                postParams.add(new BasicNameValuePair("avatar", "remove"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -447,7 +448,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             updateTask.execute(ApiConfig.profileSaveUrl);
 
         } else {
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 
@@ -466,7 +467,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         } else if (requestCode == GALLERY_2) {
             if (resultCode == Activity.RESULT_OK) {
                 contentURI = data.getData();
-                HomeActivity.messenger.log("" + contentURI);
+                HomeActivity.messenger.logMessage("" + contentURI);
             } else {
                 return;
             }
@@ -476,9 +477,9 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        Uri resultUri = result.b();
-                        HomeActivity.messenger.log("Result of Crop:---- " + resultUri.getPath() + " \n  " + resultUri.toString());
-                        String filePath = result.b().toString();
+                        Uri resultUri = result.getUri();
+                        HomeActivity.messenger.logMessage("Result of Crop:---- " + resultUri.getPath() + " \n  " + resultUri.toString());
+                        String filePath = result.getUri().toString();
                         // new File(URI) accepts only a file: URI; any other scheme throws into the
                         // catch below.
                         File file = new File(new URI(filePath));
@@ -494,7 +495,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                     }
                 } else if (resultCode == 204) {
                     Exception error = result.getError();
-                    HomeActivity.messenger.showMessage(error.toString());
+                    HomeActivity.messenger.showToast(error.toString());
                 }
                 return;
             } else {
@@ -547,7 +548,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         }
         // b1 must be non-null here. If the second decode fails, this line throws, and
         // onActivityResult's catch ends the crop handling.
-        HomeActivity.messenger.log("Width :" + b1.getWidth() + " Height :" + b1.getHeight());
+        HomeActivity.messenger.logMessage("Width :" + b1.getWidth() + " Height :" + b1.getHeight());
 
         //Process in to get where to store image to save
         File profileDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Profile");
@@ -579,7 +580,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             // submitProfile reads this path and uploads the file when avatarState is nonzero.
             this.avatarFile = new File(destination.getPath());
         } else {
-            HomeActivity.messenger.log(App.getLabel("can_not_create_folder"));
+            HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));
         }
         return b1;
     }
@@ -602,8 +603,8 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             //Set general data
             nameEdit.setText(userData.getString("your_name"));
             fatherNameEdit.setText(userData.getString("father_name"));
-            HomeActivity.messenger.log(surnameIdToName.get(userData.getInt("surname_id")));
-            HomeActivity.messenger.log("" + surnameAdapter.getPosition(surnameIdToName.get(userData.getInt("surname_id"))));
+            HomeActivity.messenger.logMessage(surnameIdToName.get(userData.getInt("surname_id")));
+            HomeActivity.messenger.logMessage("" + surnameAdapter.getPosition(surnameIdToName.get(userData.getInt("surname_id"))));
             // getPosition returns -1 when the id has no name in surnameIdToName.
             surnameSpinner.setSelection(surnameAdapter.getPosition(surnameIdToName.get(userData.getInt("surname_id"))));
             // An unknown marital key leaves the spinner on its first entry.
@@ -696,7 +697,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         // Position 0 is the prompt row, and -1 means the list is empty. Both count as no surname.
         if (surnameSpinner.getSelectedItemPosition() <= 0) {
             surnameSpinner.requestFocus();
-            StartActivity.messenger.showMessage(App.getLabel("please_enter_surname"));
+            StartActivity.messenger.showToast(App.getLabel("please_enter_surname"));
             error = true;
         }
         // Returns true when any check failed, so callers submit only on false.
@@ -752,7 +753,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
             case R.id.iv_camera:
                 // Without the stored permission flag, this asks for permissions instead, and the
                 // user has to tap again.
-                if (App.prefs.getBoolean("permission")) {
+                if (App.preferences.getBoolean("permission")) {
                     showImageSourceDialog();
                 } else {
                     HomeActivity activity = (HomeActivity) HomeActivity.activityContext;

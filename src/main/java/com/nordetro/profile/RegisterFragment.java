@@ -113,20 +113,20 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         femaleRadio = rootView.findViewById(R.id.radioFemale);
         cameraIcon = rootView.findViewById(R.id.iv_camera);
 
-        nameInput.setHint(App.getWord("your_name"));
+        nameInput.setHint(App.getLabel("your_name"));
 
-        fatherNameInput.setHint(App.getWord("father_name"));
-        mobileInput.setHint(App.getWord("mobile_number"));
-        emailInput.setHint(App.getWord("email"));
-        usernameInput.setHint(App.getWord("username"));
-        passwordInput.setHint(App.getWord("password"));
-        rePasswordInput.setHint(App.getWord("retype_password"));
+        fatherNameInput.setHint(App.getLabel("father_name"));
+        mobileInput.setHint(App.getLabel("mobile_number"));
+        emailInput.setHint(App.getLabel("email"));
+        usernameInput.setHint(App.getLabel("username"));
+        passwordInput.setHint(App.getLabel("password"));
+        rePasswordInput.setHint(App.getLabel("retype_password"));
 
-        maleRadio.setText(App.getWord("gen_male"));
-        femaleRadio.setText(App.getWord("gen_female"));
-        loginLink.setText(App.getWord("login_here"));
-        alreadyRegisteredText.setText(App.getWord("already_registered"));
-        registerButton.setText(App.getWord("register"));
+        maleRadio.setText(App.getLabel("gen_male"));
+        femaleRadio.setText(App.getLabel("gen_female"));
+        loginLink.setText(App.getLabel("login_here"));
+        alreadyRegisteredText.setText(App.getLabel("already_registered"));
+        registerButton.setText(App.getLabel("register"));
 
 
         loginLink.setMovementMethod(LinkMovementMethod.getInstance());
@@ -140,7 +140,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             // Any parse failure falls into the catch and leaves surnameNames empty, so the spinner
             // shows nothing. If the status is false, surnameArray stays null and the length call
             // below throws into the same catch.
-            JSONObject jsonResult = new JSONObject(App.prefs.getString("surname_data"));
+            JSONObject jsonResult = new JSONObject(App.preferences.getString("surname_data"));
             if (jsonResult.getBoolean(ApiConfig.statusKey)) {
                 surnameArray = jsonResult.getJSONArray(ApiConfig.resultKey);
             }
@@ -155,7 +155,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                 // Any language value other than "en" uses gu_surname. The id is the same in either
                 // case.
-                if (App.prefs.getString("language").equalsIgnoreCase("en")) {
+                if (App.preferences.getString("language").equalsIgnoreCase("en")) {
                     surnameIds.put(i, chiledObject.getString("surname_id"));
                     surnameNames[i] = chiledObject.getString("en_surname");
                 } else {
@@ -170,7 +170,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         // Position 0 is treated as a prompt: it is greyed out and cannot be picked from the
         // drop-down. validateForm rejects it.
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, surnameNames) {
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, surnameNames) {
             public View getDropDownView(int i, View convertView, ViewGroup viewGroup) {
                 View view = super.getDropDownView(i, convertView, viewGroup);
                 TextView textView = (TextView) view;
@@ -199,7 +199,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        ArrayAdapter<String> bloodGroupArrayAdapter = new ArrayAdapter<String>(q(), android.R.layout.simple_spinner_item, bloodGroups);
+        ArrayAdapter<String> bloodGroupArrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, bloodGroups);
         bloodGroupArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         bloodGroupSpinner.setAdapter(bloodGroupArrayAdapter);
         bloodGroupSpinner.setSelection(0);
@@ -226,24 +226,24 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
      */
     public void showImagePickerDialog() {
 
-        final CharSequence[] options = {App.getWord("choose_from_gallery"), App.getWord("cancel")};
+        final CharSequence[] options = {App.getLabel("choose_from_gallery"), App.getLabel("cancel")};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
-        builder.a(App.getWord("select_option"));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(App.getLabel("select_option"));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                if (options[item].equals(App.getWord("choose_from_gallery"))) {
+                if (options[item].equals(App.getLabel("choose_from_gallery"))) {
                     dialog.dismiss();
                     Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     startActivityForResult(pickPhoto, galleryRequestCode);
 
-                } else if (options[item].equals(App.getWord("cancel"))) {
+                } else if (options[item].equals(App.getLabel("cancel"))) {
                     dialog.dismiss();
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
@@ -258,13 +258,13 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.activity(imageUri).start(o(), this);
+                    CropImage.activity(imageUri).start(getContext(), this);
                 }
                 break;
             case cameraRequestCode:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imageUri = data.getData();
-                    CropImage.activity(imageUri).start(o(), this);
+                    CropImage.activity(imageUri).start(getContext(), this);
                 }
                 break;
             case 203: {
@@ -273,9 +273,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         //Get the Uri of the cropped image
-                        result.b();
+                        result.getUri();
 
-                        String imageUrl = result.b().toString();
+                        String imageUrl = result.getUri().toString();
                         // new File(URI) accepts only file: URIs. Any other scheme throws into the
                         // catch below and leaves the picture unchanged.
                         File image = new File(new URI(imageUrl));
@@ -295,9 +295,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                 // crop error result
                 if (resultCode == 204) {
-                    Exception error = result.c();
+                    Exception error = result.getError();
 
-                    App.messenger.showMessage(error.toString());
+                    StartActivity.messenger.showToast(error.toString());
                 }
 
             }
@@ -314,7 +314,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         if (nameInput.getText().toString().trim().equalsIgnoreCase("")) {
 
-            nameInput.setError(App.getWord("enter_your_name"));
+            nameInput.setError(App.getLabel("enter_your_name"));
             is_error = true;
         } else {
             nameInput.setError(null);
@@ -322,7 +322,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         if (fatherNameInput.getText().toString().trim().equalsIgnoreCase("")) {
 
-            fatherNameInput.setError(App.getWord("enter_your_father_name"));
+            fatherNameInput.setError(App.getLabel("enter_your_father_name"));
             is_error = true;
         } else {
             fatherNameInput.setError(null);
@@ -332,7 +332,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // applied here.
         if (mobileInput.getText().toString().trim().equalsIgnoreCase("") || mobileInput.getText().toString().trim().length() < 10) {
 
-            mobileInput.setError(App.getWord("enter_moible_number"));
+            mobileInput.setError(App.getLabel("enter_moible_number"));
             is_error = true;
         } else {
             mobileInput.setError(null);
@@ -340,7 +340,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         if (usernameInput.getText().toString().trim().equalsIgnoreCase("")) {
 
-            usernameInput.setError(App.getWord("please_enter_username"));
+            usernameInput.setError(App.getLabel("please_enter_username"));
             is_error = true;
         } else {
             usernameInput.setError(null);
@@ -351,7 +351,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
             if (!isValidEmail(emailInput.getText().toString())) {
 
-                emailInput.setError(App.getWord("enter_proper_email"));
+                emailInput.setError(App.getLabel("enter_proper_email"));
 
                 is_error = true;
             } else {
@@ -361,11 +361,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         if (passwordInput.getText().toString().trim().equalsIgnoreCase("")) {
 
-            passwordInput.setError(App.getWord("enter_password"));
+            passwordInput.setError(App.getLabel("enter_password"));
             is_error = true;
         } else if (passwordInput.getText().toString().trim().length() < 8) {
 
-            passwordInput.setError(App.getWord("enter_above_8_char"));
+            passwordInput.setError(App.getLabel("enter_above_8_char"));
             is_error = true;
         } else {
             passwordInput.setError(null);
@@ -373,15 +373,15 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         if (rePasswordInput.getText().toString().trim().equalsIgnoreCase("")) {
 
-            rePasswordInput.setError(App.getWord("enter_password"));
+            rePasswordInput.setError(App.getLabel("enter_password"));
             is_error = true;
         } else if (rePasswordInput.getText().toString().trim().length() < 8) {
 
-            rePasswordInput.setError(App.getWord("enter_above_8_char"));
+            rePasswordInput.setError(App.getLabel("enter_above_8_char"));
             is_error = true;
         } else if (!rePasswordInput.getText().toString().trim().equals(passwordInput.getText().toString().trim())) {
 
-            rePasswordInput.setError(App.getWord("password_retype_pass_not_match"));
+            rePasswordInput.setError(App.getLabel("password_retype_pass_not_match"));
             is_error = true;
         } else {
             rePasswordInput.setError(null);
@@ -391,7 +391,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // items.
         if (surnameSpinner.getSelectedItemPosition() <= 0) {
             surnameSpinner.requestFocus();
-            StartActivity.messenger.showMessage(App.getWord("please_enter_surname"));
+            StartActivity.messenger.showToast(App.getLabel("please_enter_surname"));
             is_error = true;
         }
 
@@ -413,22 +413,22 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     JSONObject jsonResult = new JSONObject(result);
                     if (jsonResult.getBoolean(ApiConfig.statusKey)) {
 
-                        Toast.makeText(q(), "Data:- " + jsonResult.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Data:- " + jsonResult.toString(), Toast.LENGTH_LONG).show();
 
                         JSONObject resultObject = jsonResult.getJSONObject(ApiConfig.resultKey);
-                        StartActivity.prefs.setString("user_id", resultObject.getString("user_id"));
-                        StartActivity.prefs.setString("userdata", resultObject.toString());
-                        StartActivity.prefs.setBoolean("login", true);
-                        StartActivity.messenger.showMessage(jsonResult.getString(ApiConfig.messageKey));
-                        startActivity(new Intent(q(), HomeActivity.class));
-                        q().finish();
+                        StartActivity.prefs.putString2("user_id", resultObject.getString("user_id"));
+                        StartActivity.prefs.putString2("userdata", resultObject.toString());
+                        StartActivity.prefs.putBoolean2("login", true);
+                        StartActivity.messenger.showToast(jsonResult.getString(ApiConfig.messageKey));
+                        startActivity(new Intent(getActivity(), HomeActivity.class));
+                        getActivity().finish();
 
                     } else {
 
-                        StartActivity.prefs.setString("user_id", "");
-                        StartActivity.prefs.setString("userdata", "");
-                        StartActivity.prefs.setBoolean("login", false);
-                        StartActivity.messenger.showMessage(jsonResult.getString(ApiConfig.messageKey));
+                        StartActivity.prefs.putString2("user_id", "");
+                        StartActivity.prefs.putString2("userdata", "");
+                        StartActivity.prefs.putBoolean2("login", false);
+                        StartActivity.messenger.showToast(jsonResult.getString(ApiConfig.messageKey));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -464,7 +464,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = BitmapFactory.decodeFile(profileFile.getAbsolutePath(), bmOptions);
 
                 String encodedImage = StartActivity.messenger.bitmapToBase64(bitmap);
-                StartActivity.messenger.log(encodedImage);
+                StartActivity.messenger.logMessage(encodedImage);
                 params.add(new BasicNameValuePair("avatar", encodedImage));
             }
         } catch (Exception e) {
@@ -474,9 +474,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // The request is sent only when connected. Otherwise the user just sees a message and must
         // tap again.
         if (StartActivity.connectivityChecker.isConnected()) {
-            new ServiceRequestTask(registerCallback, params, q()).execute(ApiConfig.registerUrl);
+            new ServiceRequestTask(registerCallback, params, getActivity()).execute(ApiConfig.registerUrl);
         } else {
-            StartActivity.messenger.showMessage(App.getWord("no_internet_connetivity"));
+            StartActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 
@@ -490,7 +490,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             case R.id.iv_camera:
                 // Without the stored "permission" flag, this only asks the activity to request
                 // permissions. The picker does not open until the icon is tapped again.
-                if (App.prefs.getBoolean("permission")) {
+                if (App.preferences.getBoolean("permission")) {
                     showImagePickerDialog();
                 } else {
                     StartActivity activity = (StartActivity) StartActivity.activityContext;
@@ -506,14 +506,14 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tv_login:
 
-                FragmentManager fragmentManager = q().k();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                fragmentManager.b();
+                fragmentManager.popBackStack();
 
-                fragmentManager.a()
-                        .a(R.id.start_fragment, new LoginFragment())
-                        .a((String) null)
-                        .d();
+                fragmentManager.beginTransaction()
+                        .add(R.id.start_fragment, new LoginFragment())
+                        .addToBackStack((String) null)
+                        .commit();
 
                 break;
         }
@@ -598,7 +598,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         } else {
             // If the folder can't be created, profileFile keeps its previous value, but the bitmap
             // is still returned and shown.
-            HomeActivity.messenger.log(App.getWord("can_not_create_folder"));
+            HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));
         }
 
         return b;

@@ -43,10 +43,10 @@ public class SplashFragment extends Fragment{
 
         // Cached words are applied first, so getWord calls made later on this screen return text.
         if(!StartActivity.prefs.getString("words").isEmpty()){
-            App.applyWords(StartActivity.prefs.getString("words"));
+            App.saveWords(StartActivity.prefs.getString("words"));
         }
 
-        Picasso.b()
+        Picasso.get()
                 .load(R.drawable.pd_logo)
                 .transform(new RoundedCornersTransformation(10, 0))
                 .into((ImageView) rootView.findViewById(R.id.iv_logo));
@@ -59,8 +59,8 @@ public class SplashFragment extends Fragment{
                 // Only emptiness of the words cache is checked, not which language filled it, so
                 // cached words are reused when the other language is chosen.
                 if(!StartActivity.prefs.getString("words").isEmpty()){
-                    StartActivity.prefs.setBoolean("select_language", true);
-                    StartActivity.prefs.setString("language", "en");
+                    StartActivity.prefs.putBoolean2("select_language", true);
+                    StartActivity.prefs.putString2("language", "en");
                     navigateToNextScreen();
                 }else {
 
@@ -70,11 +70,11 @@ public class SplashFragment extends Fragment{
                             // The language flag and code are stored only after the words are
                             // saved. On failure nothing is stored, so tapping again fetches again.
                             if (App.saveWords(result)) {
-                                StartActivity.prefs.setBoolean("select_language", true);
-                                StartActivity.prefs.setString("language", "en");
+                                StartActivity.prefs.putBoolean2("select_language", true);
+                                StartActivity.prefs.putString2("language", "en");
                                 navigateToNextScreen();
                             } else {
-                                StartActivity.messenger.showMessage(App.getWord("retry"));
+                                StartActivity.messenger.showToast(App.getLabel("retry"));
                             }
                         }
                     };
@@ -83,11 +83,11 @@ public class SplashFragment extends Fragment{
                     wordParams.add(new BasicNameValuePair("lang", "en"));
 
                     if (StartActivity.connectivityChecker.isConnected()) {
-                        new ApiRefreshTask(wordCallback, wordParams, q()).execute(ApiConfig.wordUrl);
+                        new ApiRefreshTask(wordCallback, wordParams, getActivity()).execute(ApiConfig.wordUrl);
                     } else {
                         // Literal text, because on this path no words are cached and getWord has
                         // nothing to return.
-                        StartActivity.messenger.showMessage("Retry");
+                        StartActivity.messenger.showToast("Retry");
                     }
                 }
             }
@@ -98,8 +98,8 @@ public class SplashFragment extends Fragment{
             public void onClick(View v) {
 
                 if(!StartActivity.prefs.getString("words").isEmpty()){
-                    StartActivity.prefs.setBoolean("select_language", true);
-                    StartActivity.prefs.setString("language", "gu");
+                    StartActivity.prefs.putBoolean2("select_language", true);
+                    StartActivity.prefs.putString2("language", "gu");
                     navigateToNextScreen();
                 }else {
 
@@ -107,11 +107,11 @@ public class SplashFragment extends Fragment{
                         @Override
                         public void onResponse(String result) {
                             if (App.saveWords(result)) {
-                                StartActivity.prefs.setBoolean("select_language", true);
-                                StartActivity.prefs.setString("language", "gu");
+                                StartActivity.prefs.putBoolean2("select_language", true);
+                                StartActivity.prefs.putString2("language", "gu");
                                 navigateToNextScreen();
                             } else {
-                                StartActivity.messenger.showMessage(App.getWord("retry"));
+                                StartActivity.messenger.showToast(App.getLabel("retry"));
                             }
                         }
                     };
@@ -120,11 +120,11 @@ public class SplashFragment extends Fragment{
                     wordParams.add(new BasicNameValuePair("lang", "gu"));
 
                     if (StartActivity.connectivityChecker.isConnected()) {
-                        new ApiRefreshTask(wordCallback, wordParams, q()).execute(ApiConfig.wordUrl);
+                        new ApiRefreshTask(wordCallback, wordParams, getActivity()).execute(ApiConfig.wordUrl);
                     } else {
                         // Literal text in the chosen language, for the same reason as the English
                         // branch.
-                        StartActivity.messenger.showMessage("ફરી પ્રયાસ કરો");
+                        StartActivity.messenger.showToast("ફરી પ્રયાસ કરો");
                     }
                 }
             }
@@ -140,19 +140,24 @@ public class SplashFragment extends Fragment{
     public void navigateToNextScreen(){
 
         try{
+            // Lookup lists follow the chosen language, so the home screens fetch them again.
+            StartActivity.prefs.putBoolean2("load_slider", true);
+            StartActivity.prefs.putBoolean2("load_gallery", true);
+            StartActivity.prefs.putBoolean2("load_marital", true);
+            StartActivity.prefs.putBoolean2("load_relationship", true);
              if (StartActivity.prefs.getBoolean("login")) {
-                 startActivity(new Intent(q(), HomeActivity.class));
-                 q().finish();
+                 startActivity(new Intent(getActivity(), HomeActivity.class));
+                 getActivity().finish();
             }else{
 
-                FragmentManager fragmentTransaction = q().k();
+                FragmentManager fragmentTransaction = getActivity().getSupportFragmentManager();
 
-                fragmentTransaction.b();
+                fragmentTransaction.popBackStack();
 
-                fragmentTransaction.a()
-                        .a(R.id.start_fragment, new LoginFragment())
-                        .a((String) null)
-                        .d();
+                fragmentTransaction.beginTransaction()
+                        .add(R.id.start_fragment, new LoginFragment())
+                        .addToBackStack((String) null)
+                        .commit();
             }
         }catch (Exception e){
             e.printStackTrace();

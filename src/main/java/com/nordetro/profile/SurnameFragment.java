@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.f.a.d;
-import androidx.f.a.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -26,8 +26,8 @@ import com.nordetro.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists surnames from the server response, drawing any cached response first and then refreshing
  * it. The two buttons replace the content of R.id.home_fragment with other screens.
  */
-public class SurnameFragment extends d implements View.OnClickListener {
+public class SurnameFragment extends Fragment implements View.OnClickListener {
 
 
 
@@ -56,23 +56,23 @@ public class SurnameFragment extends d implements View.OnClickListener {
     public static ArrayList<JSONObject> surnames = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_surname, container, false);
         committeeButton = view.findViewById(R.id.btncommitte_member);
         marriageButton = view.findViewById(R.id.btnmarriage_subject);
 
-        committeeButton.setText(App.translate("committee_member"));
-        marriageButton.setText(App.translate("releted_of_marriage"));
+        committeeButton.setText(App.getLabel("committee_member"));
+        marriageButton.setText(App.getLabel("releted_of_marriage"));
         emptyView = view.findViewById(R.id.empty);
-        emptyView.setText(App.translate("no_data_avialable"));
+        emptyView.setText(App.getLabel("no_data_avialable"));
         listView = view.findViewById(R.id.listView);
         listView.setEmptyView(emptyView);
         // Cleared before the new adapter wraps it, so a recreated view does not show old rows
         // before the cache is parsed.
         surnames.clear();
-        surnameAdapter = new SurnameAdapter(q(), R.layout.list_item_contact, surnames);
+        surnameAdapter = new SurnameAdapter(getActivity(), R.layout.list_item_contact, surnames);
         listView.setAdapter(surnameAdapter);
 
         // show cached data first, then refresh from the server
@@ -122,7 +122,7 @@ public class SurnameFragment extends d implements View.OnClickListener {
 
                 // member is only shown as text here, but the click reads it with getInt, so it
                 // must also parse as a number.
-                totalMemberTxt.setText(item.getString("member") + "\n" + App.translate("member_surname"));
+                totalMemberTxt.setText(item.getString("member") + "\n" + App.getLabel("member_surname"));
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -138,11 +138,11 @@ public class SurnameFragment extends d implements View.OnClickListener {
                                 // The whole surname object is passed as JSON text under
                                 // "json_data".
                                 b.putString("json_data", item.toString());
-                                userListFragment.g(b);
-                                q().k().a().b(R.id.home_fragment, userListFragment, "userlist")
-                                        .a("userlist").d();
+                                userListFragment.setArguments(b);
+                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, userListFragment, "userlist")
+                                        .addToBackStack("userlist").commit();
                             } else {
-                                HomeActivity.messenger.showMessage(App.translate("no_member_available"));
+                                HomeActivity.messenger.showToast(App.getLabel("no_member_available"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -172,16 +172,16 @@ public class SurnameFragment extends d implements View.OnClickListener {
 
             @Override
             public void onResponse(String data) {
-                HomeActivity.prefs.putString("surname_data", data);
+                HomeActivity.prefs.putString2("surname_data", data);
                 showSurnames(data);
             }
         };
 
-        ArrayList<y> nameValuePairs = new ArrayList<y>();
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         // Falls back to "en" when no language is stored.
         nameValuePairs.add(!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("") ?
-                new l("lang", HomeActivity.prefs.getString("language"))
-                : new l("lang", "en"));
+                new BasicNameValuePair("lang", HomeActivity.prefs.getString("language"))
+                : new BasicNameValuePair("lang", "en"));
 
         if (HomeActivity.connectivityChecker.isConnected()) {
             if (!HomeActivity.prefs.getString("surname_data").equalsIgnoreCase("")) {
@@ -223,8 +223,8 @@ public class SurnameFragment extends d implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         AppUtils.hideKeyboard(HomeActivity.activityContext, v);
-        p transaction = q().k().a();
-        d fragment;
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        Fragment fragment;
         String fragmentTag = "";
         // A click from any other view returns without starting a transaction.
         switch (v.getId()) {
@@ -234,12 +234,12 @@ public class SurnameFragment extends d implements View.OnClickListener {
                 break;
 
             case R.id.btnmarriage_subject:
-                fragment = new MarriageSubjectFragment();
+                fragment = new MarriageRelatedFragment2();
                 fragmentTag = "marriage_releted";
                 break;
             default:
                 return;
         }
-        transaction.b(R.id.home_fragment, fragment, fragmentTag).a(fragmentTag).d();
+        transaction.replace(R.id.home_fragment, fragment, fragmentTag).addToBackStack(fragmentTag).commit();
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -24,15 +24,15 @@ import com.nordetro.Common.AppUtils;
 import com.nordetro.Common.AvatarImageView;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.wasabeef.picasso.transformations.CropCircleTransformation;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Shows the profile held in the "parent" object of the "user_data" argument, plus a family tab. It
  * forces portrait and fullscreen on open; J clears the fullscreen flag again.
  */
-public class UserDetailFragment extends d {
+public class UserDetailFragment extends Fragment {
     LinearLayout familyLayout, profileLayout;
     TextView emptyView, nameView, profileTab, familyTab, addressTitle, address, mobileTitle, mobile,
             birthDateTitle, birthDate, studyTitle, study, emailTitle, email, genderTitle, gender,
@@ -69,11 +69,11 @@ public class UserDetailFragment extends d {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_user_detail, container, false);
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("user_data")) {
                 try {
@@ -86,12 +86,12 @@ public class UserDetailFragment extends d {
                 }
             }
         }
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // The fullscreen flag is only added when b() is not null; J uses the same check before
         // clearing it.
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().c();
-            ((HomeActivity) q()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().hide();
+            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         avatar = view.findViewById(R.id.iv_profile);
         backButton = view.findViewById(R.id.iv_back);
@@ -131,34 +131,34 @@ public class UserDetailFragment extends d {
         marriage = view.findViewById(R.id.tv_marriage);
 
 
-        emptyView.setText(App.translate("no_data_avialable"));
-        profileTab.setText(App.translate("profile"));
-        familyTab.setText(App.translate("family_member"));
-        addressTitle.setText(App.translate("address") + ":- ");
-        mobileTitle.setText(App.translate("mobile_number") + ":- ");
-        birthDateTitle.setText(App.translate("birth_date") + ":- ");
-        studyTitle.setText(App.translate("study") + ":- ");
-        emailTitle.setText(App.translate("email") + ":- ");
-        genderTitle.setText(App.translate("gender") + ":- ");
-        bloodGroupTitle.setText(App.translate("blood_group") + ":- ");
-        maritalTitle.setText(App.translate("marital_status") + ":- ");
-        businessNameTitle.setText(App.translate("business_name") + ":- ");
-        businessAddressTitle.setText(App.translate("business_address") + ":- ");
-        committeeTitle.setText(App.translate("committee_member") + ":- ");
-        marriageTitle.setText(App.translate("releted_of_marriage") + ":- ");
+        emptyView.setText(App.getLabel("no_data_avialable"));
+        profileTab.setText(App.getLabel("profile"));
+        familyTab.setText(App.getLabel("family_member"));
+        addressTitle.setText(App.getLabel("address") + ":- ");
+        mobileTitle.setText(App.getLabel("mobile_number") + ":- ");
+        birthDateTitle.setText(App.getLabel("birth_date") + ":- ");
+        studyTitle.setText(App.getLabel("study") + ":- ");
+        emailTitle.setText(App.getLabel("email") + ":- ");
+        genderTitle.setText(App.getLabel("gender") + ":- ");
+        bloodGroupTitle.setText(App.getLabel("blood_group") + ":- ");
+        maritalTitle.setText(App.getLabel("marital_status") + ":- ");
+        businessNameTitle.setText(App.getLabel("business_name") + ":- ");
+        businessAddressTitle.setText(App.getLabel("business_address") + ":- ");
+        committeeTitle.setText(App.getLabel("committee_member") + ":- ");
+        marriageTitle.setText(App.getLabel("releted_of_marriage") + ":- ");
 
 
         familyList.setEmptyView(emptyView);
 
         // Cleared so that a recreated view starts empty rather than showing rows left from before.
         familyData.clear();
-        familyAdapter = new FamilyAdapter(q(), R.layout.list_item_family, familyData);
+        familyAdapter = new FamilyAdapter(getActivity(), R.layout.list_item_family, familyData);
         familyList.setAdapter(familyAdapter);
 
         // not_load_family is a one-shot flag that is reset before the cache is read. The cache is
         // drawn at most once per setting, and loadFamily still runs afterwards.
         if (HomeActivity.prefs.getBoolean("not_load_family")) {
-            HomeActivity.prefs.putBoolean("not_load_family", false);
+            HomeActivity.prefs.putBoolean2("not_load_family", false);
             if (!HomeActivity.prefs.getString("data_myfamily_userdetail").equalsIgnoreCase("")) {
                 showFamily(HomeActivity.prefs.getString("data_myfamily_userdetail"));
             }
@@ -172,8 +172,8 @@ public class UserDetailFragment extends d {
             // your_name throws and skips every field below.
             if (!parentData.getString("avatar").trim().equalsIgnoreCase("")) {
                 avatar.setState(2);
-                t.b().a(parentData.getString("avatar"))
-                        .a(avatar);
+                Picasso.get().load(parentData.getString("avatar"))
+                        .into(avatar);
             } else {
                 avatar.setText(parentData.getString("your_name").toUpperCase().charAt(0) + "");
                 avatar.setTextStyle(1.0f);
@@ -190,7 +190,7 @@ public class UserDetailFragment extends d {
             // case, shows the female label.
             if (parentData.has("gender")) {
 
-                gender.setText(parentData.getString("gender").equalsIgnoreCase("male") ? App.translate("gen_male") : App.translate("gen_female"));
+                gender.setText(parentData.getString("gender").equalsIgnoreCase("male") ? App.getLabel("gen_male") : App.getLabel("gen_female"));
                 genderTitle.setVisibility(View.VISIBLE);
                 gender.setVisibility(View.VISIBLE);
             } else {
@@ -200,18 +200,18 @@ public class UserDetailFragment extends d {
 
             bloodGroup.setText(AppUtils.orDash(parentData.getString("blood_group")));
             // The raw marital_status value is used as the translation key.
-            marital.setText(App.translate(parentData.getString("marital_status")));
+            marital.setText(App.getLabel(parentData.getString("marital_status")));
             businessName.setText(AppUtils.orDash(parentData.getString("business")));
             businessAddress.setText(AppUtils.orDash(parentData.getString("business_address")));
             // An empty string reads as "no". Otherwise getBoolean accepts a boolean or the text
             // true/false in any case. Any other value throws, which also skips the marriage field
             // and the mobile click handler.
             committee.setText((parentData.getString("is_committee").equalsIgnoreCase("")
-                    ? App.translate("no") : parentData.getBoolean("is_committee")
-                    ? App.translate("yes") : App.translate("no")));
+                    ? App.getLabel("no") : parentData.getBoolean("is_committee")
+                    ? App.getLabel("yes") : App.getLabel("no")));
             marriage.setText((parentData.getString("is_marriage_subject").equalsIgnoreCase("")
-                    ? App.translate("no") : parentData.getBoolean("is_marriage_subject")
-                    ? App.translate("yes") : App.translate("no")));
+                    ? App.getLabel("no") : parentData.getBoolean("is_marriage_subject")
+                    ? App.getLabel("yes") : App.getLabel("no")));
 
 
             mobile.setOnClickListener(new View.OnClickListener() {
@@ -221,7 +221,7 @@ public class UserDetailFragment extends d {
                         // An empty number makes the tap do nothing.
                         if (!parentData.getString("mobileno").toString().equalsIgnoreCase("")) {
                             AppUtils.hideKeyboard(HomeActivity.activityContext, v);
-                            HomeActivity.messenger.callNumber(parentData.getString("mobileno"));
+                            HomeActivity.messenger.callPhone(parentData.getString("mobileno"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -242,10 +242,10 @@ public class UserDetailFragment extends d {
                 // by_user_list is consumed once and turned into not_load for the screen
                 // underneath. J handles it the same way.
                 if (HomeActivity.prefs.getBoolean("by_user_list")) {
-                    HomeActivity.prefs.putBoolean("by_user_list", false);
-                    HomeActivity.prefs.putBoolean("not_load", true);
+                    HomeActivity.prefs.putBoolean2("by_user_list", false);
+                    HomeActivity.prefs.putBoolean2("not_load", true);
                 }
-                q().k().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -258,8 +258,8 @@ public class UserDetailFragment extends d {
 
                 // The active tab uses colorPrimary and the inactive one colorAccent; H and the
                 // other tab follow the same rule.
-                profileTab.setTextColor(r().getColor(R.color.colorPrimary));
-                familyTab.setTextColor(r().getColor(R.color.colorAccent));
+                profileTab.setTextColor(getResources().getColor(R.color.colorPrimary));
+                familyTab.setTextColor(getResources().getColor(R.color.colorAccent));
             }
         });
 
@@ -270,8 +270,8 @@ public class UserDetailFragment extends d {
                 familyLayout.setVisibility(View.VISIBLE);
                 profileLayout.setVisibility(View.GONE);
 
-                familyTab.setTextColor(r().getColor(R.color.colorPrimary));
-                profileTab.setTextColor(r().getColor(R.color.colorAccent));
+                familyTab.setTextColor(getResources().getColor(R.color.colorPrimary));
+                profileTab.setTextColor(getResources().getColor(R.color.colorAccent));
             }
         });
         return view;
@@ -303,7 +303,7 @@ public class UserDetailFragment extends d {
                 // This has its own try, so a failed relationship lookup still leaves the name,
                 // number and avatar in place.
                 try {
-                    relationship.setText(AppUtils.orEmpty(App.translate(item.getString("relationship")).toUpperCase()));
+                    relationship.setText(AppUtils.orEmpty(App.getLabel(item.getString("relationship")).toUpperCase()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -319,9 +319,9 @@ public class UserDetailFragment extends d {
                     @Override
                     public void onClick(View v) {
                         try {
-                            if (!userData.getString("mobileno").toString().equalsIgnoreCase("")) {
+                            if (!item.getString("mobileno").toString().equalsIgnoreCase("")) {
                                 AppUtils.hideKeyboard(HomeActivity.activityContext, v);
-                                HomeActivity.messenger.callNumber(userData.getString("mobileno"));
+                                HomeActivity.messenger.callPhone(item.getString("mobileno"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -335,9 +335,9 @@ public class UserDetailFragment extends d {
                 if (item.has("avatar")) {
                     if (!item.getString("avatar").trim().equalsIgnoreCase("")) {
                         profileImg.setState(2);
-                        t.b().a(item.getString("avatar"))
-                                .a(new CropCircleTransformation())
-                                .a(profileImg);
+                        Picasso.get().load(item.getString("avatar"))
+                                .transform(new CropCircleTransformation())
+                                .into(profileImg);
                     } else {
                         profileImg.setText(item.getString("your_name").toUpperCase().charAt(0) + "");
                         profileImg.setTextStyle(1.0f);
@@ -355,13 +355,13 @@ public class UserDetailFragment extends d {
                         AppUtils.hideKeyboard(HomeActivity.activityContext, v);
                         // Set before the member detail screen opens, so that screen can tell it
                         // was reached from this family list.
-                        HomeActivity.prefs.putBoolean("by_userdeatil_family", true);
+                        HomeActivity.prefs.putBoolean2("by_userdeatil_family", true);
                         MemberDetailFragment memberDetailFragment = new MemberDetailFragment();
                         Bundle b = new Bundle();
                         b.putString("user_data", item.toString());
-                        memberDetailFragment.g(b);
-                        q().k().a().b(R.id.home_fragment, memberDetailFragment, "member_detail")
-                                .a("member_detail").d();
+                        memberDetailFragment.setArguments(b);
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail")
+                                .addToBackStack("member_detail").commit();
 
                     }
                 });
@@ -387,29 +387,29 @@ public class UserDetailFragment extends d {
 
             @Override
             public void onResponse(String data) {
-                HomeActivity.prefs.putString("data_myfamily_userdetail", data);
+                HomeActivity.prefs.putString2("data_myfamily_userdetail", data);
                 showFamily(data);
             }
         };
 
-        ArrayList<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new l("action", "list"));
+        ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("action", "list"));
 
         try {
-            nameValuePairs.add(new l("user_id", parentData.getString("user_id")));
+            nameValuePairs.add(new BasicNameValuePair("user_id", parentData.getString("user_id")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
         nameValuePairs.add(!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("") ?
-                new l("lang", HomeActivity.prefs.getString("language"))
-                : new l("lang", "en"));
+                new BasicNameValuePair("lang", HomeActivity.prefs.getString("language"))
+                : new BasicNameValuePair("lang", "en"));
 
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ApiRefreshTask(responseCallback, nameValuePairs, q()).execute(ApiConfig.familyMemberUrl);
+            new ApiRefreshTask(responseCallback, nameValuePairs, getActivity()).execute(ApiConfig.familyMemberUrl);
         } else {
-            HomeActivity.messenger.showMessage(App.translate("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
 
     }
@@ -429,7 +429,7 @@ public class UserDetailFragment extends d {
                 }
                 familyAdapter.notifyDataSetChanged();
             } else {
-                HomeActivity.messenger.showMessage(object.getString(ApiConfig.messageKey));
+                HomeActivity.messenger.showToast(object.getString(ApiConfig.messageKey));
             }
 
         } catch (JSONException e) {
@@ -438,37 +438,37 @@ public class UserDetailFragment extends d {
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // returning from a member detail reopens the family tab
         if (HomeActivity.prefs.getBoolean("member_back")) {
-            HomeActivity.prefs.putBoolean("member_back", false);
+            HomeActivity.prefs.putBoolean2("member_back", false);
             familyLayout.setVisibility(View.VISIBLE);
             profileLayout.setVisibility(View.GONE);
 
-            familyTab.setTextColor(r().getColor(R.color.colorPrimary));
-            profileTab.setTextColor(r().getColor(R.color.colorAccent));
+            familyTab.setTextColor(getResources().getColor(R.color.colorPrimary));
+            profileTab.setTextColor(getResources().getColor(R.color.colorAccent));
         } else {
             profileLayout.setVisibility(View.VISIBLE);
             familyLayout.setVisibility(View.GONE);
 
-            profileTab.setTextColor(r().getColor(R.color.colorPrimary));
-            familyTab.setTextColor(r().getColor(R.color.colorAccent));
+            profileTab.setTextColor(getResources().getColor(R.color.colorPrimary));
+            familyTab.setTextColor(getResources().getColor(R.color.colorAccent));
         }
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onStop() {
+        super.onStop();
         if (HomeActivity.prefs.getBoolean("by_user_list")) {
-            HomeActivity.prefs.putBoolean("by_user_list", false);
-            HomeActivity.prefs.putBoolean("not_load", true);
+            HomeActivity.prefs.putBoolean2("by_user_list", false);
+            HomeActivity.prefs.putBoolean2("not_load", true);
         }
 
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().b();
-            q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().show();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 

@@ -11,9 +11,10 @@ import android.widget.RelativeLayout;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import androidx.f.a.d;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.c;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
@@ -25,18 +26,18 @@ import com.nordetro.Common.IndexFastScrollRecyclerView;
 import com.nordetro.Common.IndexItem;
 import com.nordetro.Common.ResponseCallback;
 import com.nordetro.Common.ServiceRequestTask;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.j.l;
-import org.apache.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserListFragment extends d {
+public class UserListFragment extends Fragment {
     EditText searchView;
     TextView emptyView;
     IndexFastScrollRecyclerView recyclerView;
@@ -52,11 +53,11 @@ public class UserListFragment extends d {
     private List<IndexItem> sections = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = Inflater.inflate(R.layout.fragment_user_list, container, false);
 
-        ((HomeActivity) HomeActivity.activityContext).b().a(0.0F);
-        Bundle bundle = this.k();
+        ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setElevation(0.0F);
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             if (bundle.containsKey("json_data")) {
                 try {
@@ -101,7 +102,7 @@ public class UserListFragment extends d {
         if (surnameData.has("surname_id")) {
             try {
                 if (HomeActivity.prefs.getBoolean("not_load")) {
-                    HomeActivity.prefs.putBoolean("not_load", false);
+                    HomeActivity.prefs.putBoolean2("not_load", false);
                 } else {
                     loadUsers(surnameData.getString("surname_id"));
                 }
@@ -114,7 +115,7 @@ public class UserListFragment extends d {
         // filteredUsers later, so the adapter sees the result through the shared list.
         adapter = new UserAdapter(filteredUsers);
         recyclerView.setAdapter(adapter);
-        recyclerView.setItemAnimator(new c());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         //Configurable Parameter
         recyclerView.setIndexTextSize(12);
@@ -137,31 +138,31 @@ public class UserListFragment extends d {
         recyclerView.setIndexbarHighLateTextColor("#33334c");
         recyclerView.setIndexBarHighLateTextVisibility(true);
 
-        e(false);
+        setHasOptionsMenu(false);
         return rootView;
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         try {
             // The English title is used only when the language preference is "en"; any other value
             // reads "gu_surname". If that key is missing, it throws, and the catch skips the
             // navigation setup below as well.
             if (surnameData != null && surnameData.has("en_surname")) {
                 if (HomeActivity.prefs.getString("language").equalsIgnoreCase("en")) {
-                    ((HomeActivity) HomeActivity.activityContext).b().a(surnameData.getString("en_surname"));
+                    ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(surnameData.getString("en_surname"));
                 } else {
-                    ((HomeActivity) HomeActivity.activityContext).b().a(surnameData.getString("gu_surname"));
+                    ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(surnameData.getString("gu_surname"));
                 }
             }
-            HomeActivity.drawerToggle.a(false);
-            ((HomeActivity) HomeActivity.activityContext).b().b(true);
-            ((HomeActivity) HomeActivity.activityContext).b().a(true);
+            HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setDisplayShowHomeEnabled(true);
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    UserListFragment.this.q().k().b();
+                    UserListFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
         }
@@ -251,13 +252,13 @@ public class UserListFragment extends d {
                     }
                 }
             }
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public class UserAdapter extends androidx.recyclerview.widget.i.a_2 implements SectionIndexer {
+    public class UserAdapter extends RecyclerView.Adapter implements SectionIndexer {
         private List<JSONObject> users;
         private ArrayList<Integer> sectionPositions;
 
@@ -265,7 +266,7 @@ public class UserListFragment extends d {
             this.users = users;
         }
 
-        public UserViewHolder createViewHolder(ViewGroup parent,int viewType) {
+        public UserViewHolder createUserViewHolder(ViewGroup parent,int viewType) {
            View v = LayoutInflater.from(parent.getContext())
                    .inflate(R.layout.list_item_userlist, parent, false);
 
@@ -295,7 +296,7 @@ public class UserListFragment extends d {
                 // upper-cased first letter of the name is shown with state 1.
                 if(user.has("avatar") && user.getString("avatar").length()>0){
                     holder.avatarView.setState(2);
-                    t.b().a(user.getString("avatar")).a(holder.avatarView);
+                    Picasso.get().load(user.getString("avatar")).into(holder.avatarView);
                 }
                 else{
                     holder.avatarView.setText(""+user.getString("your_name").toUpperCase().charAt(0));
@@ -308,14 +309,14 @@ public class UserListFragment extends d {
                         AppUtils.hideKeyboard(HomeActivity.activityContext,view);
                         // "by_user_list" is set before the detail screen opens, so that screen can
                         // tell where it was opened from.
-                        HomeActivity.prefs.putBoolean("by_user_list", true);
+                        HomeActivity.prefs.putBoolean2("by_user_list", true);
                         UserDetailFragment detailFragment = new UserDetailFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("user_data", user.toString());
-                        detailFragment.g(bundle);
+                        detailFragment.setArguments(bundle);
                         // The fragment is added under the tag "user_detail" and pushed under the
                         // same name.
-                        UserListFragment.this.q().k().a().b(R.id.home_fragment, detailFragment, "user_detail").a("user_detail").d();
+                        UserListFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, detailFragment, "user_detail").addToBackStack("user_detail").commit();
                     }
                 });
             }
@@ -326,7 +327,7 @@ public class UserListFragment extends d {
 
         // Get the total number of items in the data set held by the adapter
         @Override
-        public int a() {
+        public int getItemCount() {
             if (users == null) {
                 return 0;
             }
@@ -338,10 +339,10 @@ public class UserListFragment extends d {
          */
         public void setUsers(List<JSONObject> users){
             this.users = users;
-            c();
+            notifyDataSetChanged();
         }
 
-        class UserViewHolder extends androidx.recyclerview.widget.i.x {
+        class UserViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout rootLayout;
             TextView nameView, professionView, familyMemberView, mobileView;
             AvatarImageView avatarView;
@@ -357,12 +358,12 @@ public class UserListFragment extends d {
         }
 
         @Override
-        public androidx.recyclerview.widget.i.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent,viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createUserViewHolder(parent,viewType);
         }
 
         @Override
-        public void a(androidx.recyclerview.widget.i.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindUser((UserViewHolder)holder,position);
         }
 
@@ -425,28 +426,28 @@ public class UserListFragment extends d {
                         buildSections();
                     } else {
                         // A false status shows the server's message and leaves both lists empty.
-                        HomeActivity.messenger.showMessage(data.getString(ApiConfig.messageKey));
+                        HomeActivity.messenger.showToast(data.getString(ApiConfig.messageKey));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         };
-        ArrayList<y> params = new ArrayList<>();
-        params.add(new l("surname_id", surnameId));
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("surname_id", surnameId));
         // When the language preference is empty, "en" is sent.
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            params.add(new l("lang", HomeActivity.prefs.getString("language")));
+            params.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         }
         else {
-            params.add(new l("lang", "en"));
+            params.add(new BasicNameValuePair("lang", "en"));
         }
         // With no connection, no request is made and the lists stay empty.
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ServiceRequestTask(callback, params, this.q()).execute(ApiConfig.getUserBySurnameIdUrl);
+            new ServiceRequestTask(callback, params, this.getActivity()).execute(ApiConfig.getUserBySurnameIdUrl);
         }
         else {
-            HomeActivity.messenger.showMessage(App.getLabel("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 }

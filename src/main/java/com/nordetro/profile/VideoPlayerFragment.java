@@ -23,11 +23,19 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.App;
 import com.nordetro.Common.AppUtils;
 import com.nordetro.R;
+import com.nordetro.devbrackets.android.exomedia.core.video.scale.ScaleType;
+import com.nordetro.devbrackets.android.exomedia.listener.OnCompletionListener;
+import com.nordetro.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.nordetro.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.nordetro.devbrackets.android.exomedia.ui.widget2.VideoView;
 
 import java.io.BufferedInputStream;
@@ -41,9 +49,9 @@ import java.net.URLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickListener
-        , com.nordetro.devbrackets.android.exomedia.a.b_2, com.nordetro.devbrackets.android.exomedia.a.c,
-        com.nordetro.devbrackets.android.exomedia.a.d {
+public class VideoPlayerFragment extends androidx.fragment.app.Fragment implements View.OnClickListener
+        , OnCompletionListener, OnErrorListener,
+        OnPreparedListener {
     VideoView videoView;
     SimpleDraweeView thumbView;
     RelativeLayout progressLayout,thumbLayout;
@@ -57,38 +65,38 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
 
     String sharePackage="";
     @Override
-    public void I() {
-        if (videoView != null && videoView.d()) {
-            videoView.f();
+    public void onPause() {
+        if (videoView != null && videoView.isPlaying()) {
+            videoView.pause();
         }
 
-        super.I();
+        super.onPause();
     }
 
 
     @Override
-    public void J() {
+    public void onStop() {
         if (videoView != null)
-            videoView.a();
-        super.J();
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().b();
-            q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            videoView.release();
+        super.onStop();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().show();
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // Records under "video_back" that this screen was left.
-        HomeActivity.prefs.a("video_back",true);
+        HomeActivity.prefs.putBoolean2("video_back",true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_video_play, container, false);
-        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if (((HomeActivity) q()).b() != null) {
-            ((HomeActivity) q()).b().c();
-            ((HomeActivity) q()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+            ((HomeActivity) getActivity()).getSupportActionBar().hide();
+            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         videoView = (VideoView)view.findViewById(R.id.video_videoview);
@@ -112,7 +120,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
         whatsappButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        Bundle b = k();
+        Bundle b = getArguments();
 
         try {
             // The "video_data" argument must hold JSON with "thumb" and "path". If parsing fails,
@@ -126,13 +134,13 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                 @Override
                 public void onClick(View v) {
                     // Toggle between portrait and landscape
-                    int currentOrientation = q().getResources().getConfiguration().orientation;
+                    int currentOrientation = getActivity().getResources().getConfiguration().orientation;
                     // Any other orientation value leaves the requested orientation unchanged.
                     if(currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                     else if(currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-                        q().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
                 }
             });
@@ -150,10 +158,10 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                 // them back.
                 thumbLayout.setVisibility(View.GONE);
                 videoView.setVisibility(View.VISIBLE);
-                videoView.e();
+                videoView.start();
             }
         });
-        e(false);
+        setHasOptionsMenu(false);
         return view;
     }
 
@@ -163,20 +171,20 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
             // The thumbnail is shown and the player hidden until the thumbnail is tapped.
             thumbLayout.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
-            com.facebook.imagepipeline.m.a_2 imageRequest = com.facebook.imagepipeline.m.b_2.a(Uri.parse(videoData.getString("thumb")))
-                    .a(true)
-                    .o();
-            com.facebook.drawee.c.a_2 controller = com.facebook.drawee.a.a.c.a().b(imageRequest).b(thumbView.getController()).i();
+            ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(videoData.getString("thumb")))
+                    .setProgressiveRenderingEnabled(true)
+                    .build();
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setImageRequest(imageRequest).setOldController(thumbView.getController()).build();
             thumbView.setController(controller);
 
-            if(videoView.d())
-                videoView.f();
-            videoView.c();
+            if(videoView.isPlaying())
+                videoView.pause();
+            videoView.reset();
             videoView.setMeasureBasedOnAspectRatioEnabled(true);
-            videoView.setScaleType(com.nordetro.devbrackets.android.exomedia.core.video.a.b_2.FIT_CENTER);
-            videoView.a(1.0f);
+            videoView.setScaleType(ScaleType.FIT_CENTER);
+            videoView.setVolume(1.0f);
 
-            videoView.b();
+            videoView.showControls();
             videoView.setVideoURI(Uri.parse(videoData.getString("path")));
             videoView.setOnPreparedListener(this);
             // An existing local copy switches the download controls to the done state straight
@@ -192,30 +200,30 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
 
 
     @Override
-    public boolean a(Exception e) {
+    public boolean onError(Exception e) {
         // On a playback error the thumbnail is shown again so the user can retry by tapping it.
         thumbLayout.setVisibility(View.VISIBLE);
         videoView.setVisibility(View.GONE);
-        HomeActivity.messenger.showToast(App.c("failed_to_play_video"));
+        HomeActivity.messenger.showToast(App.getLabel("failed_to_play_video"));
         return false;
     }
 
     @Override
-    public void aq() {
+    public void onCompletion() {
 
         try {
             // Repeats setupVideo's player reset without reloading the thumbnail or touching the
             // download state, so a further tap on the thumbnail takes the same path again.
             thumbLayout.setVisibility(View.VISIBLE);
             videoView.setVisibility(View.GONE);
-            if(videoView.d())
-                videoView.f();
-            videoView.c();
+            if(videoView.isPlaying())
+                videoView.pause();
+            videoView.reset();
             videoView.setMeasureBasedOnAspectRatioEnabled(true);
-            videoView.setScaleType(com.nordetro.devbrackets.android.exomedia.core.video.a.b_2.FIT_CENTER);
-            videoView.a(1.0f);
+            videoView.setScaleType(ScaleType.FIT_CENTER);
+            videoView.setVolume(1.0f);
 
-            videoView.b();
+            videoView.showControls();
             videoView.setVideoURI(Uri.parse(videoData.getString("path")));
             videoView.setOnPreparedListener(this);
         } catch (Exception e) {
@@ -224,7 +232,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
     }
 
     @Override
-    public void ar() {
+    public void onPrepared() {
     }
 
 
@@ -233,7 +241,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
      * onPostExecute share the file when it finishes.
      */
     public void shareVideo(){
-        if(HomeActivity.connectivityChecker.a()){
+        if(HomeActivity.connectivityChecker.isConnected()){
             try {
                 if(isDownloaded(videoData.getString("path"))){
                     shareAfterDownload=false;
@@ -251,30 +259,30 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                 e.printStackTrace();
             }
         }else{
-            HomeActivity.messenger.showToast(App.c("no_internet_connetivity"));
+            HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }
     }
 
     public void shareFile(File videoFile){
-        if(HomeActivity.prefs.c("permission")) {
+        if(HomeActivity.prefs.getBoolean("permission")) {
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/*");
             // Lets the receiving app read the content URI built from this package's ".provider"
             // authority.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(HomeActivity.activityContext, HomeActivity.activityContext.getPackageName() + ".provider", videoFile));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(HomeActivity.activityContext, HomeActivity.activityContext.getPackageName() + ".provider", videoFile));
 
             // An empty sharePackage opens the system chooser. Any other value targets that package
             // directly, so a missing app surfaces as ActivityNotFoundException.
             if(sharePackage.equals("")){
-                Intent intentToSend = Intent.createChooser(shareIntent, App.c("make_share"));
-                a(intentToSend);
+                Intent intentToSend = Intent.createChooser(shareIntent, App.getLabel("make_share"));
+                startActivity(intentToSend);
             }
             else{
                 shareIntent.setPackage(sharePackage);
                 try {
-                    a(shareIntent);
+                    startActivity(shareIntent);
                 }catch (ActivityNotFoundException ex){
                     HomeActivity.messenger.showToast("Whatsapp haven't been installed.");
                 }
@@ -283,7 +291,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                 }
             }
         }else {
-            HomeActivity.messenger.showToast(App.c("give_reqired_permission"));
+            HomeActivity.messenger.showToast(App.getLabel("give_reqired_permission"));
         }
 
 
@@ -294,7 +302,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
      */
     public boolean isDownloaded(String url){
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root + File.separator + r().getString(R.string.app_name));
+        File myDir = new File(root + File.separator + getResources().getString(R.string.app_name));
         File file = new File(myDir, "Gallery");
         if (!file.exists())file.mkdir();
         // Only the last "/" segment is kept, so "a/b/clip.mp4" becomes "clip.mp4". Trailing empty
@@ -311,7 +319,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
     }
     public File getDownloadFile(String url){
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root + File.separator + r().getString(R.string.app_name));
+        File myDir = new File(root + File.separator + getResources().getString(R.string.app_name));
         File file = new File(myDir, "Gallery");
         if (!file.exists())file.mkdir();
         String uurl[] = url.toString().split("/");
@@ -334,7 +342,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
             progressLayout.setVisibility(View.VISIBLE);
             // App.h is set here and cleared on every exit path: the no-folder branch, the catch
             // block and onPostExecute. onClick refuses a second download while it is set.
-            App.h = true;
+            App.isDownloading = true;
         }
 
         @Override
@@ -344,7 +352,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
 
             videoPath = f_url[0];
             try {
-                File file = new File(Environment.getExternalStorageDirectory().toString() + File.separator + r().getString(R.string.app_name) + "/Gallery");
+                File file = new File(Environment.getExternalStorageDirectory().toString() + File.separator + getResources().getString(R.string.app_name) + "/Gallery");
                 isSDPresent = true;
                 // mkdirs also creates the missing app folder above "Gallery". If that fails,
                 // nothing is downloaded and videoFile stays null.
@@ -388,15 +396,15 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                     output.close();
                     input.close();
 
-                }else { HomeActivity.messenger.logMessage(App.c("can_not_create_folder"));App.h = false; }
+                }else { HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));App.isDownloading = false; }
 
             } catch (Exception e) {
                 downloadLayout.setVisibility(View.VISIBLE);
                 doneLayout.setVisibility(View.GONE);
                 progressBar.setProgress(0);
                 progressLayout.setVisibility(View.GONE);
-                HomeActivity.messenger.showToast(App.c("error_occurred_try_again"));
-                App.h = false;
+                HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
+                App.isDownloading = false;
                 return  null;
             }
 
@@ -419,7 +427,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
         @Override
         protected void onPostExecute(File videoFile) {
             try {
-                App.h = false;
+                App.isDownloading = false;
                 if(videoFile!=null) {
 
                     progressBar.setProgress(0);
@@ -432,11 +440,11 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                         shareFile(videoFile);
                         shareAfterDownload=false;
                     }else{
-                        HomeActivity.messenger.showToast(App.c("saved_to_gallery"));
+                        HomeActivity.messenger.showToast(App.getLabel("saved_to_gallery"));
                     }
 
                 }else {
-                    HomeActivity.messenger.showToast(App.c("error_occurred_try_again"));
+                    HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -452,10 +460,10 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
         AppUtils.hideKeyboard(HomeActivity.activityContext,v);
         switch (v.getId()) {
             case R.id.iv_download:
-                if(HomeActivity.connectivityChecker.a()){
+                if(HomeActivity.connectivityChecker.isConnected()){
                     try {
-                        if(App.h){
-                            HomeActivity.messenger.showToast(App.c("download_running"));
+                        if(App.isDownloading){
+                            HomeActivity.messenger.showToast(App.getLabel("download_running"));
                         }
                         else{
                             progressLayout.setVisibility(View.VISIBLE);
@@ -470,7 +478,7 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
                     }
 
                 }else{
-                    HomeActivity.messenger.showToast(App.c("no_internet_connetivity"));
+                    HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
                 }
                 break;
             case R.id.iv_share:
@@ -492,15 +500,15 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
         Log.d("myOri",newConfig.orientation +"1.2");
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-            if (((HomeActivity) q()).b() != null) {
-                ((HomeActivity) q()).b().c();
+            if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+                ((HomeActivity) getActivity()).getSupportActionBar().hide();
             }
-            q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            q().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-            q().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             DisplayMetrics displaymetrics = new  DisplayMetrics();
-            q().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+            getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerContainer.getLayoutParams();
             // Height follows the screen width, e.g. a width of 1080 px gives (int)(1080 / 1.78) =
             // 606 px.
@@ -511,12 +519,12 @@ public class VideoPlayerFragment extends androidx.f.a.d implements View.OnClickL
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            if (((HomeActivity) q()).b() != null) {
-                ((HomeActivity) q()).b().c();
+            if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
+                ((HomeActivity) getActivity()).getSupportActionBar().hide();
             }
 
-            q().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-            q().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerContainer.getLayoutParams();
             // -1 equals MATCH_PARENT, so the header fills the screen in landscape.
