@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nordetro.App;
 import com.nordetro.Activity.StartActivity;
 import com.nordetro.stubserver.StubServer;
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import java.io.FileOutputStream;
@@ -46,6 +46,8 @@ public class Launch {
         }
         System.out.println("Screen saved to target/start.png; texts on screen:");
         printTexts(root);
+        System.out.println("Word list from the server (pref words): login = " + App.getLabel("login")
+                + ", register = " + App.getLabel("register"));
     }
 
     private static void printTexts(View view) {

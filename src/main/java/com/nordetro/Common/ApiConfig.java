@@ -13,7 +13,7 @@ public class ApiConfig {
     public static String notificationsKey = "notifications";
     public static String empty = "";
 
-    public static String baseUrl = "http://www.app-server.example/";
+    public static String baseUrl = System.getProperty("nordetro.baseUrl", "http://www.app-server.example/");
     public static String apiUrl = baseUrl + "api/";
 
     public static String wordUrl = apiUrl + "word.php";
