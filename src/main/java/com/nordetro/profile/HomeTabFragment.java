@@ -46,7 +46,7 @@ public class HomeTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_tab, container, false);
         viewPager = view.findViewById(R.id.viewPager);
-        pagerAdapter = new HomeTabFragment.TabPagerAdapter(getFragmentManager());
+        pagerAdapter = new HomeTabFragment.TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = view.findViewById(R.id.tabs);

@@ -164,9 +164,9 @@ public class MemberDetailFragment extends Fragment {
         // keep their inflated content, and the mobile click listener is never attached. The back
         // button is wired outside this try, so it works either way.
         try {
-            // Unlike the list row, which checks has("avatar"), an empty or blank avatar string
-            // here also falls back to the initial. An empty your_name then throws.
-            if (!userData.getString("avatar").trim().equalsIgnoreCase("")) {
+            // A missing avatar (list rows of getUserbyType omit it), or an empty or blank one,
+            // falls back to the initial. An empty your_name then throws.
+            if (!userData.optString("avatar").trim().equalsIgnoreCase("")) {
                 avatar.setState(2);
                 Picasso.get().load(userData.getString("avatar")).into(avatar);
             } else {
