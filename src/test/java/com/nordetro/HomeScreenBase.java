@@ -1,0 +1,67 @@
+package com.nordetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.nordetro.Activity.HomeActivity;
+import com.nordetro.Activity.StartActivity;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** Helpers for the jobs under HomeActivity: reaching it as a logged-in user does, and finding its screens. */
+public abstract class HomeScreenBase extends AppTestBase {
+
+    /** FileProvider keeps the roots it read in a static map; each test has its own external storage folder. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** A logged-in user starts the app and picks English; SplashFragment then hands over to HomeActivity. */
+    protected static HomeActivity openHome() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.btn_english).performClick();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    protected static <T extends Fragment> T screen(HomeActivity home, Class<T> type) {
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    /** The next activity the screen started, waiting for background downloads that end in it. */
+    protected static Intent nextStarted(HomeActivity home) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The laid-out row view at a list position, scrolled into view as a user would. */
+    protected static View row(ListView list, int position) {
+        list.setSelection(position);
+        waitUntil(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
