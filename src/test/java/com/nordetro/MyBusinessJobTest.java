@@ -1,0 +1,94 @@
+package com.nordetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MyBusinessJobTest extends OwnDataJobBase {
+
+    private ListView rows() {
+        return screen("my_business_list").getView().findViewById(R.id.listView);
+    }
+
+    /** Row i as laid out on screen, once the list holds count rows. */
+    private View row(int count, int i) {
+        ListView list = rows();
+        waitUntil(() -> list.getAdapter().getCount() == count && list.getChildCount() > i);
+        return list.getChildAt(i);
+    }
+
+    private Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private JSONArray ownBusinesses(String userId) throws Exception {
+        return post("business", "action", "list", "user_id", userId, "lang", "en").getJSONArray("result");
+    }
+
+    @Test
+    public void myBusinessesAreAddedEditedSharedAndDeleted() throws Exception {
+        String id = startHome("ravi", "Ravi").getString("user_id");
+        App.imagePath = "";
+        open(R.id.nav_business_list, "my_business_list");
+        waitUntil(() -> !App.preferences.getString("data_mybusiness").isEmpty());
+        TextView empty = screen("my_business_list").getView().findViewById(R.id.empty);
+        assertTrue(shown(empty));
+        empty.performClick();
+        View form = screen("add_business").getView();
+        type(form, R.id.et_businame, "Ravi Dairy");
+        type(form, R.id.et_busides, "Fresh milk");
+        type(form, R.id.et_businumber, "9876500000");
+        form.findViewById(R.id.iv_banner).performClick();
+        chooseOption("choose_from_gallery");
+        pickPicture();
+        form.findViewById(R.id.btn_business).performClick();
+
+        View row = row(1, 0);
+        assertEquals("Ravi Dairy", text(row, R.id.tv_business_name));
+        assertEquals(App.getLabel("status_pending"), text(row, R.id.tv_status));
+        String banner = ownBusinesses(id).getJSONObject(0).getString("image");
+        assertTrue(banner.startsWith(server.baseUrl() + "media/banner"));
+
+        row.findViewById(R.id.tv_edit).performClick();
+        form = screen("add_business").getView();
+        assertEquals("Ravi Dairy", text(form, R.id.et_businame));
+        type(form, R.id.et_busides, "Milk and ghee");
+        form.findViewById(R.id.btn_business).performClick();
+        waitUntil(() -> "Milk and ghee".equals(text(row(1, 0), R.id.tv_tagline)));
+        assertEquals(banner, ownBusinesses(id).getJSONObject(0).getString("image"));
+
+        row(1, 0).findViewById(R.id.tv_share).performClick();
+        Intent chooser = nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Ravi Dairy:- Milk and ghee", share.getStringExtra(Intent.EXTRA_TEXT));
+        String file = banner.substring(banner.lastIndexOf('/') + 1);
+        assertEquals(Uri.parse("content://com.nordetro.provider/business_data/" + file), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Village Directory/Business Data/" + file).length() > 0);
+        row(1, 0).findViewById(R.id.tv_whatsapp).performClick();
+        Intent whatsapp = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertEquals(share.getParcelableExtra(Intent.EXTRA_STREAM), whatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        row(1, 0).findViewById(R.id.tv_delete).performClick();
+        waitUntil(() -> shown(screen("my_business_list").getView().findViewById(R.id.empty)));
+        assertEquals(0, ownBusinesses(id).length());
+    }
+}

@@ -1,0 +1,73 @@
+package com.nordetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.nordetro.profile.MyProfileFragment;
+import com.nordetro.profile.ProfileEditFragment;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProfileJobTest extends OwnDataJobBase {
+
+    @Test
+    public void myProfileShowsUserCallsAndSavesTheEditedProfile() throws Exception {
+        String id = startHome("asha", "Asha").getString("user_id");
+        View profile = open(R.id.nav_home, "my_profile_detail").getView();
+        assertEquals("Asha Ramesh Patel", text(profile, R.id.tv_name));
+        profile.findViewById(R.id.tv_mobile).performClick();
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:9876543210", call.getDataString());
+
+        profile.findViewById(R.id.iv_edit_profile).performClick();
+        View form = screen("profile_edit").getView();
+        assertEquals("Asha", text(form, R.id.etname));
+        assertEquals("Patel", selected(form, R.id.etsname));
+        assertEquals("O+", selected(form, R.id.etbloodgroup));
+        type(form, R.id.etname, "Asha Ben");
+        select(form, R.id.etmarital_status, 1);
+        form.findViewById(R.id.etbday).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.findViewById(R.id.iv_camera).performClick();
+        chooseOption("choose_from_gallery");
+        pickPicture();
+        form.findViewById(R.id.btnupdate).performClick();
+
+        profile = screen("my_profile_detail").getView();
+        Map<String, Object> stored = server.user(id);
+        assertEquals("5/3/1990", stored.get("birth_date"));
+        assertEquals("married", stored.get("marital_status"));
+        assertTrue(stored.get("avatar").toString().startsWith(server.baseUrl() + "media/avatar"));
+        assertEquals(stored.get("avatar"), new JSONObject(App.preferences.getString("userdata")).getString("avatar"));
+        assertEquals("Asha Ben Ramesh Patel", text(home.findViewById(R.id.nav_view), R.id.tv_fullname));
+        assertEquals("Asha Ben Ramesh Patel", text(profile, R.id.tv_name));
+        assertEquals("5/3/1990", text(profile, R.id.tv_birthdate));
+        assertEquals("Profile updated successfully", ShadowToast.getTextOfLatestToast());
+
+        profile.findViewById(R.id.iv_edit_profile).performClick();
+        form = screen("profile_edit").getView();
+        form.findViewById(R.id.iv_camera).performClick();
+        chooseOption("remove_profile_picture");
+        form.findViewById(R.id.btnupdate).performClick();
+        screen("my_profile_detail");
+        assertEquals("", server.user(id).get("avatar"));
+        assertEquals("", new JSONObject(App.preferences.getString("userdata")).getString("avatar"));
+    }
+}
