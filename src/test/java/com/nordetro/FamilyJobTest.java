@@ -2,6 +2,7 @@ package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -16,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FamilyJobTest extends OwnDataJobBase {
     // Positions in the seeded relationship list (0 is the prompt).
@@ -38,16 +42,12 @@ public class FamilyJobTest extends OwnDataJobBase {
 
     @Test
     public void myFamilyMembersAreAddedCalledShownEditedAndDeleted() throws Exception {
-        String id = startHome("kiran", "Kiran").getString("user_id");
-        open(R.id.nav_family, "my_family");
-        waitUntil(() -> !App.preferences.getString("data_myfamily").isEmpty());
-        screen("my_family").getView().findViewById(R.id.empty).performClick();
-        View form = screen("member_add_edit").getView();
+        View form = addForm();
+        String id = App.preferences.getString("user_id");
         select(form, R.id.etrelationship, SON);
         type(form, R.id.etname, "Rohan");
         type(form, R.id.etfname, "Kiran");
         type(form, R.id.etmobile, "9123456789");
-        select(form, R.id.etmarital_status, 0);
         ((CheckBox) form.findViewById(R.id.cb_marriage)).setChecked(true);
         form.findViewById(R.id.iv_camera).performClick();
         chooseOption("choose_from_gallery");
@@ -66,8 +66,9 @@ public class FamilyJobTest extends OwnDataJobBase {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:9123456789", call.getDataString());
         row.findViewById(R.id.rl_main).performClick();
-        assertEquals("Rohan Kiran Patel", text(screen("member_detail").getView(), R.id.tv_name));
-        home.onBackPressed();
+        View detail = screen("member_detail").getView();
+        assertEquals("Rohan Kiran Patel", text(detail, R.id.tv_name));
+        detail.findViewById(R.id.iv_back).performClick();
 
         row(1, 0).findViewById(R.id.rl_main).performLongClick();
         assertEquals(App.getLabel("want_to_edit_delete"), sweetAlert().getContentText());
@@ -88,5 +89,78 @@ public class FamilyJobTest extends OwnDataJobBase {
         assertEquals(App.getLabel("user_has_been_deleted"), confirm.getContentText());
         assertTrue(shown(screen("my_family").getView().findViewById(R.id.empty)));
         assertEquals(0, family(id).length());
+    }
+
+    /** A logged-in user with no family yet opens My family and taps the empty list to add a member. */
+    private View addForm() throws Exception {
+        startHome("kiran", "Kiran");
+        open(R.id.nav_family, "my_family");
+        waitUntil(() -> !App.preferences.getString("data_myfamily").isEmpty());
+        screen("my_family").getView().findViewById(R.id.empty).performClick();
+        return screen("member_add_edit").getView();
+    }
+
+    @Test
+    public void memberFormChecksRelationshipNamesSurnameEmailAndMobile() throws Exception {
+        View form = addForm();
+        tapRejected(form.findViewById(R.id.btnupdate));
+        assertTrue(ShadowToast.showedToast(App.getLabel("select_a_family_member")));
+        assertTrue(ShadowToast.showedToast(App.getLabel("please_enter_surname")));
+        assertEquals(App.getLabel("enter_your_name"), error(form, R.id.etname));
+        assertEquals(App.getLabel("enter_your_father_husband_name"), error(form, R.id.etfname));
+        assertNull(error(form, R.id.etmobile));
+        assertNull(error(form, R.id.et_email));
+
+        select(form, R.id.etrelationship, MAMA);
+        type(form, R.id.etname, "Suresh");
+        type(form, R.id.etfname, "Mohan");
+        type(form, R.id.et_email, "suresh@");
+        type(form, R.id.etmobile, "912345678");
+        tapRejected(form.findViewById(R.id.btnupdate));
+        assertNull(error(form, R.id.etname));
+        assertEquals(App.getLabel("please_enter_surname"), error(form, R.id.et_surname));
+        assertEquals(App.getLabel("enter_proper_email"), error(form, R.id.et_email));
+        assertEquals(App.getLabel("enter_moible_number"), error(form, R.id.etmobile));
+    }
+
+    @Test
+    public void relationshipChoiceDecidesSurnameFieldsMaritalListAndMarriageBox() throws Exception {
+        View form = addForm();
+        CheckBox marriage = form.findViewById(R.id.cb_marriage);
+        select(form, R.id.etrelationship, SON);
+        assertEquals(App.getLabel("father_name"), ((TextView) form.findViewById(R.id.etfname)).getHint().toString());
+        assertEquals(4, spinnerItems(form, R.id.etmarital_status));
+        assertEquals("Unmarried", selected(form, R.id.etmarital_status));
+        assertTrue(marriage.isEnabled());
+        select(form, R.id.etmarital_status, 1);
+        assertFalse(marriage.isEnabled());
+
+        select(form, R.id.etrelationship, WIFE);
+        assertEquals(1, spinnerItems(form, R.id.etsname));
+        assertEquals("Patel", selected(form, R.id.etsname));
+        assertTrue(shown(form.findViewById(R.id.et_fathername)));
+        assertEquals(App.getLabel("father_husband_name"), ((TextView) form.findViewById(R.id.etfname)).getHint().toString());
+        assertEquals(3, spinnerItems(form, R.id.etmarital_status));
+        assertEquals("Married", selected(form, R.id.etmarital_status));
+        assertFalse(marriage.isEnabled());
+
+        select(form, R.id.etrelationship, MAMA);
+        assertFalse(shown(form.findViewById(R.id.etsname)));
+        assertFalse(shown(form.findViewById(R.id.et_fathername)));
+        assertTrue(shown(form.findViewById(R.id.et_surname)));
+        assertFalse(shown(form.findViewById(R.id.cb_committe)));
+        assertFalse(shown(marriage));
+        type(form, R.id.etname, "Suresh");
+        type(form, R.id.etfname, "Mohan");
+        type(form, R.id.et_surname, "Mehta");
+        form.findViewById(R.id.btnupdate).performClick();
+        assertEquals("Suresh Mohan Mehta", text(row(1, 0), R.id.tv_name));
+        JSONObject mama = family(App.preferences.getString("user_id")).getJSONObject(0);
+        assertEquals(0, mama.getInt("surname_id"));
+        assertEquals("mama", mama.getString("relationship"));
+    }
+
+    private static int spinnerItems(View form, int id) {
+        return ((Spinner) form.findViewById(id)).getAdapter().getCount();
     }
 }

@@ -1,7 +1,7 @@
 package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,5 +89,57 @@ public class MyBusinessJobTest extends OwnDataJobBase {
         row(1, 0).findViewById(R.id.tv_delete).performClick();
         waitUntil(() -> shown(screen("my_business_list").getView().findViewById(R.id.empty)));
         assertEquals(0, ownBusinesses(id).length());
+    }
+
+    @Test
+    public void businessFormNeedsNameDescriptionTenCharPhoneAndABannerToAdd() throws Exception {
+        startHome("ravi", "Ravi");
+        App.imagePath = "";
+        open(R.id.nav_business_list, "my_business_list");
+        waitUntil(() -> !App.preferences.getString("data_mybusiness").isEmpty());
+        screen("my_business_list").getView().findViewById(R.id.empty).performClick();
+        View form = screen("add_business").getView();
+        type(form, R.id.et_businame, " ");
+        type(form, R.id.et_businumber, "987650000");
+        tapRejected(form.findViewById(R.id.btn_business));
+        assertEquals(App.getLabel("please_enter_business_name"), error(form, R.id.et_businame));
+        assertEquals(App.getLabel("please_enter_business_des"), error(form, R.id.et_busides));
+        assertEquals(App.getLabel("please_enter_business_phone"), error(form, R.id.et_businumber));
+        assertEquals(App.getLabel("please_select_banner"), ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.et_businame, "Tea Stall");
+        type(form, R.id.et_busides, "Masala tea");
+        type(form, R.id.et_businumber, "9876500000");
+        ShadowToast.reset();
+        tapRejected(form.findViewById(R.id.btn_business));
+        assertNull(error(form, R.id.et_businame));
+        assertNull(error(form, R.id.et_businumber));
+        assertEquals(App.getLabel("please_select_banner"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void statusRowsShowTheirLabelAndBackgroundAndApprovedOnesCannotBeDeleted() throws Exception {
+        String id = startHome("ravi", "Ravi").getString("user_id");
+        String[] statuses = {"pending", "approved", "rejected"};
+        for (String status : statuses) {
+            post("business", "action", "add", "user_id", id, "name", status + " shop", "short_desc", "", "mobileno", "9876500000", "lang", "en");
+        }
+        JSONArray own = ownBusinesses(id);
+        for (int i = 0; i < statuses.length; i++) server.setBusinessStatus(own.getJSONObject(i).getString("business_id"), statuses[i]);
+        open(R.id.nav_business_list, "my_business_list");
+        ListView list = rows();
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+
+        String[] labels = {"status_pending", "status_approved", "status_reject"};
+        int[] backgrounds = {R.drawable.tv_pending_bg, R.drawable.tv_accept_bg, R.drawable.tv_reject_bg};
+        boolean[] deletable = {true, false, true};
+        for (int i = 0; i < statuses.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView status = row.findViewById(R.id.tv_status);
+            assertEquals(App.getLabel(labels[i]), status.getText().toString());
+            assertEquals(backgrounds[i], shadowOf(status.getBackground()).getCreatedFromResId());
+            assertEquals(deletable[i], row.findViewById(R.id.tv_delete).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.tv_edit).getVisibility());
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -71,6 +73,12 @@ public abstract class OwnDataJobBase extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The error a form field shows, or null. */
+    protected static String error(View root, int id) {
+        CharSequence error = ((TextView) root.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
     protected static void type(View root, int id, String value) {
         ((TextView) root.findViewById(id)).setText(value);
     }
@@ -85,6 +93,13 @@ public abstract class OwnDataJobBase extends AppTestBase {
         return item == null ? null : item.toString();
     }
 
+    /** Taps a save button whose form checks fail: no request goes out (ServiceRequestTask would show its dialog). */
+    protected static void tapRejected(View button) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        button.performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
     /** Taps the entry labelled W:key in the option dialog on screen. */
     protected static void chooseOption(String key) {
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -96,12 +111,12 @@ public abstract class OwnDataJobBase extends AppTestBase {
     /** Answers the screen's gallery pick with a new picture and runs the cropper on it, as the system would. */
     protected void pickPicture() throws Exception {
         ShadowActivity shadow = shadowOf(home);
-        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        Intent pick = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picture = File.createTempFile("picked", ".png", app().getCacheDir());
         ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        Intent crop = shadow.getNextStartedActivity();
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).setup().get());
         shadow.receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
     }

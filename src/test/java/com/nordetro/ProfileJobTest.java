@@ -1,7 +1,6 @@
 package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-
-import com.nordetro.profile.MyProfileFragment;
-import com.nordetro.profile.ProfileEditFragment;
 
 import java.util.Map;
 
@@ -69,5 +64,35 @@ public class ProfileJobTest extends OwnDataJobBase {
         screen("my_profile_detail");
         assertEquals("", server.user(id).get("avatar"));
         assertEquals("", new JSONObject(App.preferences.getString("userdata")).getString("avatar"));
+    }
+
+    @Test
+    public void profileFormRejectsMissingOrBadFieldsAndTakesAnEmptyEmail() throws Exception {
+        String id = startHome("meena", "Meena").getString("user_id");
+        open(R.id.nav_home, "my_profile_detail").getView().findViewById(R.id.iv_edit_profile).performClick();
+        View form = screen("profile_edit").getView();
+        type(form, R.id.etname, "  ");
+        type(form, R.id.etfname, "");
+        type(form, R.id.etmobile, "987654321");
+        type(form, R.id.et_email, "meena@");
+        select(form, R.id.etsname, 0);
+        tapRejected(form.findViewById(R.id.btnupdate));
+        assertEquals(App.getLabel("enter_your_name"), error(form, R.id.etname));
+        assertEquals(App.getLabel("enter_your_father_name"), error(form, R.id.etfname));
+        assertEquals(App.getLabel("enter_moible_number"), error(form, R.id.etmobile));
+        assertEquals(App.getLabel("enter_proper_email"), error(form, R.id.et_email));
+        assertEquals(App.getLabel("please_enter_surname"), ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.etname, "Meena");
+        type(form, R.id.etfname, "Mohan");
+        type(form, R.id.etmobile, "9876543210");
+        type(form, R.id.et_email, "");
+        select(form, R.id.etsname, 2);
+        form.findViewById(R.id.btnupdate).performClick();
+        assertNull(error(form, R.id.etname));
+        assertNull(error(form, R.id.etmobile));
+        waitUntil(() -> "Mohan".equals(server.user(id).get("father_name")));
+        assertEquals(2, server.user(id).get("surname_id"));
+        assertEquals("", server.user(id).get("email"));
     }
 }
