@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.Activity.StartActivity;
@@ -41,10 +42,19 @@ public abstract class HomeScreenBase extends AppTestBase {
     }
 
     protected static <T extends Fragment> T screen(HomeActivity home, Class<T> type) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+        T found = find(home.getSupportFragmentManager(), type);
+        if (found == null) throw new AssertionError(type.getSimpleName() + " not shown");
+        return found;
+    }
+
+    /** The home tabs live in HomeTabFragment's child fragment manager. */
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment)) return type.cast(fragment);
+            T child = fragment.isAdded() ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) return child;
         }
-        throw new AssertionError(type.getSimpleName() + " not shown");
+        return null;
     }
 
     /** The next activity the screen started, waiting for background downloads that end in it. */

@@ -180,6 +180,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
         ResponseCallback<String> callback = new ResponseCallback<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the screen was closed meanwhile (e.g. logout)
                 HomeActivity.prefs.putString2("data_business", response);
                 showBusinesses(response);
             }
