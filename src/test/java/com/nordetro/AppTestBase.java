@@ -8,6 +8,8 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.nordetro.stubserver.StubServer;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -20,6 +22,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,6 +45,10 @@ public abstract class AppTestBase {
         singleton.setAccessible(true);
         singleton.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider keeps the roots it read in a static map; each test has its own external storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static Application app() {

@@ -8,29 +8,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.Activity.StartActivity;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /** Helpers for the jobs under HomeActivity: reaching it as a logged-in user does, and finding its screens. */
 public abstract class HomeScreenBase extends AppTestBase {
-
-    /** FileProvider keeps the roots it read in a static map; each test has its own external storage folder. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** A logged-in user starts the app and picks English; SplashFragment then hands over to HomeActivity. */
     protected static HomeActivity openHome() {
