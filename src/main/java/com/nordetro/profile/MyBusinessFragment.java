@@ -615,7 +615,7 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Looks for the file named by the last URL segment under "/.Business Data", creating that
+     * Looks for the file named by the last URL segment under "/Business Data", creating that
      * folder if it is absent.
      */
     public boolean isFileDownloaded(String url) {
