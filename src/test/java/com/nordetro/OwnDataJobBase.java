@@ -38,14 +38,12 @@ public abstract class OwnDataJobBase extends AppTestBase {
     protected HomeActivity home;
 
     /**
-     * A logged-in user starts the app: StartActivity caches the surnames, English is picked, and HomeActivity
-     * starts with the marital and relationship loaders armed (no code arms them on a fresh install).
+     * A logged-in user starts the app: StartActivity caches the surnames, English is picked (which arms the
+     * marital and relationship loaders), and HomeActivity starts and caches those lists.
      */
     protected JSONObject startHome(String username, String name) throws Exception {
         JSONObject user = logIn(username, "password1", name);
         grantPermissions();
-        App.preferences.putBoolean2("load_marital", true);
-        App.preferences.putBoolean2("load_relationship", true);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitUntil(() -> !App.preferences.getString("surname_data").isEmpty());
         start.findViewById(R.id.btn_english).performClick();
