@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.nordetro.Common.PreferencesStore;
 
 import org.json.JSONObject;
@@ -26,7 +29,11 @@ public class App extends Application {
         super.onCreate();
         context = getApplicationContext();
         preferences = new PreferencesStore(this);
-        Fresco.initialize(this);
+        // Java heap buffers and the Java transcoder: no native library is needed to show a picture.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build());
     }
 
     /**

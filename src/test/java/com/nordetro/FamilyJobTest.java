@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FamilyJobTest extends OwnDataJobBase {
     // Positions in the seeded relationship list (0 is the prompt).
-    private static final int FATHER = 1, WIFE = 6, SON = 7, MAMA = 15;
+    private static final int FATHER = 1, MOTHER = 2, WIFE = 6, SON = 7, MAMA = 15;
 
     /** Row i of my family as laid out on screen, once the list holds count rows. */
     private View row(int count, int i) {
@@ -68,6 +68,7 @@ public class FamilyJobTest extends OwnDataJobBase {
         row.findViewById(R.id.rl_main).performClick();
         View detail = screen("member_detail").getView();
         assertEquals("Rohan Kiran Patel", text(detail, R.id.tv_name));
+        assertFalse(shown(detail.findViewById(R.id.tv_gender))); // members carry no gender
         detail.findViewById(R.id.iv_back).performClick();
 
         row(1, 0).findViewById(R.id.rl_main).performLongClick();
@@ -98,6 +99,25 @@ public class FamilyJobTest extends OwnDataJobBase {
         waitUntil(() -> !App.preferences.getString("data_myfamily").isEmpty());
         screen("my_family").getView().findViewById(R.id.empty).performClick();
         return screen("member_add_edit").getView();
+    }
+
+    /** Editing a widowed mother shows and saves her stored marital status, not the list's first entry. */
+    @Test
+    public void editingAMemberKeepsTheirMaritalStatus() throws Exception {
+        View form = addForm();
+        select(form, R.id.etrelationship, MOTHER);
+        type(form, R.id.etname, "Gita");
+        type(form, R.id.etfname, "Ramesh");
+        select(form, R.id.etmarital_status, 1);
+        form.findViewById(R.id.btnupdate).performClick();
+        row(1, 0).findViewById(R.id.rl_main).performLongClick();
+        sweetAlert().findViewById(R.id.confirm_button).performClick();
+        View edit = screen("member_add_edit").getView();
+        settle();
+        assertEquals("Widowed", selected(edit, R.id.etmarital_status));
+        edit.findViewById(R.id.btnupdate).performClick();
+        waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("member_add_edit") == null);
+        assertEquals("widowed", family(App.preferences.getString("user_id")).getJSONObject(0).getString("marital_status"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Gravity;
@@ -109,6 +110,20 @@ public class HomeJobTest extends HomeScreenBase {
             Dialog after = ShadowDialog.getLatestDialog();
             assertEquals(c[0], Boolean.parseBoolean(c[1]), after != before && after.isShowing());
         }
+    }
+
+    /** J6: granting the permissions asked on the home screen recreates it with the home tab once, so Back asks to exit. */
+    @Test
+    public void permissionGrantRecreatesHomeWithOneHomeTab() throws Exception {
+        logIn("asha", "secret123", "Asha");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        grantPermissions();
+        StartJobsTest.answerPermissions(home, PackageManager.PERMISSION_GRANTED);
+        waitUntil(() -> HomeActivity.activityContext != home);
+        HomeActivity recreated = (HomeActivity) HomeActivity.activityContext;
+        assertEquals(1, recreated.getSupportFragmentManager().getBackStackEntryCount());
+        recreated.onBackPressed();
+        assertEquals(App.getLabel("click_back_to_exit"), ShadowToast.getTextOfLatestToast());
     }
 
     private static View navigationButton(Toolbar toolbar) {

@@ -42,6 +42,7 @@ public class MemberListsJobTest extends ContactListTestBase {
         waitUntil(() -> screen("member_detail") != null);
         View member = screen("member_detail");
         assertEquals(found, text(member, R.id.tv_name).split(" ")[0]);
+        assertEquals(App.getLabel("gen_female"), text(member, R.id.tv_gender));
         assertEquals(mobile, call(member.findViewById(R.id.tv_mobile)));
     }
 

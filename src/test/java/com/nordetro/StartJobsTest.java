@@ -64,6 +64,8 @@ public class StartJobsTest extends AppTestBase {
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(App.preferences.getBoolean("permission"));
         waitUntil(() -> StartActivity.activityContext != activity);
+        StartActivity recreated = (StartActivity) StartActivity.activityContext;
+        assertEquals(1, recreated.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** Delivers the answer to the last permission request the way the platform does. */
@@ -76,12 +78,11 @@ public class StartJobsTest extends AppTestBase {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 1, Activity.RESULT_OK, data);
     }
 
-    /** J2 with no words cached: Gujarati fetches the Gujarati list, stores the language and opens the login screen. */
+    /** J2 on a fresh install, English words cached by the start: Gujarati fetches its own list, stores the language and opens login. */
     @Test
     public void gujaratiLoadsItsWordsAndOpensLogin() throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitUntil(() -> !App.preferences.getString("words").isEmpty());
-        App.preferences.putString2("words", "");
 
         activity.findViewById(R.id.btn_gujarati).performClick();
         waitUntil(() -> activity.findViewById(R.id.btnlogin) != null);
@@ -93,11 +94,10 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** J2 with words cached: the language is stored at once, and a stored login goes straight to the home screen. */
+    /** J2 with words cached in the chosen language: they are reused at once, and a stored login goes straight to the home screen. */
     @Test
     public void cachedWordsAndStoredLoginOpenHome() throws Exception {
         logIn("amit", "secret123", "Amit");
-        App.preferences.putString2("language", "gu");
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 
         activity.findViewById(R.id.btn_english).performClick();

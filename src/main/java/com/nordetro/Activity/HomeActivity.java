@@ -146,6 +146,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // The home tab is pushed onto the back stack, so the count is 1 at rest. onBackPressed
         // pops only when the count is above 1; otherwise it runs the exit confirmation.
+        if (savedInstanceState == null) // after recreate() the restored back stack already holds it
         getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, new HomeTabFragment(), "home_tab").addToBackStack(null).commit();
 
         drawerLayout = ( DrawerLayout ) findViewById(R.id.drawer_layout);

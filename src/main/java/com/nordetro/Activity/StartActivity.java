@@ -190,6 +190,7 @@ public class StartActivity extends AppCompatActivity {
 
         // The splash is pushed onto the back stack, so the count is 1 at rest and onBackPressed
         // pops only above that.
+        if (savedInstanceState == null) // after recreate() the restored back stack already holds it
         getSupportFragmentManager().beginTransaction().add(R.id.start_fragment, new SplashFragment()).addToBackStack("splash").commit();
 
         // Must follow the activityContext assignment, because the permission check reads that

@@ -702,6 +702,11 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
                         e.printStackTrace();
                     }
                 }
+                // A new adapter starts at its first entry; in edit mode the member's stored
+                // marital status is selected again.
+                if (isEditMode && maritalNamesByKey.containsKey(memberData.optString("marital_status"))) {
+                    maritalStatusSpinner.setSelection(maritalAdapter.getPosition(maritalNamesByKey.get(memberData.optString("marital_status"))));
+                }
             }
 
             @Override

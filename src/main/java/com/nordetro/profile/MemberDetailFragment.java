@@ -180,6 +180,15 @@ public class MemberDetailFragment extends Fragment {
             birthDateView.setText(AppUtils.orDash(userData.getString("birth_date")));
             studyView.setText(AppUtils.orDash(userData.getString("study")));
             emailView.setText(AppUtils.orDash(userData.getString("email")));
+            // As in UserDetailFragment: the row is hidden when the key is absent (family members).
+            if (userData.has("gender")) {
+                genderView.setText(userData.getString("gender").equalsIgnoreCase("male") ? App.getLabel("gen_male") : App.getLabel("gen_female"));
+                genderLabel.setVisibility(View.VISIBLE);
+                genderView.setVisibility(View.VISIBLE);
+            } else {
+                genderLabel.setVisibility(View.GONE);
+                genderView.setVisibility(View.GONE);
+            }
 
             // The row is hidden only for an exactly empty string; whitespace still shows it.
             if (userData.getString("father_in_law").length() > 0) {

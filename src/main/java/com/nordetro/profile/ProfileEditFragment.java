@@ -486,6 +486,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                         avatarView = rootView.findViewById(R.id.iv_profile);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         Bitmap b1 = decodeAndSaveAvatar(file);
+                        avatarView.setState(2);
                         avatarView.setImageBitmap(b1);
                         // Any nonzero state makes submitProfile upload avatarFile. Setting 1 here
                         // cancels an earlier "remove" choice.

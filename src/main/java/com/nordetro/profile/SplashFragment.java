@@ -56,9 +56,8 @@ public class SplashFragment extends Fragment{
             @Override
             public void onClick(View v) {
 
-                // Only emptiness of the words cache is checked, not which language filled it, so
-                // cached words are reused when the other language is chosen.
-                if(!StartActivity.prefs.getString("words").isEmpty()){
+                // Cached words are reused only when they are already in the chosen language.
+                if(!StartActivity.prefs.getString("words").isEmpty() && StartActivity.prefs.getString("language").equals("en")){
                     StartActivity.prefs.putBoolean2("select_language", true);
                     StartActivity.prefs.putString2("language", "en");
                     navigateToNextScreen();
@@ -97,7 +96,7 @@ public class SplashFragment extends Fragment{
             @Override
             public void onClick(View v) {
 
-                if(!StartActivity.prefs.getString("words").isEmpty()){
+                if(!StartActivity.prefs.getString("words").isEmpty() && StartActivity.prefs.getString("language").equals("gu")){
                     StartActivity.prefs.putBoolean2("select_language", true);
                     StartActivity.prefs.putString2("language", "gu");
                     navigateToNextScreen();

@@ -449,6 +449,7 @@ public final class StubServer {
         Map<String, Object> out = new LinkedHashMap<>(u);
         Map<String, Object> row = surnameRow((int) u.get("surname_id"));
         if (row != null) out.put("surname", row.get(lang + "_surname"));
+        if ("".equals(out.get("gender"))) out.remove("gender"); // family members have none
         return out;
     }
 
