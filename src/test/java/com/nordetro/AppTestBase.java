@@ -86,6 +86,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** A private field's value, for state a view keeps to itself (e.g. AvatarImageView's letter or image state). */
+    protected static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     protected static boolean shown(View view) {
         return view != null && view.isShown();
     }

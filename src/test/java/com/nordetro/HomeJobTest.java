@@ -24,7 +24,6 @@ import com.nordetro.Activity.HomeActivity;
 import com.nordetro.Activity.StartActivity;
 import com.nordetro.Common.AvatarImageView;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -140,11 +139,5 @@ public class HomeJobTest extends HomeScreenBase {
             home.getWindow().getDecorView().draw(canvas);
             return condition.getAsBoolean();
         });
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

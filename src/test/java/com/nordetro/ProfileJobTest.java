@@ -10,9 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-import com.nordetro.Common.AvatarImageView;
-
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -46,9 +43,7 @@ public class ProfileJobTest extends OwnDataJobBase {
         form.findViewById(R.id.iv_camera).performClick();
         chooseOption("choose_from_gallery");
         pickPicture();
-        Field state = AvatarImageView.class.getDeclaredField("state");
-        state.setAccessible(true);
-        assertEquals(2, state.get(form.findViewById(R.id.iv_profile))); // the cropped photo, not the letter
+        assertEquals(2, field(form.findViewById(R.id.iv_profile), "state")); // the cropped photo, not the letter
         form.findViewById(R.id.btnupdate).performClick();
 
         profile = screen("my_profile_detail").getView();
