@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's API server: minimal JSON for StubServer. write() turns Map/Collection/String/
- * Number/Boolean/null into ASCII-only JSON (every non-ASCII char as a backslash-u escape, as PHP json_encode does);
+ * Number/Boolean/null into ASCII-only JSON (every non-ASCII char as a backslash-u escape, as PHP json_encode does),
+ * or with ascii false into JSON that keeps non-ASCII chars as they are (json_encode's JSON_UNESCAPED_UNICODE);
  * parse() reads seed.json into LinkedHashMap/ArrayList/String/Long/Double/Boolean/null.
  */
 package com.nordetro.stubserver;
@@ -16,13 +17,13 @@ final class Json {
     private Json() {
     }
 
-    static String write(Object value) {
+    static String write(Object value, boolean ascii) {
         StringBuilder sb = new StringBuilder();
-        write(value, sb);
+        write(value, ascii, sb);
         return sb.toString();
     }
 
-    private static void write(Object value, StringBuilder sb) {
+    private static void write(Object value, boolean ascii, StringBuilder sb) {
         if (value == null) {
             sb.append("null");
         } else if (value instanceof Map) {
@@ -30,9 +31,9 @@ final class Json {
             sb.append('{');
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 sb.append(sep);
-                string(String.valueOf(e.getKey()), sb);
+                string(String.valueOf(e.getKey()), ascii, sb);
                 sb.append(':');
-                write(e.getValue(), sb);
+                write(e.getValue(), ascii, sb);
                 sep = ",";
             }
             sb.append('}');
@@ -41,18 +42,18 @@ final class Json {
             sb.append('[');
             for (Object item : (Collection<?>) value) {
                 sb.append(sep);
-                write(item, sb);
+                write(item, ascii, sb);
                 sep = ",";
             }
             sb.append(']');
         } else if (value instanceof Number || value instanceof Boolean) {
             sb.append(value);
         } else {
-            string(value.toString(), sb);
+            string(value.toString(), ascii, sb);
         }
     }
 
-    private static void string(String s, StringBuilder sb) {
+    private static void string(String s, boolean ascii, StringBuilder sb) {
         sb.append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -63,7 +64,7 @@ final class Json {
                 case '\r': sb.append("\\r"); break;
                 case '\t': sb.append("\\t"); break;
                 default:
-                    if (c < 0x20 || c > 0x7e) {
+                    if (c < 0x20 || (ascii && c > 0x7e)) {
                         sb.append(String.format("\\u%04x", (int) c));
                     } else {
                         sb.append(c);

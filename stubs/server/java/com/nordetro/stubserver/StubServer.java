@@ -5,7 +5,7 @@
  * surnames, gallery, slider) from seed.json; stubs/server/data is a test resource root, so that file is the
  * classpath resource /seed.json and the sample video is /media/sample.mp4 (a 1 s 64x64 MP4).
  *
- *   POST /api/<file>.php   form-urlencoded UTF-8 in, ASCII-only JSON {status, message, result} out
+ *   POST /api/<file>.php   form-urlencoded UTF-8 in, ASCII-only JSON {status, message, result} out (raw UTF-8 after asciiOnly(false))
  *   GET  /media/<name>     uploads (jpg), generated placeholder PNGs, the sample video for *.mp4
  *
  * In tests: StubServer.start() (once per JVM, sets system property nordetro.baseUrl, read by ApiConfig),
@@ -72,6 +72,7 @@ public final class StubServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int lastId;
     private int uploadCount;
+    private volatile boolean asciiOnly = true;
 
     /** daemon: the server threads do not keep a test JVM alive (the dispatcher inherits it from the starting thread). */
     private StubServer(int port, boolean daemon) throws IOException {
@@ -134,6 +135,12 @@ public final class StubServer {
         uploads.clear();
         lastId = 0;
         uploadCount = 0;
+        asciiOnly = true;
+    }
+
+    /** false: replies keep non-ASCII text as raw UTF-8, as json_encode with JSON_UNESCAPED_UNICODE sends it. */
+    public void asciiOnly(boolean on) {
+        asciiOnly = on;
     }
 
     /** The admin's decision on a committee request: sets is_committee and clears temp_committee. */
@@ -184,7 +191,7 @@ public final class StubServer {
             e.printStackTrace();
             reply = fail(msg("invalid_request", lang) + ": " + e);
         }
-        send(ex, code, "application/json; charset=utf-8", Json.write(reply).getBytes(StandardCharsets.US_ASCII));
+        send(ex, code, "application/json; charset=utf-8", Json.write(reply, asciiOnly).getBytes(StandardCharsets.UTF_8));
     }
 
     private void media(HttpExchange ex) throws IOException {
