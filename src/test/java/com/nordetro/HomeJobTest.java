@@ -2,6 +2,7 @@ package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +98,20 @@ public class HomeJobTest extends HomeScreenBase {
         assertEquals(post("getUserById", "user_id", "1", "lang", "en").getString("message"), ShadowToast.getTextOfLatestToast());
     }
 
+    /** J6: a stored user with an empty name and no picture gets the letter avatar, without a letter. */
+    @Test
+    public void storedUserWithAnEmptyNameOpensHome() throws Exception {
+        grantPermissions();
+        JSONObject user = logIn("asha", "secret123", "Asha");
+        App.preferences.putString2("userdata", user.put("your_name", "").put("avatar", "").toString());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        AvatarImageView avatar = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.iv_profile_img);
+        assertEquals(1, field(avatar, "state"));
+        assertEquals("", field(avatar, "text"));
+    }
+
     @Test
     public void updatePromptOnlyForANewerStoreVersion() throws Exception {
         grantPermissions();
@@ -111,11 +127,18 @@ public class HomeJobTest extends HomeScreenBase {
         }
     }
 
-    /** J6: granting the permissions asked on the home screen recreates it with the home tab once, so Back asks to exit. */
+    /**
+     * J6: a denial answered at once ("don't ask again": no rationale to show) asks no more; granting the permissions asked on
+     * the home screen recreates it with the home tab once, so Back asks to exit.
+     */
     @Test
     public void permissionGrantRecreatesHomeWithOneHomeTab() throws Exception {
         logIn("asha", "secret123", "Asha");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        StartJobsTest.answerPermissions(home, PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
+        assertFalse(App.preferences.getBoolean("permission"));
         grantPermissions();
         StartJobsTest.answerPermissions(home, PackageManager.PERMISSION_GRANTED);
         waitUntil(() -> HomeActivity.activityContext != home);

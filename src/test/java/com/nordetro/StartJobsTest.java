@@ -3,6 +3,7 @@ package com.nordetro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartJobsTest extends AppTestBase {
@@ -47,17 +49,26 @@ public class StartJobsTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J1: a denial asks again for what is still missing and stores false; a grant recreates the screen and stores true. */
+    /**
+     * J1: a denial that may still be prompted for asks again for what is still missing; one answered at once ("don't ask
+     * again": no rationale to show) asks no more; both store false. A grant recreates the screen and stores true.
+     */
     @Test
     public void permissionAnswers() {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
 
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+                Manifest.permission.ACCESS_FINE_LOCATION}, again.requestedPermissions);
+        assertEquals(1, again.requestCode);
+        assertFalse(App.preferences.getBoolean("permission"));
+
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        assertSame(again, shadowOf(activity).getLastRequestedPermission());
         assertFalse(App.preferences.getBoolean("permission"));
 
         grantPermissions();
@@ -76,6 +87,21 @@ public class StartJobsTest extends AppTestBase {
         Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", answers);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 1, Activity.RESULT_OK, data);
+    }
+
+    /** J1: a reply with Gujarati as raw UTF-8 (not as backslash-u escapes) is read as UTF-8 and shown intact. */
+    @Test
+    public void rawUtf8WordsReachTheScreenIntact() throws Exception {
+        String login = post("word", "lang", "gu").getJSONObject("result").getString("login");
+        server.asciiOnly(false);
+        App.preferences.putString2("language", "gu");
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitUntil(() -> !App.preferences.getString("words").isEmpty());
+        assertEquals(login, App.getLabel("login"));
+
+        activity.findViewById(R.id.btn_gujarati).performClick();
+        waitUntil(() -> activity.findViewById(R.id.btnlogin) != null);
+        assertEquals(login, ((Button) activity.findViewById(R.id.btnlogin)).getText().toString());
     }
 
     /** J2 on a fresh install, English words cached by the start: Gujarati fetches its own list, stores the language and opens login. */

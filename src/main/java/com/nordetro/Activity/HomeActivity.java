@@ -276,9 +276,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 }
                 else
                 {
-                    // Uses the first letter of your_name, upper-cased. An empty name throws
+                    // Uses the first letter of your_name, upper-cased. An empty name sets none: it would throw
                     // StringIndexOutOfBoundsException, which the JSONException catch does not
                     // cover.
+                    if (!this.userData.getString("your_name").isEmpty())
                     this.avatarImage.setText("" + this.userData.getString("your_name").toUpperCase().charAt(0));
                     this.avatarImage.setTextStyle(1.0f);
                     this.avatarImage.setState(1);
@@ -329,7 +330,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Handles request code 1 from requestAppPermissions. Only grantResults[0], the first
      * permission asked in this round, decides the outcome. A grant recreates the activity. A
-     * denial asks again for whatever is still missing.
+     * denial asks again for whatever is still missing, while the first one denied may still be prompted for.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -340,6 +341,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     App.preferences.putBoolean2("permission", true);
                 } else {
 
+                    // After "don't ask again" (or for a permission never granted on this Android) the denial
+                    // comes back at once, without a prompt; asking again then would loop without end.
+                    if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                     requestAppPermissions();
                     App.preferences.putBoolean2("permission", false);
 
@@ -570,7 +574,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
 
-        if (!prefs.getString("device_token").equalsIgnoreCase("device_token")) {
+        if (!prefs.getString("device_token").equalsIgnoreCase("")) {
 
             registerDeviceToken();
         }

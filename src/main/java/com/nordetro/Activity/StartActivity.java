@@ -215,7 +215,7 @@ public class StartActivity extends AppCompatActivity {
 
     /**
      * A grant of the first permission asked recreates the activity; a denial asks again for the
-     * permissions still missing.
+     * permissions still missing, but only while the first one denied may still be prompted for.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -226,6 +226,9 @@ public class StartActivity extends AppCompatActivity {
                     App.preferences.putBoolean2("permission", true);
                 } else {
 
+                    // After "don't ask again" (or for a permission never granted on this Android) the denial
+                    // comes back at once, without a prompt; asking again then would loop without end.
+                    if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
                     requestAppPermissions();
                     App.preferences.putBoolean2("permission", false);
 

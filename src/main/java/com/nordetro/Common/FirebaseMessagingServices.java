@@ -142,6 +142,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
                 conn.setDoInput(true);
                 conn.connect();
                 bm = BitmapFactory.decodeStream(conn.getInputStream());
+                conn.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 return null;
@@ -240,7 +241,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
                     // Request code 0 with FLAG_UPDATE_CURRENT: intents that differ only in extras
                     // share one PendingIntent, and the newest extras apply to every earlier
                     // notification. View intents with different URIs stay distinct.
-                    resultPendingIntent = PendingIntent.getActivity(FirebaseMessagingServices.this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    resultPendingIntent = PendingIntent.getActivity(FirebaseMessagingServices.this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     Intent intent = new Intent(getApplicationContext(), StartActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -249,7 +250,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 
                     AppUtils.logWarning(data.toString());
 
-                    resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 notificationBuilder.setContentIntent(resultPendingIntent);
 

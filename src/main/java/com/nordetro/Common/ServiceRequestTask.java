@@ -8,6 +8,8 @@ import android.util.Log;
 import com.nordetro.App;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -91,13 +93,16 @@ public class ServiceRequestTask extends AsyncTask {
             HttpResponse response = client.execute(request);
 
             InputStream in = response.getEntity().getContent();
+            Reader reader = new InputStreamReader(in, "UTF-8");
 
-            // Each byte is appended as a single char
+            // The reply is read as UTF-8, one char at a time
             StringBuffer out = new StringBuffer();
             int b;
-            while ((b = in.read()) != -1) {
+            while ((b = reader.read()) != -1) {
                 out.append((char) b);
             }
+            reader.close();
+            client.getConnectionManager().shutdown();
             return out.toString();
 
 
