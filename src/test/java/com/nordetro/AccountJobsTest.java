@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTestBase {
 
         EditText name = field(R.id.et_name, " Asha ");
         field(R.id.et_mobile, "9876543210");
-        field(R.id.et_email, "asha@example.com");
+        field(R.id.et_email, "asha@example.com ");
         field(R.id.et_description, "Please add the temple timings");
         submit(R.id.btnfeedback, "Thank you for your feedback");
 

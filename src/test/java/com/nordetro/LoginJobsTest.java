@@ -56,6 +56,21 @@ public class LoginJobsTest extends AppTestBase {
         assertEquals("amit", ((TextView) nav.getHeaderView(0).findViewById(R.id.tv_username)).getText().toString());
     }
 
+    /** The phone is turned while the login request runs: the new start screen opens home. */
+    @Test
+    public void loginReplyAfterTheScreenTurnedOpensHome() throws Exception {
+        registerUser("amit", "secret123", "Amit");
+        grantPermissions();
+        StartActivity activity = openLogin();
+        logIn(activity, "amit", "secret123");
+        activity.recreate();
+        waitUntil(() -> StartActivity.activityContext != activity);
+        StartActivity turned = (StartActivity) StartActivity.activityContext;
+        waitUntil(turned::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(App.preferences.getBoolean("login"));
+    }
+
     /** The app's empty-field messages send nothing; a wrong password shows the server's message and clears any session. */
     @Test
     public void loginFieldChecksAndWrongPassword() throws Exception {

@@ -30,12 +30,14 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers for the drawer jobs on the user's own data (J11-J13): reaching HomeActivity, its screens and the picture pick. */
 public abstract class OwnDataJobBase extends AppTestBase {
     protected HomeActivity home;
+    protected ActivityController<HomeActivity> homeController;
 
     /**
      * A logged-in user starts the app: StartActivity caches the surnames, English is picked (which arms the
@@ -47,7 +49,8 @@ public abstract class OwnDataJobBase extends AppTestBase {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitUntil(() -> !App.preferences.getString("surname_data").isEmpty());
         start.findViewById(R.id.btn_english).performClick();
-        home = Robolectric.buildActivity(HomeActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        home = homeController.get();
         waitUntil(() -> !App.preferences.getString("marital_data").isEmpty() && !App.preferences.getString("relation_data").isEmpty());
         return user;
     }

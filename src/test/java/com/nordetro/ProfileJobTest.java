@@ -67,6 +67,25 @@ public class ProfileJobTest extends OwnDataJobBase {
         assertEquals("", new JSONObject(App.preferences.getString("userdata")).getString("avatar"));
     }
 
+    /** The save's reply arrives after the user left the app: first while it is in the background, then after it was closed. */
+    @Test
+    public void profileSaveArrivingAfterTheUserLeftIsKept() throws Exception {
+        String id = startHome("ravi", "Ravi").getString("user_id");
+        open(R.id.nav_home, "my_profile_detail").getView().findViewById(R.id.iv_edit_profile).performClick();
+        View form = screen("profile_edit").getView();
+        for (String father : new String[] {"Mohan", "Mahesh"}) {
+            type(form, R.id.etfname, father);
+            ShadowToast.reset();
+            form.findViewById(R.id.btnupdate).performClick();
+            homeController.pause().stop();
+            if (father.equals("Mahesh")) homeController.destroy();
+            waitUntil(() -> App.preferences.getString("userdata").contains(father));
+            assertEquals(father, server.user(id).get("father_name"));
+            assertEquals("Profile updated successfully", ShadowToast.getTextOfLatestToast());
+            if (father.equals("Mohan")) homeController.restart().start().resume();
+        }
+    }
+
     @Test
     public void profileFormRejectsMissingOrBadFieldsAndTakesAnEmptyEmail() throws Exception {
         String id = startHome("meena", "Meena").getString("user_id");

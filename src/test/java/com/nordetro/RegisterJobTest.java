@@ -109,6 +109,22 @@ public class RegisterJobTest extends AppTestBase {
         }
     }
 
+    /** The phone is turned while the registration request runs: the new start screen opens home. */
+    @Test
+    public void registerReplyAfterTheScreenTurnedOpensHome() throws Exception {
+        grantPermissions();
+        StartActivity[] started = new StartActivity[1];
+        View form = openRegister(started);
+        fill(form, "Neha", "Suresh", "9876543210", "neha", "", "password1", "password1", 2);
+        form.findViewById(R.id.btnregister).performClick();
+        started[0].recreate();
+        waitUntil(() -> StartActivity.activityContext != started[0]);
+        StartActivity turned = (StartActivity) StartActivity.activityContext;
+        waitUntil(turned::isFinishing);
+        assertEquals(HomeActivity.class.getName(), shadowOf(turned).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("neha", server.user(App.preferences.getString("user_id")).get("username"));
+    }
+
     /** A picture in the app's files, as the gallery would hand it over. */
     private static Uri galleryPhoto() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -143,7 +159,7 @@ public class RegisterJobTest extends AppTestBase {
         assertEquals(App.getLabel("enter_above_8_char"), error(form, R.id.etpass));
         assertEquals(App.getLabel("enter_above_8_char"), error(form, R.id.et_re_pass));
 
-        fill(form, "Neha", "Suresh", "9876543210", "neha", "neha@example.com", "password1", "password2", 1);
+        fill(form, "Neha", "Suresh", "9876543210", "neha", "neha@example.com ", "password1", "password2", 1);
         ShadowToast.reset();
         form.findViewById(R.id.btnregister).performClick();
         assertNull(error(form, R.id.etmobile));

@@ -90,6 +90,7 @@ public class ChangePasswordFragment extends Fragment {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                             }
                         }
                     };
@@ -148,8 +149,8 @@ public class ChangePasswordFragment extends Fragment {
             hasError = true;
         } else {
             // The match is checked only after the retype passes its own empty and length checks.
-            // Trimmed values are compared, so "abcdefgh " matches "abcdefgh".
-            if (retypeInput.getText().toString().trim().equals(newPassInput.getText().toString().trim())) {
+            // Values are compared as typed, as they are sent, so "abcdefgh " differs from "abcdefgh".
+            if (retypeInput.getText().toString().equals(newPassInput.getText().toString())) {
                 retypeInput.setError(null);
             } else {
                 retypeInput.setError(App.getLabel("password_retype_pass_not_match"));

@@ -72,6 +72,12 @@ public class ContactUsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.mapView.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_contact_us, viewGroup, false);
         this.callNoView = inflate.findViewById(R.id.tv_call_no);
@@ -81,8 +87,8 @@ public class ContactUsFragment extends Fragment {
         this.mailButton = inflate.findViewById(R.id.iv_mail);
         Picasso.get().load(R.drawable.pd_logo).transform(new RoundedCornersTransformation(10, 0)).into((ImageView) inflate.findViewById(R.id.iv_logo));
         this.mapView = inflate.findViewById(R.id.mapView);
-        // The map view receives this bundle and is also driven from H, J and onLowMemory. Keep
-        // those calls together when moving the map.
+        // The map view receives this bundle and is also driven from onResume, onStop, onLowMemory
+        // and onDestroyView. Keep those calls together when moving the map.
         this.mapView.onCreate(bundle);
         this.mapView.getMapAsync(new OnMapReadyCallback() {
             @Override

@@ -129,7 +129,7 @@ public class FeedbackFragment extends Fragment {
         }
         // A blank email skips this check entirely; only a non-blank one must match.
         if (!this.emailInput.getText().toString().trim().equalsIgnoreCase("")) {
-            if (!isValidEmail(this.emailInput.getText().toString())) {
+            if (!isValidEmail(this.emailInput.getText().toString().trim())) {
                 this.emailInput.setError(App.getLabel("enter_proper_email"));
                 i = 1;
             } else {
@@ -164,6 +164,7 @@ public class FeedbackFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                     }
                 }
             };

@@ -137,8 +137,10 @@ public class LoginFragment extends Fragment {
                                     StartActivity.prefs.putString2("userdata", res.toString());
                                     StartActivity.prefs.putBoolean2("login", true);
                                     StartActivity.messenger.showToast(jsonObject.getString(ApiConfig.messageKey));
-                                    LoginFragment.this.startActivity(new Intent(getActivity(), HomeActivity.class));
-                                    getActivity().finish();
+                                    // The start screen shown now, which is a new one if the phone was turned meanwhile.
+                                    StartActivity startScreen = (StartActivity) StartActivity.activityContext;
+                                    startScreen.startActivity(new Intent(startScreen, HomeActivity.class));
+                                    startScreen.finish();
 
                                 } else {
                                     // On failure it clears any stored session, so no earlier login
@@ -150,6 +152,7 @@ public class LoginFragment extends Fragment {
                                 }
                             } catch (JSONException JsonException) {
                                 JsonException.printStackTrace();
+                                StartActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                             }
                         }
                     };
@@ -247,6 +250,7 @@ public class LoginFragment extends Fragment {
                                     }
                                 } catch (JSONException JsonException) {
                                     JsonException.printStackTrace();
+                                    StartActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                                 }
                             }
                         };

@@ -382,7 +382,10 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
                             HomeActivity.avatarImage.setState(1);
                         }
                         // Leaves the edit screen first, then shows the server message.
-                        getActivity().getSupportFragmentManager().popBackStack();
+                        // A screen the user has already left (stopped or gone) is not popped.
+                        if (isAdded() && !isStateSaved()) {
+                            getActivity().getSupportFragmentManager().popBackStack();
+                        }
                         HomeActivity.messenger.showToast(jObjectResponse.getString(ApiConfig.messageKey));
                     } else {
                         HomeActivity.messenger.showToast(jObjectResponse.getString(ApiConfig.messageKey));
@@ -687,7 +690,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
 
         // Email is optional and is validated only when something was entered.
         if (!emailEdit.getText().toString().trim().equalsIgnoreCase("")) {
-            if (!isValidEmail(emailEdit.getText().toString())) {
+            if (!isValidEmail(emailEdit.getText().toString().trim())) {
                 emailEdit.setError(App.getLabel("enter_proper_email"));
                 error = true;
             } else {
@@ -698,7 +701,7 @@ public class ProfileEditFragment extends Fragment implements View.OnClickListene
         // Position 0 is the prompt row, and -1 means the list is empty. Both count as no surname.
         if (surnameSpinner.getSelectedItemPosition() <= 0) {
             surnameSpinner.requestFocus();
-            StartActivity.messenger.showToast(App.getLabel("please_enter_surname"));
+            HomeActivity.messenger.showToast(App.getLabel("please_enter_surname"));
             error = true;
         }
         // Returns true when any check failed, so callers submit only on false.

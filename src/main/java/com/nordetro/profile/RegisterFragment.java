@@ -349,7 +349,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // Email is optional. It is validated only when not blank.
         if (!emailInput.getText().toString().trim().equalsIgnoreCase("")) {
 
-            if (!isValidEmail(emailInput.getText().toString())) {
+            if (!isValidEmail(emailInput.getText().toString().trim())) {
 
                 emailInput.setError(App.getLabel("enter_proper_email"));
 
@@ -379,7 +379,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
             rePasswordInput.setError(App.getLabel("enter_above_8_char"));
             is_error = true;
-        } else if (!rePasswordInput.getText().toString().trim().equals(passwordInput.getText().toString().trim())) {
+        } else if (!rePasswordInput.getText().toString().equals(passwordInput.getText().toString())) {
 
             rePasswordInput.setError(App.getLabel("password_retype_pass_not_match"));
             is_error = true;
@@ -413,15 +413,17 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     JSONObject jsonResult = new JSONObject(result);
                     if (jsonResult.getBoolean(ApiConfig.statusKey)) {
 
-                        Toast.makeText(getActivity(), "Data:- " + jsonResult.toString(), Toast.LENGTH_LONG).show();
+                        // The start screen shown now, which is a new one if the phone was turned meanwhile.
+                        StartActivity startScreen = (StartActivity) StartActivity.activityContext;
+                        Toast.makeText(startScreen, "Data:- " + jsonResult.toString(), Toast.LENGTH_LONG).show();
 
                         JSONObject resultObject = jsonResult.getJSONObject(ApiConfig.resultKey);
                         StartActivity.prefs.putString2("user_id", resultObject.getString("user_id"));
                         StartActivity.prefs.putString2("userdata", resultObject.toString());
                         StartActivity.prefs.putBoolean2("login", true);
                         StartActivity.messenger.showToast(jsonResult.getString(ApiConfig.messageKey));
-                        startActivity(new Intent(getActivity(), HomeActivity.class));
-                        getActivity().finish();
+                        startScreen.startActivity(new Intent(startScreen, HomeActivity.class));
+                        startScreen.finish();
 
                     } else {
 
@@ -432,6 +434,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    StartActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                 }
             }
         };
@@ -598,7 +601,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         } else {
             // If the folder can't be created, profileFile keeps its previous value, but the bitmap
             // is still returned and shown.
-            HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));
+            StartActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));
         }
 
         return b;
