@@ -14,10 +14,15 @@ import com.nordetro.stubserver.StubServer;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -95,6 +100,29 @@ public abstract class AppTestBase {
 
     protected static boolean shown(View view) {
         return view != null && view.isShown();
+    }
+
+    /** A media host whose transfers break off after the first 3000 bytes, as when the network drops. */
+    protected static String brokenMediaHost() throws Exception {
+        ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread serving = new Thread(() -> {
+            while (true) {
+                try (Socket client = host.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!request.readLine().isEmpty()) {
+                        // the request headers are not needed
+                    }
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nbb8\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(new byte[3000]);
+                } catch (Exception e) {
+                    // a client that hung up early
+                }
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        return "http://127.0.0.1:" + host.getLocalPort() + "/media/";
     }
 
     /** Calls the stub server directly, as another device would, to set up the data a job starts from. */

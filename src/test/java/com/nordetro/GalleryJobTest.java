@@ -2,9 +2,11 @@ package com.nordetro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -18,14 +20,17 @@ import com.google.android.material.tabs.TabLayout;
 import com.nordetro.Activity.HomeActivity;
 import com.nordetro.devbrackets.android.exomedia.ui.widget2.VideoView;
 import com.nordetro.profile.GalleryCategoryFragment;
+import com.nordetro.profile.GalleryDataFragment;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -85,6 +90,40 @@ public class GalleryJobTest extends HomeScreenBase {
         share = nextStarted(home).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", share.getType());
         assertEquals(FileProvider.getUriForFile(home, "com.nordetro.provider", clip), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffIsReportedAndLeavesNoPartialFile() throws Exception {
+        grantPermissions();
+        logIn("asha", "secret123", "Asha");
+        String media = brokenMediaHost();
+        String imageUrl = media + "poster.png", videoUrl = media + "clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        HomeActivity home = openHome();
+        Bundle args = new Bundle();
+        args.putString("gallery_data", new JSONObject().put("name", "Fair").put("image", new JSONArray().put(new JSONObject().put("path", imageUrl)))
+                .put("video", new JSONArray().put(new JSONObject().put("path", videoUrl).put("thumb", imageUrl))).toString());
+        GalleryDataFragment category = new GalleryDataFragment();
+        category.setArguments(args);
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, category, "gallery_data").addToBackStack("gallery_data").commit();
+        tapCell(shownScreen(home, "gallery_data").findViewById(R.id.grid_view_image), 0);
+
+        shownScreen(home, "image_pager").findViewById(R.id.download).performClick();
+        waitUntil(() -> App.getLabel("error_occurred_try_again").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(galleryFile(imageUrl).exists());
+
+        home.onBackPressed();
+        View data = shownScreen(home, "gallery_data");
+        data.findViewById(R.id.tv_video).performClick();
+        tapCell(data.findViewById(R.id.grid_view_video), 0);
+        View player = shownScreen(home, "video_pager");
+        ShadowToast.reset();
+        player.findViewById(R.id.iv_download).performClick();
+        waitUntil(() -> App.getLabel("error_occurred_try_again").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(shown(player.findViewById(R.id.rl_progress)));
+        assertTrue(shown(player.findViewById(R.id.ll_download)));
+        assertFalse(galleryFile(videoUrl).exists());
     }
 
     private static View shownScreen(HomeActivity home, String tag) {

@@ -1,6 +1,7 @@
 package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,11 @@ public class MyBusinessJobTest extends OwnDataJobBase {
         Intent whatsapp = shadowOf(home).getNextStartedActivity();
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals(share.getParcelableExtra(Intent.EXTRA_STREAM), whatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
+        String broken = brokenMediaHost() + "dairy.jpg"; // a banner whose download breaks off is not kept as stored
+        ((JSONObject) rows().getAdapter().getItem(0)).put("image", broken);
+        row(1, 0).findViewById(R.id.tv_share).performClick();
+        waitUntil(() -> App.getLabel("error_occurred_try_again").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Village Directory/Business Data/dairy.jpg").exists());
 
         row(1, 0).findViewById(R.id.tv_delete).performClick();
         waitUntil(() -> shown(screen("my_business_list").getView().findViewById(R.id.empty)));
@@ -97,6 +104,11 @@ public class MyBusinessJobTest extends OwnDataJobBase {
         App.imagePath = "";
         open(R.id.nav_business_list, "my_business_list");
         waitUntil(() -> !App.preferences.getString("data_mybusiness").isEmpty());
+        screen("my_business_list").getView().findViewById(R.id.empty).performClick();
+        screen("add_business").getView().findViewById(R.id.iv_banner).performClick();
+        chooseOption("choose_from_gallery");
+        pickPicture();
+        home.onBackPressed(); // a banner picked on a form left unsent does not count for the next one
         screen("my_business_list").getView().findViewById(R.id.empty).performClick();
         View form = screen("add_business").getView();
         type(form, R.id.et_businame, " ");
@@ -114,6 +126,16 @@ public class MyBusinessJobTest extends OwnDataJobBase {
         tapRejected(form.findViewById(R.id.btn_business));
         assertNull(error(form, R.id.et_businame));
         assertNull(error(form, R.id.et_businumber));
+        assertEquals(App.getLabel("please_select_banner"), ShadowToast.getTextOfLatestToast());
+
+        File saved = new File(Environment.getExternalStorageDirectory(), "Business/business_banner.jpg");
+        assertTrue(saved.delete() && new File(saved, "kept").mkdirs()); // a folder in its place: the banner cannot be written
+        form.findViewById(R.id.iv_banner).performClick();
+        chooseOption("choose_from_gallery");
+        pickPicture();
+        assertEquals(App.getLabel("error_occurred_try_again"), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tapRejected(form.findViewById(R.id.btn_business));
         assertEquals(App.getLabel("please_select_banner"), ShadowToast.getTextOfLatestToast());
     }
 

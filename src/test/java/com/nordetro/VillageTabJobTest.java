@@ -2,6 +2,7 @@ package com.nordetro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,7 @@ import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class VillageTabJobTest extends HomeScreenBase {
     private static final byte[] BANNER = "banner of the dairy".getBytes(StandardCharsets.US_ASCII);
@@ -91,6 +93,12 @@ public class VillageTabJobTest extends HomeScreenBase {
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals(Intent.ACTION_SEND, whatsapp.getAction());
         assertEquals(FileProvider.getUriForFile(home, "com.nordetro.provider", stored), whatsapp.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        String broken = brokenMediaHost() + "dairy.jpg"; // a banner whose download breaks off is not kept as stored
+        ((JSONObject) list.getAdapter().getItem(1)).put("image", broken);
+        dairy.findViewById(R.id.tv_share).performClick();
+        waitUntil(() -> App.getLabel("error_occurred_try_again").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(storedBanner(broken).exists());
     }
 
     /** Registers the owner, adds the business as the owner's device does, and sets the admin's review; returns the banner URL. */

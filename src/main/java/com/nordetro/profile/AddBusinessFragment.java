@@ -173,6 +173,8 @@ public class AddBusinessFragment extends androidx.fragment.app.Fragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_add_business, container, false);
+        // A banner picked on an earlier form that was left unsent does not count for this one.
+        App.imagePath = "";
 
         // getting passed informations
         Bundle bundle = getArguments();
@@ -298,6 +300,7 @@ public class AddBusinessFragment extends androidx.fragment.app.Fragment implemen
                             bannerChanged = true;
                     } catch (Exception ec) {
                         ec.printStackTrace();
+                        HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                     }
 
                 } else if (resultCode == 204) {

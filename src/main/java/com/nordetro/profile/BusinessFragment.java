@@ -509,6 +509,8 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
                 return imageFile;
             } catch (Exception error) {
                 HomeActivity.messenger.logMessage(error.getMessage());
+                // A download that broke off leaves no partial file to be shared later.
+                getDownloadFile(url).delete();
                 return null;
             }
         }

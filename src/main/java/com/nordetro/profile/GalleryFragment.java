@@ -319,7 +319,8 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
                 imgFile = file;
                 return imgFile;
             } catch (Exception e) {
-                HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
+                // A download that broke off leaves no partial file to be taken for a saved one.
+                getLocalFile(url).delete();
                 App.isDownloading = false;
                 return null;
             }
@@ -346,6 +347,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
                         HomeActivity.messenger.showToast(App.getLabel("saved_to_gallery"));
                     }
                 } else {
+                    progressDialog.dismiss();
                     HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                 }
             } catch (Exception e) {

@@ -522,6 +522,8 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
                 // Any network or file error returns null, and the user then sees the retry
                 // message.
                 HomeActivity.messenger.logMessage(e.getMessage());
+                // A download that broke off leaves no partial file to be shared later.
+                getDownloadedFile(url).delete();
             }
 
             return null;

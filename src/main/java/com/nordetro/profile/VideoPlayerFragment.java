@@ -399,11 +399,8 @@ public class VideoPlayerFragment extends androidx.fragment.app.Fragment implemen
                 }else { HomeActivity.messenger.logMessage(App.getLabel("can_not_create_folder"));App.isDownloading = false; }
 
             } catch (Exception e) {
-                downloadLayout.setVisibility(View.VISIBLE);
-                doneLayout.setVisibility(View.GONE);
-                progressBar.setProgress(0);
-                progressLayout.setVisibility(View.GONE);
-                HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
+                // A download that broke off leaves no partial file to be taken for a saved one.
+                if (videoFile != null) videoFile.delete();
                 App.isDownloading = false;
                 return  null;
             }
@@ -444,6 +441,10 @@ public class VideoPlayerFragment extends androidx.fragment.app.Fragment implemen
                     }
 
                 }else {
+                    downloadLayout.setVisibility(View.VISIBLE);
+                    doneLayout.setVisibility(View.GONE);
+                    progressBar.setProgress(0);
+                    progressLayout.setVisibility(View.GONE);
                     HomeActivity.messenger.showToast(App.getLabel("error_occurred_try_again"));
                 }
             }catch(Exception e){
