@@ -453,7 +453,7 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
             progressDialog.setProgress(0);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
 
@@ -497,9 +497,9 @@ public class BusinessFragment extends androidx.fragment.app.Fragment {
                     total += bytesRead;
                     // Percent equals total*100/fileLength; for example, 512 of 2048 bytes gives
                     // 25. total is a long, so total*100 does not overflow for large files.
-                    publishProgress("" + (int) ((total * 100) / fileLength));
+                    if (fileLength > 0) publishProgress("" + (int) ((total * 100) / fileLength));
                     output.write(data, 0, bytesRead);
-                    if (bytesRead == 100) {
+                    if (total == fileLength) {
                         progressDialog.dismiss();
                     }
                 }

@@ -261,7 +261,7 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
             progressDialog.setIndeterminate(false);
             // Back presses and outside taps cannot dismiss the dialog.
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
 
@@ -304,10 +304,10 @@ public class GalleryFragment extends androidx.fragment.app.Fragment {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // Percent for the dialog. For example, 51200 bytes read of 204800 gives 25.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
 
-                    if (count == 100) {
+                    if (total == lenghtOfFile) {
                         progressDialog.dismiss();
                     }
                 }

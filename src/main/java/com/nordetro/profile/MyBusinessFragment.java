@@ -300,7 +300,7 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
 
             try {
                 tvBusinessName.setText(business_obj.getString("name"));
-                tvCatName.setText(AppUtils.orDash(business_obj.getString("short_desc")));
+                tvCatName.setText(AppUtils.orDash(business_obj.optString("short_desc")));
 
                 share.setText(App.getLabel("make_share"));
                 edit.setText(App.getLabel("make_edit"));
@@ -310,17 +310,17 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
                 Drawable dr = null;
                 // Delete is shown only for pending and rejected businesses. Any other status
                 // leaves the status text and the delete button as inflated.
-                if (business_obj.getString("status").toString().equalsIgnoreCase("pending")) {
+                if (business_obj.optString("status").equalsIgnoreCase("pending")) {
                     delete.setVisibility(View.VISIBLE);
                     status.setText(App.getLabel("status_pending"));
                     dr = getResources().getDrawable(R.drawable.tv_pending_bg);
                     status.setBackground(dr);
-                } else if (business_obj.getString("status").toString().equalsIgnoreCase("approved")) {
+                } else if (business_obj.optString("status").equalsIgnoreCase("approved")) {
                     delete.setVisibility(View.GONE);
                     status.setText(App.getLabel("status_approved"));
                     dr = getResources().getDrawable(R.drawable.tv_accept_bg);
                     status.setBackground(dr);
-                } else if (business_obj.getString("status").toString().equalsIgnoreCase("rejected")) {
+                } else if (business_obj.optString("status").equalsIgnoreCase("rejected")) {
                     delete.setVisibility(View.VISIBLE);
                     status.setText(App.getLabel("status_reject"));
                     dr = getResources().getDrawable(R.drawable.tv_reject_bg);
@@ -494,12 +494,12 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
                         total += count;
                         // publishing the progress....
                         // After this onProgressUpdate will be called
-                        publishProgress("" + (int) ((total * 100) / fileLength));
+                        if (fileLength > 0) publishProgress("" + (int) ((total * 100) / fileLength));
 
                         // writing data to file
                         output.write(data, 0, count);
 
-                        if (progressDialog != null && count == 100) {
+                        if (progressDialog != null && total == fileLength) {
                             progressDialog.dismiss();
                         }
                     }
@@ -554,7 +554,7 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
             progressDialog.setProgress(0);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
 

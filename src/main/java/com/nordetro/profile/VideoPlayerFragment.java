@@ -241,7 +241,12 @@ public class VideoPlayerFragment extends androidx.fragment.app.Fragment implemen
      * onPostExecute share the file when it finishes.
      */
     public void shareVideo(){
-        if(HomeActivity.connectivityChecker.isConnected()){
+        // A running download still writes the file, so it is neither shared nor started again.
+        if(App.isDownloading){
+            HomeActivity.messenger.showToast(App.getLabel("download_running"));
+            return;
+        }
+        if(HomeActivity.connectivityChecker.isConnected() || isDownloaded(videoData.optString("path"))){
             try {
                 if(isDownloaded(videoData.getString("path"))){
                     shareAfterDownload=false;
@@ -388,7 +393,7 @@ public class VideoPlayerFragment extends androidx.fragment.app.Fragment implemen
                         // Integer division truncates: 300 of 1200 bytes gives (300*100)/1200 = 25,
                         // and 1023 of 1024 gives 99, so 100 appears only once the last chunk is
                         // counted.
-                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
                         output.write(data, 0, bytesRead);
                     }
 
