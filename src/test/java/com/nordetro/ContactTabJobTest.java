@@ -2,6 +2,7 @@ package com.nordetro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +90,44 @@ public class ContactTabJobTest extends ContactListTestBase {
             list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
             settle();
             assertEquals(tag, 4, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+            backToContactTab();
+        }
+    }
+
+    /**
+     * Amit's son comes back from the server with an empty name and no business or mobile. He gets no index letter,
+     * and a row reused from him to Amit and back shows, and opens, the member it holds now.
+     */
+    @Test
+    public void rowsReusedBetweenAMemberWithAnEmptyNameAndAnotherShowTheirOwnData() throws Exception {
+        String amit = register("Amit", "Kanu", "1", "Textiles", "9000000001", "is_marriage_subject", "true");
+        JSONObject son = post("family_member", "action", "add", "user_id", amit, "lang", "en", "your_name", "Kiran",
+                "father_name", "Amit", "surname_id", "1", "is_marriage_subject", "true").getJSONArray("result").getJSONObject(0);
+        post("family_member", "action", "edit", "user_id", son.getString("user_id"), "pid", amit, "lang", "en", "your_name", "");
+        server.setCommittee(amit, true);
+        server.setCommittee(son.getString("user_id"), true);
+        openContactTab();
+        for (String tag : new String[] {"userlist", "committee_member", "marriage_releted"}) {
+            View list = openList(tag);
+            SectionIndexer index = (SectionIndexer) ((RecyclerView) list.findViewById(R.id.fast_scroller_recycler)).getAdapter();
+            assertEquals(tag, "A", index.getSections()[0]);
+            assertEquals(tag, 1, index.getPositionForSection(0));
+            type(list, "Textil");
+            View row = rowAt(list, 0);
+            assertTrue(tag, shown(row.findViewById(R.id.tv_profession)) && shown(row.findViewById(R.id.tv_mobileno)));
+            type(list, "");
+            row = rowAt(list, 0);
+            assertEquals(tag, "", field(row.findViewById(R.id.iv_profile_img), "text"));
+            if (tag.equals("userlist")) {
+                row.performClick();
+                waitUntil(() -> screen("user_detail") != null);
+                View detail = screen("user_detail");
+                assertEquals(" Amit Patel", text(detail, R.id.tv_name));
+                detail.findViewById(R.id.tv_family_member).performClick();
+                waitUntil(() -> rowCount(detail) == 1 && rowAt(detail, 0) != null);
+                rowAt(detail, 0).performClick();
+                waitUntil(() -> screen("member_detail") != null);
+            }
             backToContactTab();
         }
     }

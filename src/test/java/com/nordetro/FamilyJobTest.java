@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +39,14 @@ public class FamilyJobTest extends OwnDataJobBase {
 
     private JSONArray family(String userId) throws Exception {
         return post("family_member", "action", "list", "user_id", userId, "lang", "en").getJSONArray("result");
+    }
+
+    /** Holds a finger on view past the long-press time, then lifts it, as a user does. */
+    private static void longPress(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, ViewConfiguration.getLongPressTimeout() + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private static SweetAlertDialog sweetAlert() {
@@ -71,8 +84,9 @@ public class FamilyJobTest extends OwnDataJobBase {
         assertFalse(shown(detail.findViewById(R.id.tv_gender))); // members carry no gender
         detail.findViewById(R.id.iv_back).performClick();
 
-        row(1, 0).findViewById(R.id.rl_main).performLongClick();
+        longPress(row(1, 0).findViewById(R.id.rl_main));
         assertEquals(App.getLabel("want_to_edit_delete"), sweetAlert().getContentText());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("member_detail")); // the release is no tap
         sweetAlert().findViewById(R.id.confirm_button).performClick();
         form = screen("member_add_edit").getView();
         assertEquals("Rohan", text(form, R.id.etname));
@@ -118,6 +132,36 @@ public class FamilyJobTest extends OwnDataJobBase {
         edit.findViewById(R.id.btnupdate).performClick();
         waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("member_add_edit") == null);
         assertEquals("widowed", family(App.preferences.getString("user_id")).getJSONObject(0).getString("marital_status"));
+    }
+
+    /** A member whose name came back empty still opens for editing, with the rest of his data filled in. */
+    @Test
+    public void aMemberWithAnEmptyNameOpensForEditingWithHisData() throws Exception {
+        String id = startHome("kiran", "Kiran").getString("user_id");
+        String son = post("family_member", "action", "add", "user_id", id, "lang", "en", "your_name", "Rohan", "father_name", "Kiran",
+                "surname_id", "1", "mobileno", "9123456789", "relationship", "putra", "marital_status", "unmarried")
+                .getJSONArray("result").getJSONObject(0).getString("user_id");
+        post("family_member", "action", "edit", "user_id", son, "pid", id, "lang", "en", "your_name", "");
+        open(R.id.nav_family, "my_family");
+        row(1, 0).findViewById(R.id.rl_main).performLongClick();
+        sweetAlert().findViewById(R.id.confirm_button).performClick();
+        View form = screen("member_add_edit").getView();
+        settle();
+        assertEquals("9123456789", text(form, R.id.etmobile));
+        assertEquals("Son", selected(form, R.id.etrelationship));
+    }
+
+    /** The user's own surname is missing from the cached list, so the member's surname list is empty: saving asks for one. */
+    @Test
+    public void savingWithAnEmptySurnameListAsksForASurname() throws Exception {
+        View form = addForm();
+        App.preferences.putString2("userdata", new JSONObject(App.preferences.getString("userdata")).put("surname_id", 7).toString());
+        select(form, R.id.etrelationship, SON);
+        assertEquals(0, spinnerItems(form, R.id.etsname));
+        type(form, R.id.etname, "Rohan");
+        type(form, R.id.etfname, "Kiran");
+        tapRejected(form.findViewById(R.id.btnupdate));
+        assertTrue(ShadowToast.showedToast(App.getLabel("please_enter_surname")));
     }
 
     @Test

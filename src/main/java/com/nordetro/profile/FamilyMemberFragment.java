@@ -32,7 +32,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.nordetro.Activity.HomeActivity;
-import com.nordetro.Activity.StartActivity;
 import com.nordetro.App;
 import com.nordetro.Common.ApiConfig;
 import com.nordetro.Common.AppUtils;
@@ -766,7 +765,7 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
                     avatarImage.setState(2);
                     Picasso.get().load(memberData.getString("avatar")).into(avatarImage);
                 } else {
-                    avatarImage.setText("" + memberData.getString("your_name").toUpperCase().charAt(0));
+                    avatarImage.setText(memberData.getString("your_name").isEmpty() ? "" : "" + memberData.getString("your_name").toUpperCase().charAt(0));
                     avatarImage.setTextStyle(1.0f);
                     avatarImage.setState(1);
                 }
@@ -786,6 +785,8 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
                 // The stored blood_group must match one of bloodGroups exactly, for example "AB+".
                 int bloodPos = Arrays.asList(bloodGroups).indexOf(memberData.getString("blood_group"));
                 AppUtils.logWarning("" + bloodPos);
+                // Any other value, e.g. "" for none chosen, selects the prompt entry.
+                bloodPos = Math.max(bloodPos, 0);
                 bloodGroupSpinner.setSelection(bloodPos);
 
                 // A confirmed committee member is shown checked and locked. Otherwise
@@ -912,7 +913,7 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
             if (fatherInLawInput.getVisibility() == View.VISIBLE) {
                 nameValuePairs.add(new BasicNameValuePair("father_in_law", fatherInLawInput.getText().toString()));
             } else {
-                nameValuePairs.add(new BasicNameValuePair("father_in_law", fatherInLawInput.getText().toString()));
+                nameValuePairs.add(new BasicNameValuePair("father_in_law", ""));
             }
 
             nameValuePairs.add(new BasicNameValuePair("birth_date", birthDateInput.getText().toString()));
@@ -921,7 +922,7 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
             nameValuePairs.add(new BasicNameValuePair("business_address", businessAddressInput.getText().toString().trim()));
             nameValuePairs.add(new BasicNameValuePair("mobileno", mobileInput.getText().toString().trim()));
             nameValuePairs.add(new BasicNameValuePair("address", addressInput.getText().toString().trim()));
-            nameValuePairs.add(new BasicNameValuePair("blood_group", "" + bloodGroupSpinner.getSelectedItem().toString()));
+            nameValuePairs.add(new BasicNameValuePair("blood_group", bloodGroupSpinner.getSelectedItemPosition() > 0 ? bloodGroupSpinner.getSelectedItem().toString() : ""));
             String relationKey = relationKeysByName.get(relationNames[relationshipSpinner.getSelectedItemPosition()]);
             String maritalKey = maritalKeysByName.get(maritalNames[maritalStatusSpinner.getSelectedItemPosition()]);
             nameValuePairs.add(new BasicNameValuePair("marital_status", maritalKey));
@@ -1093,9 +1094,9 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
 
         // A surname_id of "0" at the selected position counts as no surname chosen.
         if (surnameSpinner.getVisibility() == View.VISIBLE) {
-            if (Integer.parseInt(surnameIdByPosition.get(surnameSpinner.getSelectedItemPosition())) == 0) {
+            if (!surnameIdByPosition.containsKey(surnameSpinner.getSelectedItemPosition()) || Integer.parseInt(surnameIdByPosition.get(surnameSpinner.getSelectedItemPosition())) == 0) {
                 surnameSpinner.requestFocus();
-                StartActivity.messenger.showToast(App.getLabel("please_enter_surname"));
+                HomeActivity.messenger.showToast(App.getLabel("please_enter_surname"));
                 resultStatus = true;
             }
         }

@@ -315,6 +315,8 @@ public class MarriageRelatedFragment extends Fragment {
                 viewHolder.professionText.setText(AppUtils.orEmpty(item.getString("business")));
                 viewHolder.mobileText.setText(AppUtils.orEmpty(item.getString("mobileno")));
                 // Profession and mobile rows are hidden when blank after trimming.
+                viewHolder.professionText.setVisibility(View.VISIBLE);
+                viewHolder.mobileText.setVisibility(View.VISIBLE);
                 if (viewHolder.professionText.getText().toString().trim().equalsIgnoreCase("")) {
                     viewHolder.professionText.setVisibility(View.GONE);
                 }
@@ -357,7 +359,7 @@ public class MarriageRelatedFragment extends Fragment {
                     Picasso.get().load(item.getString("avatar")).into(viewHolder.avatarImage);
                     return;
                 }
-                viewHolder.avatarImage.setText("" + item.getString("your_name").toUpperCase().charAt(0));
+                viewHolder.avatarImage.setText(item.getString("your_name").isEmpty() ? "" : "" + item.getString("your_name").toUpperCase().charAt(0));
                 viewHolder.avatarImage.setTextStyle(1.0f);
                 viewHolder.avatarImage.setState(1);
             } catch (Exception e) {
@@ -382,6 +384,7 @@ public class MarriageRelatedFragment extends Fragment {
             int size = items.size();
             for (int i = 0; i < size; i++) {
                 try {
+                    if (items.get(i).getString("your_name").isEmpty()) continue;
                     String substring = String.valueOf(items.get(i).getString("your_name").charAt(0)).toUpperCase();
                     if (!arrayList.contains(substring)) {
                         arrayList.add(substring);

@@ -238,6 +238,8 @@ public class MarriageRelatedFragment2 extends Fragment {
                 holder.nameView.setText(member.getString("your_name")+" "+member.getString("father_name")+" "+member.getString("surname"));
                 holder.professionView.setText(AppUtils.orEmpty(member.getString("business")));
                 holder.mobileView.setText(AppUtils.orEmpty(member.getString("mobileno")));
+                holder.professionView.setVisibility(View.VISIBLE);
+                holder.mobileView.setVisibility(View.VISIBLE);
                 if(holder.professionView.getText().toString().trim().equalsIgnoreCase("")){
                     holder.professionView.setVisibility(View.GONE);
                 }
@@ -287,7 +289,7 @@ public class MarriageRelatedFragment2 extends Fragment {
                     holder.avatarView.setState(2);
                     Picasso.get().load(member.getString("avatar")).into(holder.avatarView);
                 }else {
-                    holder.avatarView.setText("" + member.getString("your_name").toUpperCase().charAt(0));
+                    holder.avatarView.setText(member.getString("your_name").isEmpty() ? "" : "" + member.getString("your_name").toUpperCase().charAt(0));
                     holder.avatarView.setTextStyle(1);
                     holder.avatarView.setState(1);
                 }
@@ -347,6 +349,7 @@ public class MarriageRelatedFragment2 extends Fragment {
 
             for (int i = 0, size = items.size(); i < size; i++) {
                 try {
+                    if (items.get(i).getString("your_name").isEmpty()) continue;
                     String section = String.valueOf(items.get(i).getString("your_name").charAt(0)).toUpperCase();
                     if (!sections.contains(section)) {
                         sections.add(section);

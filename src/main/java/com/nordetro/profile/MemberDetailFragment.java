@@ -165,12 +165,12 @@ public class MemberDetailFragment extends Fragment {
         // button is wired outside this try, so it works either way.
         try {
             // A missing avatar (list rows of getUserbyType omit it), or an empty or blank one,
-            // falls back to the initial. An empty your_name then throws.
+            // falls back to the initial; an empty your_name shows none.
             if (!userData.optString("avatar").trim().equalsIgnoreCase("")) {
                 avatar.setState(2);
                 Picasso.get().load(userData.getString("avatar")).into(avatar);
             } else {
-                avatar.setText("" + userData.getString("your_name").toUpperCase().charAt(0));
+                avatar.setText(userData.getString("your_name").isEmpty() ? "" : "" + userData.getString("your_name").toUpperCase().charAt(0));
                 avatar.setTextStyle(1);
                 avatar.setState(1);
             }

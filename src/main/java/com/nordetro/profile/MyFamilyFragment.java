@@ -147,9 +147,15 @@ public class MyFamilyFragment extends Fragment {
         final ResponseCallback<String> callback = new ResponseCallback<String>() {
             @Override
             public void onResponse(String json) {
-                // The raw response is cached before its status is checked. A reply with status
-                // false is stored too and is shown again the next time the view is built.
-                HomeActivity.prefs.putString2("data_myfamily", json);
+                // Only a reply with a true status is cached, so a failed one leaves the last good
+                // list for the next time the view is built.
+                try {
+                    if (new JSONObject(json).getBoolean(ApiConfig.statusKey)) {
+                        HomeActivity.prefs.putString2("data_myfamily", json);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 populateFamily(json);
 
             }
@@ -296,7 +302,7 @@ public class MyFamilyFragment extends Fragment {
                     }
                 });
                 // A missing or blank "avatar" falls back to the first letter of "your_name". An
-                // empty "your_name" makes charAt(0) throw, and the row is returned without click
+                // empty "your_name" shows no letter, and the row still gets its click
                 // handlers.
                 if (member.has("avatar") && !member.getString("avatar").trim().equalsIgnoreCase("")) {
                     // state 2: show the loaded image
@@ -306,7 +312,7 @@ public class MyFamilyFragment extends Fragment {
                 } else {
 
 
-                    profileImg.setText("" + member.getString("your_name").toUpperCase().charAt(0));
+                    profileImg.setText(member.getString("your_name").isEmpty() ? "" : "" + member.getString("your_name").toUpperCase().charAt(0));
                     profileImg.setTextStyle(1f);
                     // state 1: show the initial letter
                     profileImg.setState(1);
@@ -476,9 +482,9 @@ public class MyFamilyFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // Returning false leaves the long press unconsumed, so Android may also
+                        // Returning true consumes the long press, so Android does not also
                         // deliver a click on release and run the row's detail handler.
-                        return false;
+                        return true;
                     }
                 });
 

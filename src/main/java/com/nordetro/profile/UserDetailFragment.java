@@ -169,13 +169,13 @@ public class UserDetailFragment extends Fragment {
         try {
             // trim means a whitespace-only URL counts as no avatar. A URL loads the image with
             // state 2; otherwise the first letter of your_name is shown with state 1. An empty
-            // your_name throws and skips every field below.
+            // your_name shows no letter.
             if (!parentData.getString("avatar").trim().equalsIgnoreCase("")) {
                 avatar.setState(2);
                 Picasso.get().load(parentData.getString("avatar"))
                         .into(avatar);
             } else {
-                avatar.setText(parentData.getString("your_name").toUpperCase().charAt(0) + "");
+                avatar.setText(parentData.getString("your_name").isEmpty() ? "" : parentData.getString("your_name").toUpperCase().charAt(0) + "");
                 avatar.setTextStyle(1.0f);
                 avatar.setState(1);
             }
@@ -339,12 +339,12 @@ public class UserDetailFragment extends Fragment {
                                 .transform(new CropCircleTransformation())
                                 .into(profileImg);
                     } else {
-                        profileImg.setText(item.getString("your_name").toUpperCase().charAt(0) + "");
+                        profileImg.setText(item.getString("your_name").isEmpty() ? "" : item.getString("your_name").toUpperCase().charAt(0) + "");
                         profileImg.setTextStyle(1.0f);
                         profileImg.setState(1);
                     }
                 } else {
-                    profileImg.setText(item.getString("your_name").toUpperCase().charAt(0) + "");
+                    profileImg.setText(item.getString("your_name").isEmpty() ? "" : item.getString("your_name").toUpperCase().charAt(0) + "");
                     profileImg.setTextStyle(1.0f);
                     profileImg.setState(1);
                 }

@@ -275,13 +275,15 @@ public class UserListFragment extends Fragment {
 
         public void bindUser(final UserViewHolder holder, int position) {
 
-            // A missing key or an empty "your_name" throws inside the try. The catch then leaves
+            // A missing key throws inside the try. The catch then leaves
             // the rest of this row's setup, including the click listener, undone.
             final JSONObject user = users.get(position);
             try {
                 holder.nameView.setText(user.getString("your_name") + " " + user.getString("father_name") + " " + user.getString("surname"));
                 holder.professionView.setText(AppUtils.orEmpty(user.getString("business")));
                 holder.mobileView.setText(AppUtils.orEmpty((user.getString("mobileno"))));
+                holder.professionView.setVisibility(View.VISIBLE);
+                holder.mobileView.setVisibility(View.VISIBLE);
                 if(holder.professionView.getText().toString().trim().equalsIgnoreCase(""))
                 {
                     holder.professionView.setVisibility(View.GONE);
@@ -299,7 +301,7 @@ public class UserListFragment extends Fragment {
                     Picasso.get().load(user.getString("avatar")).into(holder.avatarView);
                 }
                 else{
-                    holder.avatarView.setText(""+user.getString("your_name").toUpperCase().charAt(0));
+                    holder.avatarView.setText(user.getString("your_name").isEmpty() ? "" : ""+user.getString("your_name").toUpperCase().charAt(0));
                     holder.avatarView.setTextStyle(1.0F);
                     holder.avatarView.setState(1);
                 }
@@ -376,6 +378,7 @@ public class UserListFragment extends Fragment {
             sectionPositions = new ArrayList<>(26);
             for (int i = 0, size = users.size(); i < size; i++) {
                 try {
+                    if (users.get(i).getString("your_name").isEmpty()) continue;
                     String section = String.valueOf(users.get(i).getString("your_name").charAt(0)).toUpperCase();
                     if (!sections.contains(section)) {
                         sections.add(section);
