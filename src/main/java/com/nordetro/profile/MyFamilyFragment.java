@@ -395,9 +395,9 @@ public class MyFamilyFragment extends Fragment {
                                                                     public void onResponse(String json) {
                                                                         try {
                                                                             JSONObject object = new JSONObject(json);
-                                                                            // Stored only after the JSON parses, and whether or
-                                                                            // not the status is true, so the cache always
-                                                                            // follows the last parsed delete reply.
+                                                                            // Stored only after the JSON parses, and only with a
+                                                                            // true status, so a failed delete keeps the cached list.
+                                                                            if (object.getBoolean(ApiConfig.statusKey))
                                                                             HomeActivity.prefs.putString2("data_myfamily", json);
 
                                                                             if (object.getBoolean(ApiConfig.statusKey)) {

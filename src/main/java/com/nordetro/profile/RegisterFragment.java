@@ -449,7 +449,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         // Relies on validateForm having rejected position 0. A position with no map entry would
         // send the text "null".
         params.add(new BasicNameValuePair("surname_id", "" + surnameIds.get(surnameSpinner.getSelectedItemPosition())));
-        params.add(new BasicNameValuePair("blood_group", bloodGroupSpinner.getSelectedItem().toString()));
+        params.add(new BasicNameValuePair("blood_group", bloodGroupSpinner.getSelectedItemPosition() > 0 ? bloodGroupSpinner.getSelectedItem().toString() : ""));
         // Female is sent whenever the male button is not checked, including when neither is
         // checked.
         if (maleRadio.isChecked())
