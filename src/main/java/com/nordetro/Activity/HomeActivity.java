@@ -279,8 +279,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // Uses the first letter of your_name, upper-cased. An empty name sets none: it would throw
                     // StringIndexOutOfBoundsException, which the JSONException catch does not
                     // cover.
-                    if (!this.userData.getString("your_name").isEmpty())
-                    this.avatarImage.setText("" + this.userData.getString("your_name").toUpperCase().charAt(0));
+                    this.avatarImage.setText(AppUtils.initialOf(this.userData.getString("your_name")));
                     this.avatarImage.setTextStyle(1.0f);
                     this.avatarImage.setState(1);
                 }

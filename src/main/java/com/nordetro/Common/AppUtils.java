@@ -46,6 +46,11 @@ public class AppUtils {
 
     }
 
+    // The avatar letter: the first letter of the upper-cased name, or none for an empty name
+    public static String initialOf(String name) {
+        return name.isEmpty() ? "" : "" + name.toUpperCase().charAt(0);
+    }
+
     // Places a call to the given number; the call is started whatever the permission check returns
     public void callPhone(String number) {
         try {

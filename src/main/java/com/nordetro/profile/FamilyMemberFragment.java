@@ -765,7 +765,7 @@ public class FamilyMemberFragment extends Fragment implements View.OnClickListen
                     avatarImage.setState(2);
                     Picasso.get().load(memberData.getString("avatar")).into(avatarImage);
                 } else {
-                    avatarImage.setText(memberData.getString("your_name").isEmpty() ? "" : "" + memberData.getString("your_name").toUpperCase().charAt(0));
+                    avatarImage.setText(AppUtils.initialOf(memberData.getString("your_name")));
                     avatarImage.setTextStyle(1.0f);
                     avatarImage.setState(1);
                 }

@@ -359,7 +359,7 @@ public class MarriageRelatedFragment extends Fragment {
                     Picasso.get().load(item.getString("avatar")).into(viewHolder.avatarImage);
                     return;
                 }
-                viewHolder.avatarImage.setText(item.getString("your_name").isEmpty() ? "" : "" + item.getString("your_name").toUpperCase().charAt(0));
+                viewHolder.avatarImage.setText(AppUtils.initialOf(item.getString("your_name")));
                 viewHolder.avatarImage.setTextStyle(1.0f);
                 viewHolder.avatarImage.setState(1);
             } catch (Exception e) {

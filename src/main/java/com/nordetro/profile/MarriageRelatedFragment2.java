@@ -289,7 +289,7 @@ public class MarriageRelatedFragment2 extends Fragment {
                     holder.avatarView.setState(2);
                     Picasso.get().load(member.getString("avatar")).into(holder.avatarView);
                 }else {
-                    holder.avatarView.setText(member.getString("your_name").isEmpty() ? "" : "" + member.getString("your_name").toUpperCase().charAt(0));
+                    holder.avatarView.setText(AppUtils.initialOf(member.getString("your_name")));
                     holder.avatarView.setTextStyle(1);
                     holder.avatarView.setState(1);
                 }

@@ -170,7 +170,7 @@ public class MemberDetailFragment extends Fragment {
                 avatar.setState(2);
                 Picasso.get().load(userData.getString("avatar")).into(avatar);
             } else {
-                avatar.setText(userData.getString("your_name").isEmpty() ? "" : "" + userData.getString("your_name").toUpperCase().charAt(0));
+                avatar.setText(AppUtils.initialOf(userData.getString("your_name")));
                 avatar.setTextStyle(1);
                 avatar.setState(1);
             }

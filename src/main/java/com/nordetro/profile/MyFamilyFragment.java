@@ -312,7 +312,7 @@ public class MyFamilyFragment extends Fragment {
                 } else {
 
 
-                    profileImg.setText(member.getString("your_name").isEmpty() ? "" : "" + member.getString("your_name").toUpperCase().charAt(0));
+                    profileImg.setText(AppUtils.initialOf(member.getString("your_name")));
                     profileImg.setTextStyle(1f);
                     // state 1: show the initial letter
                     profileImg.setState(1);

@@ -175,7 +175,7 @@ public class UserDetailFragment extends Fragment {
                 Picasso.get().load(parentData.getString("avatar"))
                         .into(avatar);
             } else {
-                avatar.setText(parentData.getString("your_name").isEmpty() ? "" : parentData.getString("your_name").toUpperCase().charAt(0) + "");
+                avatar.setText(AppUtils.initialOf(parentData.getString("your_name")));
                 avatar.setTextStyle(1.0f);
                 avatar.setState(1);
             }
@@ -339,12 +339,12 @@ public class UserDetailFragment extends Fragment {
                                 .transform(new CropCircleTransformation())
                                 .into(profileImg);
                     } else {
-                        profileImg.setText(item.getString("your_name").isEmpty() ? "" : item.getString("your_name").toUpperCase().charAt(0) + "");
+                        profileImg.setText(AppUtils.initialOf(item.getString("your_name")));
                         profileImg.setTextStyle(1.0f);
                         profileImg.setState(1);
                     }
                 } else {
-                    profileImg.setText(item.getString("your_name").isEmpty() ? "" : item.getString("your_name").toUpperCase().charAt(0) + "");
+                    profileImg.setText(AppUtils.initialOf(item.getString("your_name")));
                     profileImg.setTextStyle(1.0f);
                     profileImg.setState(1);
                 }

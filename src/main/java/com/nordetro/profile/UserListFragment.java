@@ -301,7 +301,7 @@ public class UserListFragment extends Fragment {
                     Picasso.get().load(user.getString("avatar")).into(holder.avatarView);
                 }
                 else{
-                    holder.avatarView.setText(user.getString("your_name").isEmpty() ? "" : ""+user.getString("your_name").toUpperCase().charAt(0));
+                    holder.avatarView.setText(AppUtils.initialOf(user.getString("your_name")));
                     holder.avatarView.setTextStyle(1.0F);
                     holder.avatarView.setState(1);
                 }
