@@ -62,8 +62,10 @@ public class LoginJobsTest extends AppTestBase {
         registerUser("amit", "secret123", "Amit");
         grantPermissions();
         StartActivity activity = openLogin();
-        logIn(activity, "amit", "secret123");
-        activity.recreate();
+        synchronized (server) { // the server answers only once the screen has turned
+            logIn(activity, "amit", "secret123");
+            activity.recreate();
+        }
         waitUntil(() -> StartActivity.activityContext != activity);
         StartActivity turned = (StartActivity) StartActivity.activityContext;
         waitUntil(turned::isFinishing);

@@ -116,8 +116,10 @@ public class RegisterJobTest extends AppTestBase {
         StartActivity[] started = new StartActivity[1];
         View form = openRegister(started);
         fill(form, "Neha", "Suresh", "9876543210", "neha", "", "password1", "password1", 2);
-        form.findViewById(R.id.btnregister).performClick();
-        started[0].recreate();
+        synchronized (server) { // the server answers only once the screen has turned
+            form.findViewById(R.id.btnregister).performClick();
+            started[0].recreate();
+        }
         waitUntil(() -> StartActivity.activityContext != started[0]);
         StartActivity turned = (StartActivity) StartActivity.activityContext;
         waitUntil(turned::isFinishing);
