@@ -234,7 +234,7 @@ public class SurnameFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.btnmarriage_subject:
-                fragment = new MarriageRelatedFragment2();
+                fragment = new MarriageSubjectFragment();
                 fragmentTag = "marriage_releted";
                 break;
             default:

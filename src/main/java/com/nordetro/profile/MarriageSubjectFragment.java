@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists members requested with type "2", filtered by the search field, with a fast-scroll index
  * over the first letter of your_name. allMembers keeps the full result so filtering can be undone.
  */
-public class MarriageRelatedFragment2 extends Fragment {
+public class MarriageSubjectFragment extends Fragment {
     IndexFastScrollRecyclerView scrollerRecycler;
     MarriageAdapter adapter;
     ArrayList<JSONObject> filteredMembers =new ArrayList<>();
@@ -280,7 +280,7 @@ public class MarriageRelatedFragment2 extends Fragment {
                         memberDetailFragment.setArguments(bundle);
                         // "member_detail" is used both as the fragment tag and as the back-stack
                         // name.
-                        MarriageRelatedFragment2.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail").addToBackStack("member_detail").commit();
+                        MarriageSubjectFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail").addToBackStack("member_detail").commit();
 
                     }
                 });
