@@ -229,7 +229,7 @@ public class SurnameFragment extends Fragment implements View.OnClickListener {
         // A click from any other view returns without starting a transaction.
         switch (v.getId()) {
             case R.id.btncommitte_member:
-                fragment = new MarriageRelatedFragment();
+                fragment = new CommitteeMemberFragment();
                 fragmentTag = "committee_member";
                 break;
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * last successful server result. displayedItems holds the subset matching the search text and is
  * what the adapter shows.
  */
-public class MarriageRelatedFragment extends Fragment {
+public class CommitteeMemberFragment extends Fragment {
     MemberAdapter adapter;
     IndexFastScrollRecyclerView recyclerView;
     EditText searchEditText;
@@ -68,7 +68,7 @@ public class MarriageRelatedFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence cs, int start, int before, int count) {
-                MarriageRelatedFragment.this.filterMembers(cs.toString());
+                CommitteeMemberFragment.this.filterMembers(cs.toString());
             }
 
             @Override
@@ -169,7 +169,7 @@ public class MarriageRelatedFragment extends Fragment {
             HomeActivity.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    MarriageRelatedFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                    CommitteeMemberFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
             ((HomeActivity) HomeActivity.activityContext).getSupportActionBar().setTitle(App.getLabel("committee_member"));
@@ -190,7 +190,7 @@ public class MarriageRelatedFragment extends Fragment {
             @Override
             public void onResponse(String str) {
                 HomeActivity.prefs.putString2("committee_result", str);
-                MarriageRelatedFragment.this.handleMembersResponse(str);
+                CommitteeMemberFragment.this.handleMembersResponse(str);
             }
         };
         ArrayList<NameValuePair> arrayList = new ArrayList<>();
@@ -349,7 +349,7 @@ public class MarriageRelatedFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("user_data", item.toString());
                         memberDetailFragment.setArguments(bundle);
-                        MarriageRelatedFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail").addToBackStack("member_detail").commit();
+                        CommitteeMemberFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.home_fragment, memberDetailFragment, "member_detail").addToBackStack("member_detail").commit();
                     }
                 });
                 // With an "avatar" key, the image is loaded from that value and the method
