@@ -96,7 +96,7 @@ public class LoginFragment extends Fragment {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.popBackStack();
                 fragmentManager.beginTransaction()
-                        .add(R.id.start_fragment, new RegisterFragment()).addToBackStack((String) null).commit();
+                        .add(R.id.start_fragment, new RegisterFragment()).addToBackStack(null).commit();
             }
         });
         forgotPasswordText.setOnClickListener(new View.OnClickListener() {

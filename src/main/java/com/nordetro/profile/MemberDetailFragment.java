@@ -111,7 +111,7 @@ public class MemberDetailFragment extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
             ((HomeActivity) getActivity()).getSupportActionBar().hide();
-            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         avatar = (AvatarImageView) view.findViewById(R.id.iv_profile);

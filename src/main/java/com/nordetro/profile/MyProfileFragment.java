@@ -128,7 +128,7 @@ public class MyProfileFragment extends Fragment {
         // Fullscreen is added only when b() is non-null. The matching clear uses the same check.
         if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
             ((HomeActivity) getActivity()).getSupportActionBar().hide();
-            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         }
         avatar = (AvatarImageView) view.findViewById(R.id.iv_profile);

@@ -515,7 +515,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                 fragmentManager.beginTransaction()
                         .add(R.id.start_fragment, new LoginFragment())
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
 
                 break;

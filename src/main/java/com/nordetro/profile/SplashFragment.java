@@ -155,7 +155,7 @@ public class SplashFragment extends Fragment{
 
                 fragmentTransaction.beginTransaction()
                         .add(R.id.start_fragment, new LoginFragment())
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
             }
         }catch (Exception e){

@@ -91,7 +91,7 @@ public class UserDetailFragment extends Fragment {
         // clearing it.
         if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
             ((HomeActivity) getActivity()).getSupportActionBar().hide();
-            ((HomeActivity) getActivity()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         avatar = view.findViewById(R.id.iv_profile);
         backButton = view.findViewById(R.id.iv_back);
