@@ -219,7 +219,7 @@ public class FirebaseMessagingServices extends FirebaseMessagingService {
 
                 notificationBuilder.setSound(defaultSoundUri);
                 notificationBuilder.setAutoCancel(true);
-                notificationBuilder.setPriority(1);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
                 if (!message.equalsIgnoreCase("")) {
                     notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));

@@ -94,7 +94,7 @@ public class ContactUsFragment extends Fragment {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 ContactUsFragment.this.googleMap = googleMap;
-                ContactUsFragment.this.googleMap.setMapType(2);
+                ContactUsFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 // Marker and camera use the same coordinates; change both together.
                 LatLng latLng = new LatLng(21.572477, 71.0922678);
                 ContactUsFragment.this.googleMap.addMarker(new MarkerOptions().position(latLng).title(App.getLabel("gam_name")));

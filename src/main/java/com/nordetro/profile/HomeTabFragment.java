@@ -1,6 +1,7 @@
 package com.nordetro.profile;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class HomeTabFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // 8388611 is the start edge (Gravity.START)
-                    HomeActivity.drawerLayout.openDrawer(8388611);
+                    HomeActivity.drawerLayout.openDrawer(Gravity.START);
                 }
             };
             HomeActivity.toolbar.setNavigationOnClickListener(toggle);

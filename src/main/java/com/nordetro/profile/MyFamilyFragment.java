@@ -348,7 +348,7 @@ public class MyFamilyFragment extends Fragment {
                         try {
                             final SweetAlertDialog pDialog;
                             if (userInfo.getInt("pid") == 0) {
-                                pDialog = new SweetAlertDialog(getContext(), 3);
+                                pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
                                 pDialog.setTitleText(App.getLabel("are_you_sure"))
                                         .setContentText(App.getLabel("want_to_edit_delete"))
                                         .setConfirmText(App.getLabel("edit_it"))
@@ -380,7 +380,7 @@ public class MyFamilyFragment extends Fragment {
                                                 // The choice dialog is closed before the delete
                                                 // confirmation opens.
                                                 sDialog.dismissWithAnimation();
-                                                new SweetAlertDialog(getContext(), 3)
+                                                new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE)
                                                         .setTitleText(App.getLabel("are_you_sure"))
                                                         .setConfirmText(App.getLabel("yes_delete_it"))
                                                         .showContentText(false)
@@ -414,7 +414,7 @@ public class MyFamilyFragment extends Fragment {
                                                                                                 deleteDialog.dismissWithAnimation();
                                                                                             }
                                                                                         })
-                                                                                        .changeAlertType(2);
+                                                                                        .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
 
                                                                                 JSONArray results = object.getJSONArray(ApiConfig.resultKey);
 
@@ -467,7 +467,7 @@ public class MyFamilyFragment extends Fragment {
                                             }
                                         });
                             } else {
-                                pDialog = new SweetAlertDialog(getContext(), 3);
+                                pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.WARNING_TYPE);
                                 pDialog.setTitleText(App.getLabel("sorry"))
                                         .setContentText(App.getLabel("you_have_not_permission"))
                                         .setConfirmText(App.getLabel("ok"))
