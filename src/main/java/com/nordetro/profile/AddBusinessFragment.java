@@ -287,7 +287,6 @@ public class AddBusinessFragment extends androidx.fragment.app.Fragment implemen
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     try {
-                        Uri resultUri = result.getUri();
                         String sourcePath = result.getUri().toString();
                         File sourceFile = new File(new URI(sourcePath));
                         bannerImage = rootView.findViewById(R.id.iv_banner);

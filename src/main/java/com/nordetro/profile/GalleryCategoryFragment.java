@@ -91,7 +91,7 @@ public class GalleryCategoryFragment extends androidx.fragment.app.Fragment {
         // An empty language preference falls back to "en".
         postParameters.add(HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")?new BasicNameValuePair("lang", "en"):new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ApiRefreshTask(responseCallback,postParameters,getActivity()).execute(new String[]{ApiConfig.galleryUrl});
+            new ApiRefreshTask(responseCallback,postParameters,getActivity()).execute(ApiConfig.galleryUrl);
         } else {
             HomeActivity.prefs.putBoolean2("load_gallery", true);
         }

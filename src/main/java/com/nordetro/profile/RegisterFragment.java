@@ -273,7 +273,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         //Get the Uri of the cropped image
-                        result.getUri();
 
                         String imageUrl = result.getUri().toString();
                         // new File(URI) accepts only file: URIs. Any other scheme throws into the
