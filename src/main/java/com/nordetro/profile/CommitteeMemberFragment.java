@@ -193,16 +193,16 @@ public class CommitteeMemberFragment extends Fragment {
                 CommitteeMemberFragment.this.handleMembersResponse(str);
             }
         };
-        ArrayList<NameValuePair> arrayList = new ArrayList<>();
-        arrayList.add(new BasicNameValuePair("type", "1"));
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("type", "1"));
         // An empty stored language falls back to "en".
         if (!HomeActivity.prefs.getString("language").toString().equalsIgnoreCase("")) {
-            arrayList.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
+            params.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
         } else {
-            arrayList.add(new BasicNameValuePair("lang", "en"));
+            params.add(new BasicNameValuePair("lang", "en"));
         }
         if (HomeActivity.connectivityChecker.isConnected()) {
-            new ServiceRequestTask(callback, arrayList, getActivity()).execute(new String[]{ApiConfig.getUserByTypeUrl});
+            new ServiceRequestTask(callback, params, getActivity()).execute(ApiConfig.getUserByTypeUrl);
         } else {
             HomeActivity.messenger.showToast(App.getLabel("no_internet_connetivity"));
         }

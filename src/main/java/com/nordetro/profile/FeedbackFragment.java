@@ -168,20 +168,20 @@ public class FeedbackFragment extends Fragment {
                     }
                 }
             };
-            ArrayList<NameValuePair> arrayList = new ArrayList<>();
-            arrayList.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
-            arrayList.add(new BasicNameValuePair("name", this.nameInput.getText().toString().trim()));
-            arrayList.add(new BasicNameValuePair("mobileno", this.mobileInput.getText().toString().trim()));
-            arrayList.add(new BasicNameValuePair("msg", this.descriptionInput.getText().toString().trim()));
+            ArrayList<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("user_id", HomeActivity.prefs.getString("user_id")));
+            params.add(new BasicNameValuePair("name", this.nameInput.getText().toString().trim()));
+            params.add(new BasicNameValuePair("mobileno", this.mobileInput.getText().toString().trim()));
+            params.add(new BasicNameValuePair("msg", this.descriptionInput.getText().toString().trim()));
             // email is sent only when entered.
             if (!this.emailInput.getText().toString().trim().equalsIgnoreCase("")) {
-                arrayList.add(new BasicNameValuePair("email", this.emailInput.getText().toString().trim()));
+                params.add(new BasicNameValuePair("email", this.emailInput.getText().toString().trim()));
             }
             // lang is sent as stored, with no fallback to "en" like the one the member list uses.
-            arrayList.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
+            params.add(new BasicNameValuePair("lang", HomeActivity.prefs.getString("language")));
             // When offline, nothing is sent and the inputs are kept.
             if (HomeActivity.connectivityChecker.isConnected()) {
-                this.submitTask = new ServiceRequestTask(this.submitCallback, arrayList, this.getActivity());
+                this.submitTask = new ServiceRequestTask(this.submitCallback, params, this.getActivity());
                 this.submitTask.execute(new String[]{ApiConfig.feedbackUrl});
                 return;
             }

@@ -426,9 +426,9 @@ public class MyBusinessFragment extends androidx.fragment.app.Fragment {
                 }
 
 
-                ImageRequest requestNull = ImageRequestBuilder
+                ImageRequest request = ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(business_obj.getString("image"))).setProgressiveRenderingEnabled(true).build();
-                banner.setController(Fresco.newDraweeControllerBuilder().setImageRequest(requestNull).setOldController(banner.getController())
+                banner.setController(Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(banner.getController())
                         .build());
 
             } catch (Exception e) {
