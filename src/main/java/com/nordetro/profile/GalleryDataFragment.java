@@ -150,7 +150,7 @@ public class GalleryDataFragment extends androidx.fragment.app.Fragment {
                 imageContainer.setVisibility(View.VISIBLE);
                 videoContainer.setVisibility(View.GONE);
                 // The selected tab gets white text and the white_right background, and the other
-                // tab gets white_left and the primary colour. H depends on the text colour set
+                // tab gets white_left and the primary colour. onResume depends on the text colour set
                 // here.
                 imageTab.setBackground(getResources().getDrawable(R.drawable.white_right));
                 videoTab.setBackground(getResources().getDrawable(R.drawable.white_left));

@@ -24,7 +24,7 @@ public class HomeTabFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A failure in the shared toolbar and drawer setup is only logged, so H still completes.
+        // A failure in the shared toolbar and drawer setup is only logged, so onResume still completes.
         try {
             HomeActivity.actionBarDrawerToggle.setDrawerIndicatorEnabled(true);
 
@@ -73,7 +73,7 @@ public class HomeTabFragment extends Fragment {
         }
 
         /**
-         * Positions 0 to 2 must stay in step with the count in b and the titles in c. Any other
+         * Positions 0 to 2 must stay in step with getCount and the titles in getPageTitle. Any other
          * position returns null.
          */
         @Override
@@ -92,7 +92,7 @@ public class HomeTabFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // Changing this count also means adding a fragment in a and a title in c.
+            // Changing this count also means adding a fragment in getItem and a title in getPageTitle.
             return 3;  // return number of tabs
         }
 

@@ -125,7 +125,7 @@ public class MyProfileFragment extends Fragment {
         }
         // Also set in the other lifecycle override.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Fullscreen is added only when b() is non-null. The matching clear uses the same check.
+        // Fullscreen is added only when getSupportActionBar() is non-null. The matching clear uses the same check.
         if (((HomeActivity) getActivity()).getSupportActionBar() != null) {
             ((HomeActivity) getActivity()).getSupportActionBar().hide();
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -345,7 +345,7 @@ public class VideoPlayerFragment extends androidx.fragment.app.Fragment implemen
         protected void onPreExecute() {
             downloadLayout.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.VISIBLE);
-            // App.h is set here and cleared on every exit path: the no-folder branch, the catch
+            // App.isDownloading is set here and cleared on every exit path: the no-folder branch, the catch
             // block and onPostExecute. onClick refuses a second download while it is set.
             App.isDownloading = true;
         }
