@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
-/** Helpers shared by the contact-tab and member-list job tests (J8, J9). */
+/** Helpers shared by the contact-tab and member-list tests. */
 abstract class ContactListTestBase extends AppTestBase {
     protected HomeActivity activity;
 

@@ -98,7 +98,7 @@ public class HomeJobTest extends HomeScreenBase {
         assertEquals(post("getUserById", "user_id", "1", "lang", "en").getString("message"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J6: a stored user with an empty name and no picture gets the letter avatar, without a letter. */
+    /** A stored user with an empty name and no picture gets the letter avatar, without a letter. */
     @Test
     public void storedUserWithAnEmptyNameOpensHome() throws Exception {
         grantPermissions();
@@ -128,7 +128,7 @@ public class HomeJobTest extends HomeScreenBase {
     }
 
     /**
-     * J6: a denial answered at once ("don't ask again": no rationale to show) asks no more; granting the permissions asked on
+     * A denial answered at once ("don't ask again": no rationale to show) asks no more; granting the permissions asked on
      * the home screen recreates it with the home tab once, so Back asks to exit.
      */
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers for the drawer jobs on the user's own data (J11-J13): reaching HomeActivity, its screens and the picture pick. */
+/** Helpers for the drawer screens on the user's own data: reaching HomeActivity, its screens and the picture pick. */
 public abstract class OwnDataJobBase extends AppTestBase {
     protected HomeActivity home;
     protected ActivityController<HomeActivity> homeController;

@@ -50,7 +50,7 @@ public class StartJobsTest extends AppTestBase {
     }
 
     /**
-     * J1: a denial that may still be prompted for asks again for what is still missing; one answered at once ("don't ask
+     * A denial that may still be prompted for asks again for what is still missing; one answered at once ("don't ask
      * again": no rationale to show) asks no more; both store false. A grant recreates the screen and stores true.
      */
     @Test
@@ -89,7 +89,7 @@ public class StartJobsTest extends AppTestBase {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", 1, Activity.RESULT_OK, data);
     }
 
-    /** J1: a reply with Gujarati as raw UTF-8 (not as backslash-u escapes) is read as UTF-8 and shown intact. */
+    /** A reply with Gujarati as raw UTF-8 (not as backslash-u escapes) is read as UTF-8 and shown intact. */
     @Test
     public void rawUtf8WordsReachTheScreenIntact() throws Exception {
         String login = post("word", "lang", "gu").getJSONObject("result").getString("login");
@@ -104,7 +104,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(login, ((Button) activity.findViewById(R.id.btnlogin)).getText().toString());
     }
 
-    /** J2 on a fresh install, English words cached by the start: Gujarati fetches its own list, stores the language and opens login. */
+    /** Language choice on a fresh install, English words cached by the start: Gujarati fetches its own list, stores the language and opens login. */
     @Test
     public void gujaratiLoadsItsWordsAndOpensLogin() throws Exception {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -120,7 +120,7 @@ public class StartJobsTest extends AppTestBase {
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** J2 with words cached in the chosen language: they are reused at once, and a stored login goes straight to the home screen. */
+    /** Language choice with words cached in the chosen language: they are reused at once, and a stored login goes straight to the home screen. */
     @Test
     public void cachedWordsAndStoredLoginOpenHome() throws Exception {
         logIn("amit", "secret123", "Amit");
